@@ -1,0 +1,113 @@
+/*
+ * Runs a background check against the store server when this receiver gets a broadcast and the
+ * network is connected. The static flag ConstantValues.isSendBroadcast gates the work. The flag is
+ * set only after checkAppUpdate and GeneralUtil.hasNewVersion both return without exception, so a
+ * failed run leaves it false and a later broadcast tries again. mGetApplicationInfo builds the
+ * installed-package string that checkAppUpdate sends through NetworkManager.getAppManage.
+ */
+package com.alvonor.mobile.appstore;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.util.Log;
+
+import com.alvonor.mobile.appstore.network.NetworkManager;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONException;
+
+public class ConnectiveNetReceiver extends BroadcastReceiver {
+    private Context con;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Kept in a field so the anonymous Runnable can reach it; each broadcast overwrites it.
+        this.con = context;
+        Log.e("-------ConstantValues.isSendBroadcast---------", "" + ConstantValues.isSendBroadcast);
+        // Once an earlier run in this process has set the flag, every later broadcast does
+        // nothing.
+        if (!ConstantValues.isSendBroadcast) {
+            boolean flag = GeneralUtil.isNetworkStateConnected(context);
+            if (flag) {
+                // The network calls run on a new thread because onReceive runs on the app's main
+                // thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            checkAppUpdate(con);
+                            boolean checkResult = GeneralUtil.hasNewVersion(con);
+                            if (checkResult) {
+                                Intent i = new Intent("com.alvonor.mobile.appstore.check.update_notifiction");
+                            }
+                            // Not reached if hasNewVersion throws, so the flag stays false after a
+                            // failed run.
+                            ConstantValues.isSendBroadcast = true;
+                        } catch (ClientProtocolException e) {
+                            e.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
+            }
+        }
+    }
+
+    private void checkAppUpdate(Context ctx) {
+        HashMap<String, Object> appListHashMap = null;
+        ArrayList<App> listApps = null;
+        try {
+            // The final argument is the package list from mGetApplicationInfo; the other string
+            // arguments are passed as they stand.
+            appListHashMap = NetworkManager.getAppManage(ctx, "", "", "yes", "100", "0", mGetApplicationInfo(ctx));
+            if (appListHashMap == null || appListHashMap.size() == 0
+                    || !(Boolean) appListHashMap.get("reqsuccess")) {
+                return;
+            }
+            // Any caught exception leaves listApps null, so the size check below does nothing.
+            listApps = (ArrayList<App>) appListHashMap.get("app_list");
+        } catch (ClientProtocolException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        if (listApps != null && listApps.size() >= 1) {
+            Intent intent = new Intent("com.alvonor.mobile.appstore.check.appupdate");
+            intent.putExtra("appSize", listApps.size());
+        }
+    }
+
+    // Lists installed packages (except this app) as "packageName,versionName,versionCode|" entries.
+    private String mGetApplicationInfo(Context ctx) {
+        StringBuilder sortType = new StringBuilder();
+        List<PackageInfo> apps = new ArrayList<PackageInfo>();
+        List<PackageInfo> paklist = ctx.getPackageManager().getInstalledPackages(0);
+        for (int i = 0; i < paklist.size(); i++) {
+            PackageInfo packageInfo = (PackageInfo) paklist.get(i);
+            ApplicationInfo appInfo = packageInfo.applicationInfo;
+            // Skips only this app, by exact package-name match.
+            if (!appInfo.packageName.equals("com.alvonor.mobile.appstore")) {
+                apps.add(packageInfo);
+                // For two packages the result looks like "a.b,1.0,3|c.d,2.1,7|", with a trailing
+                // separator; a null versionName is appended as the text "null".
+                sortType.append(appInfo.packageName).append(",").append(packageInfo.versionName).append(",")
+                        .append(packageInfo.versionCode).append("|");
+            }
+        }
+        return sortType.toString();
+    }
+}
