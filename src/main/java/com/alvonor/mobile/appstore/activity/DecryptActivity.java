@@ -157,7 +157,7 @@ public class DecryptActivity extends Activity
             this.finish();
         }
 
-        return decryptedPath;
+        return context.getFileStreamPath(outputFile.getName()).getPath();
     }
 
     class DecryptApkTask extends AsyncTask<String, Void, Void>

@@ -95,7 +95,7 @@ public class UpdateSelfDialogActivity extends Activity {
     }
 
     private void beforeDownloadStart() {
-        GeneralUtil.bindToService(this, new ServiceConnection() {
+        GeneralUtil.bindToService(getApplicationContext(), new ServiceConnection() {
             public void onServiceConnected(ComponentName arg0, IBinder arg1) {
                 mService = IAppServiceInterface.Stub.asInterface(arg1);
                 if (null == GeneralUtil.mAppService) {
@@ -110,7 +110,7 @@ public class UpdateSelfDialogActivity extends Activity {
     }
 
     private void behindDownload() {
-        GeneralUtil.unbindFromService(this);
+        GeneralUtil.unbindFromService(getApplicationContext());
     }
 
     @Override

@@ -518,6 +518,92 @@ class HTTParser {
         return resp;
     }// End of getAppList method
     
+    /**
+     * Get the apps of the store that are newer than the installed packages.
+     * Refer to Proto 21.
+     * @param installedPackages one "packageName,versionName,versionCode|"
+     * entry per installed package.
+     * @return Return the app list in a HashMap if the request was successful. 
+     * Otherwise, return error message.
+     * @throws ClientProtocolException
+     * @throws IOException
+     * @throws JSONException
+     */
+    protected static HashMap<String, Object> getAppManage(Context ctx,
+            final String loadCat1, final String loadCat2, final String paging,
+            final String numPerPage, final String pageNo, final String installedPackages)
+            throws ClientProtocolException, IOException, JSONException {
+        if (!HTTParser.checkUserLogin(ctx)) {
+            return null;
+        }
+        
+        Bundle protoTwentyOneParams = getProtoTwentyOneParams(ctx, loadCat1,
+                loadCat2, paging, numPerPage, pageNo, installedPackages);
+        JSONObject jsonResp = HTTPUtil.getHttpPostJSON(
+                "http://appstore.example/v3/appmanage.php", protoTwentyOneParams);
+        if (jsonResp == null) {
+            return null;
+        }
+        
+        HashMap<String, Object> resp = new HashMap<String, Object>();
+        resp.put("proto", jsonResp.getInt("proto"));
+        boolean reqStatus = jsonResp.getBoolean("reqsuccess");
+        resp.put("reqsuccess", reqStatus);
+        if (!reqStatus) {
+            HTTParser.storeErrorMsg(resp, jsonResp, ctx);
+            return resp;
+        }
+        if (!paging.equalsIgnoreCase("no")) {
+            resp.put("total_page", jsonResp.getInt("totalpage"));
+        }
+        resp.put("page_no", jsonResp.getInt("pageno"));
+        
+        JSONArray appArray = jsonResp.getJSONArray("list");
+        ArrayList<App> appList = new ArrayList<App>();
+        Cursor storedAppCursor = AppContentProvider.getInstance(ctx)
+                .getCurrentStoredApp();
+        for (int i = 0; i < appArray.length(); i++) {
+            JSONObject jo = appArray.getJSONObject(i);
+            App app = new App();
+            String pidNetwork = Uri.decode(jo.getString("appid"));
+            app.setPid(pidNetwork);
+            app.setLogoUrl(Uri.decode(jo.getString("logo_url")));
+            app.setName(Uri.decode(jo.getString("appname")));
+            app.setPackgeName(Uri.decode(jo.getString("packagename")));
+            Author author = new Author();
+            author.setName(Uri.decode(jo.getString("authorname")));
+            app.setAuthor(author);
+            app.setRate(jo.getInt("rate"));
+            app.setPrice(Uri.decode(jo.getString("price")));
+            app.setVersion(new Integer(Uri.decode(jo.getString("version"))));
+            app.setAppVersion(Uri.decode(jo.getString("appver")));
+            app.setSlogan(Uri.decode(jo.getString("slogan")));
+            app.setDownloadTimes(jo.getInt("downloads"));
+            
+            // if payed,the status is paid.
+            String appStatus = Uri.decode(jo.getString("appstat")).trim();
+            int status = getAppStatus(storedAppCursor, pidNetwork);
+            if (status != -1) {
+                app.setStatus(status);
+            }
+            if (status != 1 && status != 0 && status != 4) {
+                if (appStatus.equalsIgnoreCase("payed")) {
+                    app.setIsPaid(true);
+                    app.setStatus(2);
+                } else {
+                    app.setIsError(true);
+                    app.setStatus(3);
+                }
+            }
+            appList.add(app);
+        }
+        resp.put("app_list", appList);
+        if (storedAppCursor != null) {
+            storedAppCursor.close();
+        }
+        return resp;
+    }// End of getAppManage method
+    
     protected static HashMap<String, Object> getAppMotoPicks(Context ctx,
             final String loadCat1, final String loadCat2, final String paging,
             final String numPerPage, final String pageNo, final String sortType)
@@ -2286,6 +2372,44 @@ class HTTParser {
 		
 		return params;
 	}// End of getProtoTweentyParams method
+	
+	/**
+	 * Encapsulate the protocol parameters for Proto 21.
+	 * Check
+	 * <a href="ConstantValues.html#PROTO21_KEY">ConstantValues.PROTO21_KEY</a> 
+	 * for details. loadCat1 and loadCat2 may be null or empty.
+	 * 
+	 * @param installedPackages one "packageName,versionName,versionCode|"
+	 * entry per installed package.
+	 * @return Return a Bundle instance with all protocol parameter values 
+	 * for Prot 21.
+	 */
+	private static Bundle getProtoTwentyOneParams(Context ctx, final String loadCat1, 
+			final String loadCat2, final String paging, final String numPerPage, 
+			final String pageNo, final String installedPackages) throws ClientProtocolException,
+			IOException, JSONException {
+		Bundle params = new Bundle();
+		params.putString(ConstantValues.PROTO21_KEY[0], ConstantValues.PROTONUM[20]);
+		params.putString(ConstantValues.PROTO21_KEY[1], GeneralUtil.getUser(ctx).getUid());
+		if (!TextUtils.isEmpty(loadCat1)) {
+			params.putString(ConstantValues.PROTO21_KEY[2], TextUtils.isEmpty(loadCat2)
+					? loadCat1 : loadCat1 + "|" + loadCat2);
+		}
+		params.putString(ConstantValues.PROTO21_KEY[3], paging);
+		params.putString(ConstantValues.PROTO21_KEY[4], numPerPage);
+		if (pageNo != null) {
+			params.putString(ConstantValues.PROTO21_KEY[5], pageNo);
+		}
+		params.putString(ConstantValues.PROTO21_KEY[6], installedPackages);
+		params.putString(ConstantValues.PROTO21_KEY[7], GeneralUtil.getUser(ctx).getSid());
+		params.putString(ConstantValues.PROTO21_KEY[8], GeneralUtil.getPN());
+		params.putString(ConstantValues.PROTO21_KEY[9], 
+				GeneralUtil.getScreenSize(ctx));
+		params.putString(ConstantValues.PROTO21_KEY[10], 
+				new StringBuilder().append(GeneralUtil.getVersionCode(ctx)).toString());
+		
+		return params;
+	}// End of getProtoTwentyOneParams method
 	
 	/**
 	 * Store the error message in the HashMap, then invoke Proto 1 to

@@ -113,6 +113,33 @@ public final class NetworkManager {
 	}
 
 	/**
+	 * This method will connect to server to get the applications that are newer
+	 * than the installed packages.
+	 * 
+	 * @param context
+	 * @param category1
+	 *            The id of category type 1, may be null.
+	 * @param category2
+	 *            The id of category type 2, may be null.
+	 * @param paging
+	 * @param numPerPage
+	 * @param pageNo
+	 * @param installedPackages
+	 *            One "packageName,versionName,versionCode|" entry per package.
+	 * @return
+	 * @throws IOException
+	 * @throws JSONException
+	 * @throws ClientProtocolException
+	 */
+	public static HashMap<String, Object> getAppManage(Context context,
+			String category1, String category2, String paging,
+			String numPerPage, String pageNo, String installedPackages)
+			throws ClientProtocolException, IOException, JSONException {
+		return HTTParser.getAppManage(context, category1, category2, paging,
+				numPerPage, pageNo, installedPackages);
+	}
+
+	/**
 	 * This method will connect to server to get application detail information.
 	 * 
 	 * @param context

@@ -18,11 +18,13 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.alvonor.mobile.appstore.App;
 import com.alvonor.mobile.appstore.AppStoreApplication;
 import com.alvonor.mobile.appstore.ConstantValues;
 import com.alvonor.mobile.appstore.GeneralUtil;
 import com.alvonor.mobile.appstore.R;
 import com.alvonor.mobile.appstore.activity.DecryptActivity;
+import com.alvonor.mobile.appstore.activity.UpdateSelfWindowActivity;
 import com.alvonor.mobile.appstore.network.NetworkManager;
 import com.alvonor.mobile.appstore.provider.AppContentProvider;
 import com.alvonor.mobile.appstore.service.download.DownloadManager;
@@ -117,11 +119,17 @@ public class AppService extends Service {
 		installFilter
 				.addAction("com.alvonor.appstore.android.POST_INSTALLED_STATUS");
 		registerReceiver(mPostInstalledReceiver, installFilter);
+		IntentFilter addedFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		addedFilter.addDataScheme("package");
+		registerReceiver(mPackageAddedReceiver, addedFilter);
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationSharedPreferences = getSharedPreferences(
 				"app_install_notification",
 				MODE_PRIVATE);		
 		uiHandler = new Handler(getMainLooper());
+		updateDatabase();
+		checkSystemStoredFile();
+		registerExternalStorageListener();
 	}
 
 	@Override
@@ -137,6 +145,10 @@ public class AppService extends Service {
 					boolean isCheckSelfFirst=intent.getBooleanExtra(IS_CHECK_SELF_FIRST, false);
 					
 					autoMaticUpdate(isCheckSelfFirst);
+				} else if (check.equals(POST_REVIEW)) {
+					postReview(intent.getStringExtra(MYREVIEW_PID),
+							intent.getFloatExtra(MYREVIEW_RATE, -1f),
+							intent.getStringExtra(MYREVIEW_COMMENT));
 				}
 			}
 		}
@@ -162,6 +174,15 @@ public class AppService extends Service {
 							Intent update = new Intent(
 									AppService.BROADCAST_CHECK_UPDATE);
 							sendBroadcast(update);
+							HashMap<String, Object> version = NetworkManager
+									.getSelfVerUpgrade(AppService.this);
+							if (version != null && version.get("client_app") != null) {
+								startActivity(new Intent(AppService.this,
+										UpdateSelfWindowActivity.class).addFlags(
+										Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(
+										"client_file_name",
+										((App) version.get("client_app")).getFileName()));
+							}
 						}else if(!isFirstCalled){
 						    uiHandler.post(new Runnable(){
                                 @Override
@@ -191,6 +212,45 @@ public class AppService extends Service {
 		mAppProvider.removeDeletedApp();
 	}
 
+	/**
+	 * Posts the rating (-1 = unchanged) and the comment (null = unchanged) of
+	 * an app and tells the user how it went.
+	 */
+	private void postReview(final String pid, final float rate,
+			final String comment) {
+		Toast.makeText(this, R.string.sending_comment_to_server,
+				Toast.LENGTH_SHORT).show();
+		new Thread(new Runnable() {
+			public void run() {
+				boolean sent = false;
+				try {
+					sent = rate == -1f || isReqSuccess(NetworkManager.postRating(
+							AppService.this, pid, rate));
+					sent = (comment == null || isReqSuccess(NetworkManager
+							.postComment(AppService.this, pid, comment))) && sent;
+				} catch (ClientProtocolException e) {
+					Log.e(TAG, "Client Protocol exception when post review", e);
+				} catch (IOException e) {
+					Log.e(TAG, "IO exception when post review", e);
+				} catch (JSONException e) {
+					Log.e(TAG, "JSON exception when post review", e);
+				}
+				final int message = sent ? R.string.sending_comment_success
+						: R.string.sending_comment_failed;
+				uiHandler.post(new Runnable() {
+					public void run() {
+						Toast.makeText(AppService.this, message,
+								Toast.LENGTH_SHORT).show();
+					}
+				});
+			}
+		}).start();
+	}
+
+	private static boolean isReqSuccess(HashMap<String, Object> resp) {
+		return resp != null && Boolean.TRUE.equals(resp.get("reqsuccess"));
+	}
+
 	@Override
 	public void onDestroy() {
 		isServiceDestroying = true;
@@ -202,6 +262,7 @@ public class AppService extends Service {
 			unregisterReceiver(mPostInstalledReceiver);
 			mPostInstalledReceiver = null;
 		}
+		unregisterReceiver(mPackageAddedReceiver);
 		closeExternalStorageFiles();
 		if (isNotInterrupt)
 			isNotInterrupt = false;
@@ -525,6 +586,28 @@ public class AppService extends Service {
 		}
 
 	}
+
+	/**
+	 * Marks a downloaded app installed when the system adds its package, and
+	 * sends POST_INSTALLED_STATUS for it.
+	 */
+	private BroadcastReceiver mPackageAddedReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			int appDbId = mAppProvider.getDbIdByPackageName(intent.getData()
+					.getSchemeSpecificPart());
+			String pid = mAppProvider.getInstallingAppPid(appDbId);
+			if (pid == null)
+				return;
+			mAppProvider.updateInstalledCompleteStatus(appDbId);
+			Intent installed = new Intent(
+					"com.alvonor.appstore.android.POST_INSTALLED_STATUS");
+			installed.putExtra("APP_PID", pid);
+			installed.putExtra("APP_DOWNLOAD_ID",
+					mAppProvider.getAppDownloadId(pid));
+			sendBroadcast(installed);
+		}
+	};
 
 	private class PostInstalledFinishReceiver extends BroadcastReceiver {
 

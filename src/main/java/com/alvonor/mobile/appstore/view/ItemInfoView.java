@@ -37,6 +37,8 @@ public class ItemInfoView extends LinearLayout {
 	private TextView mAppState;
 	private RatingBar mAppStar;
 	private TextView mPackageName;
+	/** The downloads text; the row layout shows no downloads, so it is not added to it. */
+	private TextView mAppDownloads;
 
 	private Drawable mDefaultDrawable;
 	private int mStateDefaultColor;
@@ -228,6 +230,7 @@ public class ItemInfoView extends LinearLayout {
 			updateRatingStar(content.starNums, content.rating);
 		}
 		updateAppPackageName(content.packageName);
+		mAppDownloads.setText(content.downloads);
 		updateAppProgressbar(content.progress);
 
 		if (content.isSelected) {
@@ -268,6 +271,8 @@ public class ItemInfoView extends LinearLayout {
 		public int mode;
 		public float rating;
 		public boolean isSelected;
+		public String versionName;
+		public String downloads;
 
 		public ItemInfoViewData() {
 
@@ -332,6 +337,10 @@ public class ItemInfoView extends LinearLayout {
 		return mAppStar;
 	}
 
+	public TextView getMAppDownloads() {
+		return mAppDownloads;
+	}
+
 	private void initialize() {
 
 		content = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout.app_list_item, null);
@@ -352,6 +361,7 @@ public class ItemInfoView extends LinearLayout {
 		mAppStar = (RatingBar) content.findViewById(R.id.app_star);
 		mAppProgressbar = (ProgressBar) mAppProgressLayout.findViewById(R.id.download_progressbar);
 		mAppProgressText = (TextView) mAppProgressLayout.findViewById(R.id.daowload_progress_text);
+		mAppDownloads = new TextView(mContext);
 		// Sets the max to 100 before any update reads it for the percentage.
 		resetProgressUnit();
 
