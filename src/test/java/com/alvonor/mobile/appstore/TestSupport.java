@@ -5,13 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import store.StoreServer;
 
 /**
  * Starts the store stand-in on the port of the appstore.host setting and runs
- * the main looper until the app's background work has shown its result.
+ * the main looper, its clock going on, until the app's background work has
+ * shown its result.
  */
 public class TestSupport {
 
@@ -23,7 +25,7 @@ public class TestSupport {
     public static void waitUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

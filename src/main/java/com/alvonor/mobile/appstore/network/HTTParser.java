@@ -139,7 +139,6 @@ class HTTParser {
             GeneralUtil.updateEulaCache(ctx, newEulaCache);
             
             long currLoginTime = System.currentTimeMillis();
-            user.setSidAssignTime(currLoginTime);
             resp.put("user", user);
             
             // If sid is time out,both need to refresh uid and sid.
@@ -152,6 +151,7 @@ class HTTParser {
             } else {
                 isTimeout = true;
             }
+            user.setSidAssignTime(currLoginTime);
             
             // In this situation,update uid and sid both. 
             if (jsonResp.getBoolean("new") || isTimeout) {
@@ -2434,7 +2434,10 @@ class HTTParser {
 
 		int retry = 5;
 		while (retry > 0 && errNo.equalsIgnoreCase(ERROR_NO_FOUR)) {
-			getUserLogin(ctx);
+			HashMap<String, Object> login = getUserLogin(ctx);
+			if (login != null && (Boolean) login.get("reqsuccess")) {
+				break;
+			}
 			retry--;
 		}
 	}// End of storeErrorMsg method

@@ -1,42 +1,94 @@
 package com.alvonor.mobile.appstore.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
+import com.alvonor.mobile.appstore.ConstantValues;
 import com.alvonor.mobile.appstore.R;
-import com.alvonor.mobile.appstore.RealTabs;
 import com.alvonor.mobile.appstore.TestSupport;
+import com.alvonor.mobile.appstore.view.ItemInfoView.ItemInfoViewData;
 import com.alvonor.mobile.appstore.view.util.AppListAdapter;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+
+import store.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.RealTabActivity.class, RealTabs.RealActivityGroup.class,
-        RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.ChildActivities.class})
 public class StartActivityTest {
 
     @Test
-    public void splashOpensMainListingAppsByDownloads() throws Exception {
-        TestSupport.store();
+    public void splashOpensMainWhoseTabsListTheCataloguePageByPage() throws Exception {
+        StoreServer store = TestSupport.store();
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Thread.sleep(3200);
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(start.isFinishing());
+
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        HotDownloadAppActivity tab = (HotDownloadAppActivity) main.getLocalActivityManager().getCurrentActivity();
-        ListView list = (ListView) tab.findViewById(R.id.hot_list);
-        AppListAdapter adapter = (AppListAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        TestSupport.waitUntil(() -> adapter.getCount() > 0);
-        System.out.println("first: " + adapter.getDatas().get(0).name + " count " + adapter.getCount());
+        HotDownloadAppActivity byDownloads = (HotDownloadAppActivity) main.getLocalActivityManager()
+                .getCurrentActivity();
+        ListView list = (ListView) byDownloads.findViewById(R.id.hot_list);
+        AppListAdapter rows = adapter(list);
+        TestSupport.waitUntil(() -> rows.getCount() > 0);
+        List<StoreServer.App> byHot = new ArrayList<>(store.apps);
+        byHot.sort(Comparator.comparingInt((StoreServer.App a) -> a.downloads).reversed());
+        assertEquals(names(byHot).subList(0, 10), names(rows));
+        ItemInfoViewData first = rows.getDatas().get(0);
+        assertEquals(byHot.get(0).slogan, first.slogan);
+        assertTrue(first.state != null && first.rating > 0);
+        assertEquals(1, list.getFooterViewsCount());
+
+        byDownloads.onScroll(list, 0, list.getCount(), list.getCount());
+        TestSupport.waitUntil(() -> rows.getCount() == byHot.size());
+        assertEquals(names(byHot), names(rows));
+        assertEquals(0, list.getFooterViewsCount());
+
+        main.getTabHost().setCurrentTab(1);
+        HotDateAppActivity byTime = (HotDateAppActivity) main.getLocalActivityManager().getCurrentActivity();
+        AppListAdapter timeRows = adapter((ListView) byTime.findViewById(R.id.hot_list));
+        TestSupport.waitUntil(() -> timeRows.getCount() > 0);
+        List<StoreServer.App> newest = new ArrayList<>(store.apps);
+        newest.sort(Comparator.comparing((StoreServer.App a) -> a.uploaded).reversed());
+        assertEquals(names(newest).subList(0, 10), names(timeRows));
+    }
+
+    @Test
+    public void backOnTheSplashExitsWithoutOpeningMain() throws Exception {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        start.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(ConstantValues.isExit);
+        Thread.sleep(3200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(start).getNextStartedActivity());
+    }
+
+    private static AppListAdapter adapter(ListView list) {
+        return (AppListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    private static List<String> names(List<StoreServer.App> apps) {
+        return apps.stream().map(a -> a.name).collect(Collectors.toList());
+    }
+
+    private static List<String> names(AppListAdapter rows) {
+        return rows.getDatas().stream().map(d -> d.name).collect(Collectors.toList());
     }
 }
