@@ -88,6 +88,8 @@ public class StoreServer {
     public long sidLifetime = 3600000L;
     /** downloadid -> uid, pid, status. */
     public final Map<String, String[]> records = new ConcurrentHashMap<>();
+    /** uid -> the installed packages its last appmanage.php request sent. */
+    public final Map<String, String> reported = new ConcurrentHashMap<>();
     private final HttpServer server;
     private final ExecutorService pool = Executors.newCachedThreadPool();
 
@@ -260,6 +262,7 @@ public class StoreServer {
                 page(r, sort(apps.stream().filter(p -> p.free() == free), "hot"), uid, out);
             }
             case "appmanage.php" -> {
+                reported.put(uid, r.getOrDefault("packages", ""));
                 Map<String, Integer> installed = new HashMap<>();
                 for (String p : r.getOrDefault("packages", "").split("\\|")) {
                     String[] v = p.split(",");

@@ -355,13 +355,13 @@ public class GeneralUtil {
     
     /**
      * Asks the store for the client's latest version; true when it is newer
-     * than this app's version code.
+     * than this app's version code. A check that got no version throws.
      */
     public static boolean hasNewVersion(Context ctx) throws IOException,
             JSONException {
         HashMap<String, Object> resp = NetworkManager.getSelfVerUpgrade(ctx);
         if (resp == null || !Boolean.TRUE.equals(resp.get("reqsuccess"))) {
-            return false;
+            throw new IOException("The store gave no version");
         }
         App app = (App) resp.get("client_app");
         return app.getVersion() > getVersionCode(ctx);

@@ -126,6 +126,7 @@ public class CommentActivity extends Activity implements AbsListView.OnScrollLis
 	
 	private EditText alertText;
 	private AlertDialog alertTextDialog;
+	private AlertDialog ratingDialog;
 	
 	//buttons for commit or cancel
 	private Button comment_btn_sure;
@@ -250,6 +251,11 @@ public class CommentActivity extends Activity implements AbsListView.OnScrollLis
 			dialogRatingBar.setOnRatingBarChangeListener(CommentActivity.this);
 			
 			dialogRatingTranslate = (TextView) ratingDialogContainer.findViewById(R.id.user_rating_translate);
+			ratingDialog = new AlertDialog.Builder(this).setTitle(R.string.my_comment_rate_title2)
+					.setView(ratingDialogContainer)
+					.setPositiveButton(R.string.btn_ok, this)
+					.setNegativeButton(R.string.btn_cancel, this)
+					.create();
 			
 			//construct the visual content of rating
 			visualRatingbar = (RatingBar) commentListHeadContainer.findViewById(
@@ -382,6 +388,9 @@ public class CommentActivity extends Activity implements AbsListView.OnScrollLis
 			}
 		} else if (v == comment_btn_cancel) {
 			finish();
+		} else if (v == visualRatingAtLayout) {
+			ratingDialog.show();
+			positiveButton = ratingDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		}
 	}
 
@@ -389,7 +398,7 @@ public class CommentActivity extends Activity implements AbsListView.OnScrollLis
 	public void onClick(DialogInterface dialog, int which) {
 		// Confirming the rating dialog copies its rating into the header bar and shows the comment
 		// input.
-		if(which == DialogInterface.BUTTON_POSITIVE) {
+		if(ratingDialog == dialog && which == DialogInterface.BUTTON_POSITIVE) {
 			float rating = dialogRatingBar.getRating();
 			visualRatingbar.setRating(rating);
 			
@@ -694,6 +703,7 @@ public class CommentActivity extends Activity implements AbsListView.OnScrollLis
 							comment_btn_sure.setVisibility(View.VISIBLE);
 							
 							postCommentEditText.setText(comment);
+							myCommentBefore = comment;
 						}
 					}
 				}
