@@ -234,7 +234,7 @@ class PaymentVerify extends AsyncTask<String, Void, HashMap<String, Object>> {
             }
             
             if ((datas != null && (Boolean)datas.get("reqsuccess")) || networkErrorDialog == null || networkErrorDialog.isShowing() || isFinishing()) {
-                boolean isPaid = datas != null && (Boolean)datas.get("paid");
+                boolean isPaid = datas != null && Boolean.TRUE.equals(datas.get("paid"));
                 if (isPaid) {
                     String gainPath = ((String)datas.get("download_path")).trim();
                     String downloadPath;
