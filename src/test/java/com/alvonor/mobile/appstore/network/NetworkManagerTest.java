@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.alvonor.mobile.appstore.App;
+import com.alvonor.mobile.appstore.ConstantValues;
 import com.alvonor.mobile.appstore.GeneralUtil;
 import com.alvonor.mobile.appstore.TestSupport;
 import com.alvonor.mobile.appstore.User;
@@ -51,6 +52,18 @@ public class NetworkManagerTest {
         assertEquals(Boolean.FALSE, unknown.get("reqsuccess"));
         assertEquals("e06", unknown.get("errno"));
         assertEquals("unknown package", unknown.get("errmsg"));
+    }
+
+    @Test
+    public void smsPaidAppStaysUnpaidOnTheSmsPath() throws Exception {
+        TestSupport.store();
+        HashMap<String, Object> path = NetworkManager.getDownloadPath(ctx, "5");
+        assertEquals(Boolean.FALSE, path.get("paid"));
+        assertEquals("SMS", ConstantValues.paywayValue);
+        HashMap<String, Object> sms = NetworkManager.getSMSDownloadPath(ctx, "5");
+        assertEquals(Boolean.FALSE, sms.get("paid"));
+        assertEquals(ConstantValues.spcode, sms.get("spcode"));
+        assertTrue(((String) sms.get("smshint")).length() > 0);
     }
 
     @Test
