@@ -45,25 +45,27 @@ import org.json.JSONObject;
 /**
  * Static HTTP helpers under HTTParser and NetworkManager: form posts with JSON
  * answers, GET requests, streams, files and the JSON cache files. While the
- * CMWAP flag is set, connections go through the CMWAP proxy.
+ * CMWAP flag is set, connections go through the access point's proxy.
  */
 public class HTTPUtil {
 
 	private static final String TAG = "HTTPUtil";
 
-	private static final String STORE_HOST = "http://appstore.example";
+	private static final String STORE_HOST = "^http://appstore(\\.vendor|\\.provider)?\\.example";
 
 	/** Non-null while the device connects through CMWAP. */
 	private static String mCMWAP = null;
 
 	/**
-	 * Point a URL of the store at the host given by the system property
-	 * appstore.host (for example 127.0.0.1:8089); unset, the URL stays.
+	 * Point a URL of the store (the code names it http://appstore.example and,
+	 * for some pages and icons, http://appstore.vendor.example and
+	 * http://appstore.provider.example) at the host given by the system
+	 * property appstore.host (for example 127.0.0.1:8089); unset, the URL stays.
 	 */
 	public static String toStoreHost(String url) {
 		String host = System.getProperty("appstore.host");
-		if (host != null && url != null && url.startsWith(STORE_HOST)) {
-			return "http://" + host + url.substring(STORE_HOST.length());
+		if (host != null && url != null) {
+			return url.replaceFirst(STORE_HOST, "http://" + host);
 		}
 		return url;
 	}
@@ -91,7 +93,8 @@ public class HTTPUtil {
 			throws IOException {
 		URL u = new URL(toStoreHost(url));
 		HttpURLConnection conn = (HttpURLConnection) (mCMWAP == null ? u.openConnection()
-				: u.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("10.0.0.172", 80))));
+				: u.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(android.net.Proxy.getDefaultHost(),
+						android.net.Proxy.getDefaultPort()))));
 		if (params != null) {
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
@@ -154,7 +157,8 @@ public class HTTPUtil {
 				new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
 						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build()));
 		if (mCMWAP != null) {
-			builder.setProxy(new HttpHost("10.0.0.172", 80));
+			builder.setProxy(new HttpHost(android.net.Proxy.getDefaultHost(),
+					android.net.Proxy.getDefaultPort()));
 		}
 		return builder.build().execute(request);
 	}

@@ -219,6 +219,7 @@ public class AsynData extends AsyncTask<String, Object, Object> implements Dialo
 			}
 
 		});
+		new AsynPic().execute();
 	}
 
 	/**
@@ -267,6 +268,8 @@ public class AsynData extends AsyncTask<String, Object, Object> implements Dialo
 		protected Object doInBackground(Object... params)
 		{
 			icons = new ArrayList<Bitmap>();
+			// Row 0 is "all categories", which has no icon; row n shows subCateList index n - 1.
+			icons.add(null);
 			ArrayList<SubCate> subCateDb = mProvider.getDesiredSubCate(loadType);
 			for (int i = 0, size = subCateList.size(); i < size; i++) {
 				String scId = subCateList.get(i).getCateInternal();
