@@ -332,10 +332,14 @@ public class AppDetailActivity extends Activity implements
 	}
 
 	/**
-	 * Loads the app's detail (Proto 5). A null answer, reqsuccess false or an exception shows the
-	 * retry dialog.
+	 * A request behind the loading dialog. The answer is null when the request threw.
 	 */
-	private class DetailTask extends AsyncTask<Void, Void, HashMap<String, Object>> {
+	private abstract class RequestTask extends AsyncTask<Void, Void, HashMap<String, Object>> {
+
+		protected abstract HashMap<String, Object> request() throws ClientProtocolException,
+				IOException, JSONException;
+
+		protected abstract void onAnswer(HashMap<String, Object> datas);
 
 		@Override
 		protected void onPreExecute() {
@@ -348,18 +352,16 @@ public class AppDetailActivity extends Activity implements
 
 		@Override
 		protected HashMap<String, Object> doInBackground(Void... params) {
-			HashMap<String, Object> datas = null;
 			try {
-				datas = NetworkManager.getAppDetailInfo(AppDetailActivity.this,
-						mPid);
+				return request();
 			} catch (ClientProtocolException e) {
-				Log.e(TAG, "DetailTask.doInBackground()", e);
+				Log.e(TAG, getClass().getSimpleName() + ".doInBackground()", e);
 			} catch (IOException e) {
-				Log.e(TAG, "DetailTask.doInBackground()", e);
+				Log.e(TAG, getClass().getSimpleName() + ".doInBackground()", e);
 			} catch (JSONException e) {
-				Log.e(TAG, "DetailTask.doInBackground()", e);
+				Log.e(TAG, getClass().getSimpleName() + ".doInBackground()", e);
 			}
-			return datas;
+			return null;
 		}
 
 		@Override
@@ -375,6 +377,25 @@ public class AppDetailActivity extends Activity implements
 			if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
 				mLoadingDialog.dismiss();
 			}
+			onAnswer(datas);
+			super.onPostExecute(datas);
+		}
+	}
+
+	/**
+	 * Loads the app's detail (Proto 5). A null answer, reqsuccess false or an exception shows the
+	 * retry dialog.
+	 */
+	private class DetailTask extends RequestTask {
+
+		@Override
+		protected HashMap<String, Object> request() throws ClientProtocolException,
+				IOException, JSONException {
+			return NetworkManager.getAppDetailInfo(AppDetailActivity.this, mPid);
+		}
+
+		@Override
+		protected void onAnswer(HashMap<String, Object> datas) {
 			if (datas == null || !(Boolean) datas.get("reqsuccess")) {
 				if (!isFinishing() && !mExcepAlertDialog.isShowing()) {
 					mExcepAlertDialog.show();
@@ -385,7 +406,6 @@ public class AppDetailActivity extends Activity implements
 				mDetailView.setApp(mApp);
 				mBottomButtonView.setButtonEnable(true, true);
 			}
-			super.onPostExecute(datas);
 		}
 	}
 
@@ -393,46 +413,16 @@ public class AppDetailActivity extends Activity implements
 	 * Asks for the download path (Proto 9). A paid app downloads at once, an unpaid one opens
 	 * PaymentActivity.
 	 */
-	private class DownloadPathTask extends AsyncTask<Void, Void, HashMap<String, Object>> {
+	private class DownloadPathTask extends RequestTask {
 
 		@Override
-		protected void onPreExecute() {
-			if (mLoadingDialog != null && !mLoadingDialog.isShowing()
-					&& !isFinishing()) {
-				mLoadingDialog.show();
-			}
-			super.onPreExecute();
+		protected HashMap<String, Object> request() throws ClientProtocolException,
+				IOException, JSONException {
+			return NetworkManager.getDownloadPath(AppDetailActivity.this, mPid, "0");
 		}
 
 		@Override
-		protected HashMap<String, Object> doInBackground(Void... params) {
-			HashMap<String, Object> datas = null;
-			try {
-				datas = NetworkManager.getDownloadPath(AppDetailActivity.this,
-						mPid, "0");
-			} catch (ClientProtocolException e) {
-				Log.e(TAG, "DownloadPathTask.doInBackground()", e);
-			} catch (IOException e) {
-				Log.e(TAG, "DownloadPathTask.doInBackground()", e);
-			} catch (JSONException e) {
-				Log.e(TAG, "DownloadPathTask.doInBackground()", e);
-			}
-			return datas;
-		}
-
-		@Override
-		protected void onCancelled() {
-			if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
-				mLoadingDialog.dismiss();
-			}
-			super.onCancelled();
-		}
-
-		@Override
-		protected void onPostExecute(HashMap<String, Object> datas) {
-			if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
-				mLoadingDialog.dismiss();
-			}
+		protected void onAnswer(HashMap<String, Object> datas) {
 			if (datas == null || !(Boolean) datas.get("reqsuccess")) {
 				Toast.makeText(AppDetailActivity.this,
 						R.string.error_happen_on_downloading,
@@ -456,7 +446,6 @@ public class AppDetailActivity extends Activity implements
 						.putExtra("name", mApp.getName());
 				startActivityForResult(pay, REQUEST_PAYMENT);
 			}
-			super.onPostExecute(datas);
 		}
 	}
 
