@@ -622,7 +622,9 @@ class HTTParser {
         JSONObject jsonResp = null;
         JSONArray appArray = null;
         boolean bReadCache = false;
-        if (loadCat1.equals(ConstantValues.LOAD_TYPE[0])
+        // The cache holds the first page (asked for as page 0 or 1).
+        boolean firstPage = Integer.parseInt(pageNo) <= 1;
+        if (loadCat1.equals(ConstantValues.LOAD_TYPE[0]) && firstPage
                 && !GeneralUtil.isPicksCacheUpdatable
                 && picksCache.exists()
                 && picksCache.length() > 0) {
@@ -644,7 +646,7 @@ class HTTParser {
                 return null;
             }
             // if all app types,write in the cache.
-            if (loadCat1.equals(ConstantValues.LOAD_TYPE[0])) {
+            if (loadCat1.equals(ConstantValues.LOAD_TYPE[0]) && firstPage) {
                 HTTPUtil.saveJsonToFile(jsonResp, picksCache);
             }
             appArray = jsonResp.getJSONArray("list");

@@ -126,10 +126,10 @@ public class DetailView extends LinearLayout {
 	 */
 	private void initView() {
 
-		// Inflated without a parent, so the root's layout_* attributes are dropped and addView
-		// applies LinearLayout's defaults.
+		// Inflated with this view as parent, so the list keeps the layout's fill_parent size and
+		// a measure pass builds no detached rows.
 		contentListView = (ListView) LayoutInflater.from(mContext).inflate(
-				R.layout.detail_view_content, null);
+				R.layout.detail_view_content, this, false);
 		addView(contentListView);
 
 	}
@@ -543,9 +543,8 @@ public class DetailView extends LinearLayout {
 					LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			container.setLayoutParams(al);
 
-			// These fields point at the most recently built bar. ListView may rebuild this row,
-			// and setProgressBarValue updates only the latest one. The stored progress seeds each
-			// rebuild.
+			// These fields point at the most recently built bar, the row that the list shows after
+			// notifyAllToList. The stored progress seeds each rebuild.
 			progressBar = (ProgressBar) container
 					.findViewById(R.id.download_progressbar);
 			progressBar.setProgress(progress);

@@ -131,7 +131,7 @@ public class BrowseCategoryTest {
 
     @Test
     public void subCategoryIconsAreKeptAndReusedWhileTheirAddressStaysTheSame() throws Exception {
-        TestSupport.store();
+        StoreServer store = TestSupport.store();
         GameActivity first = Robolectric.buildActivity(GameActivity.class).setup().get();
         ListView fetched = subCategories(first);
         TestSupport.waitUntil(() -> colour(fetched, 2) != 0);
@@ -144,11 +144,19 @@ public class BrowseCategoryTest {
         File single = new File(ICONS, "single.png");
         assertEquals(single.getPath(), kept.get(1).getCateIconFilePath());
 
-        // the kept file is shown again, not fetched again: here it holds the other icon
+        // the kept file is shown again, not fetched again: here it holds the other icon; a
+        // sub-category new to the store, with no kept record, has its icon fetched
         Files.copy(new File(ICONS, "network.png").toPath(), single.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        ListView reused = subCategories(Robolectric.buildActivity(GameActivity.class).setup().get());
-        TestSupport.waitUntil(() -> colour(reused, 2) != 0);
-        assertEquals(colour(reused, 2), colour(reused, 1));
+        String[] puzzle = {"games", "puzzle", "Puzzle", "ff8f00"};
+        store.cates.add(puzzle);
+        try {
+            ListView reused = subCategories(Robolectric.buildActivity(GameActivity.class).setup().get());
+            TestSupport.waitUntil(() -> colour(reused, 3) != 0);
+            assertEquals(colour(reused, 2), colour(reused, 1));
+            assertEquals(0xff8f00, colour(reused, 3));
+        } finally {
+            store.cates.remove(puzzle);
+        }
 
         ContentValues moved = new ContentValues();
         moved.put("icon_url", "icons/old_single.png");

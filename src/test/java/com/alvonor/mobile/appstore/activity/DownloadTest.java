@@ -126,22 +126,36 @@ public class DownloadTest {
     @Test
     public void freeAppDownloadsToTheEndFromItsDetailScreen() {
         StoreServer.App app = mStore.find("1");
+        int size = app.size;
+        // large enough to give the progress row several values
+        app.size = 60000000;
         try {
             AppDetailActivity detail = openDetail("ledger");
-            App stored = download(detail, "1");
+            ListView rows = (ListView) ((DetailView) detail.findViewById(R.id.center_app_detail)).getChildAt(0);
+            Set<String> shown = new HashSet<>();
+            ok(detail).performClick();
+            // the progress row on screen shows the values as they come, then tells of the install
+            TestSupport.waitUntil(() -> {
+                TextView text = (TextView) rows.getChildAt(1).findViewById(R.id.daowload_progress_text);
+                if (text != null && text.getText().toString().matches("\\d+%")) {
+                    shown.add(text.getText().toString());
+                }
+                return mService.get().getDownloadStatus(mProvider.getInstallingAppDbId("1")) == 3;
+            });
+            assertTrue(shown.toString(), shown.size() > 1);
+            assertEquals(mCtx.getString(R.string.init_installing),
+                    ((TextView) rows.getChildAt(1).findViewById(R.id.daowload_progress_text)).getText().toString());
+            App stored = mProvider.getStoredApp(mProvider.getInstallingAppDbId("1"));
             assertEquals(app.size, stored.getSize());
             assertEquals(app.size, new File(mProvider.getInstallingAppLocalPath(stored.getDbPid())).length());
             assertEquals(app.pkg, stored.getPackgeName());
             assertTrue(mStore.downloads.get(GeneralUtil.getUser(mCtx).getUid()).contains("1"));
-            // the detail screen's progress rows reach 100 % and then tell of the install
-            ListView rows = (ListView) ((DetailView) detail.findViewById(R.id.center_app_detail)).getChildAt(0);
-            assertEquals(mCtx.getString(R.string.init_installing),
-                    ((TextView) rows.getChildAt(1).findViewById(R.id.daowload_progress_text)).getText().toString());
             // the complete broadcast refreshes the list the app was found in
             ListView list = (ListView) mSearch.findViewById(R.id.search_list);
             TestSupport.waitUntil(() -> mCtx.getString(R.string.may_install_item_state_str).equals(
                     ((ItemInfoView) list.getAdapter().getView(0, null, list)).getMAppState().getText().toString()));
         } finally {
+            app.size = size;
             forget(app);
         }
     }

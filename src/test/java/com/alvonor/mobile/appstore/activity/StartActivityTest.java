@@ -12,8 +12,10 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.alvonor.mobile.appstore.ConstantValues;
+import com.alvonor.mobile.appstore.GeneralUtil;
 import com.alvonor.mobile.appstore.R;
 import com.alvonor.mobile.appstore.TestSupport;
+import com.alvonor.mobile.appstore.network.NetworkManager;
 import com.alvonor.mobile.appstore.view.ItemInfoView.ItemInfoViewData;
 import com.alvonor.mobile.appstore.view.util.AppListAdapter;
 
@@ -22,10 +24,12 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import store.StoreServer;
 
@@ -35,6 +39,16 @@ public class StartActivityTest {
     @Test
     public void splashOpensMainWhoseTabsListTheCataloguePageByPage() throws Exception {
         StoreServer store = TestSupport.store();
+        // an earlier process: its login kept the store's picks counter, and both tabs went on to
+        // page 2; this process's login brings the same counter
+        GeneralUtil.user.setSidAssignTime(0);
+        for (String page : new String[] {"1", "2"}) {
+            for (String sort : new String[] {ConstantValues.SORT_TYPE[1], ConstantValues.SORT_TYPE[0]}) {
+                NetworkManager.getAppMotoPicks(RuntimeEnvironment.getApplication(), ConstantValues.LOAD_TYPE[0],
+                        "", "yes", "10", page, sort);
+            }
+        }
+        GeneralUtil.isPicksCacheUpdatable = false;
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Thread.sleep(3200);
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,6 +82,13 @@ public class StartActivityTest {
         List<StoreServer.App> newest = new ArrayList<>(store.apps);
         newest.sort(Comparator.comparing((StoreServer.App a) -> a.uploaded).reversed());
         assertEquals(names(newest).subList(0, 10), names(timeRows));
+    }
+
+    /** The next test is another process: it has not pressed back, and its picks cache is renewed. */
+    @After
+    public void endTheProcess() {
+        ConstantValues.isExit = false;
+        GeneralUtil.isPicksCacheUpdatable = true;
     }
 
     @Test

@@ -242,7 +242,7 @@ public class AsynData extends AsyncTask<String, Object, Object> implements Dialo
 	
 	/**
 	 * The local name is scId plus the URL's extension. For example, id "12" and "img/a.png" give
-	 * ".../scicons/12.png". Only decoded bitmaps are appended.
+	 * ".../scicons/12.png". The decoded bitmap is appended, or null when there is none.
 	 */
 	private ArrayList<Bitmap> downloadIcons(ArrayList<Bitmap> bitmaps, SubCate sc,String scId, String scIconUrl) throws IOException {
 		String url = "http://appstore.example/" + scIconUrl;
@@ -252,14 +252,23 @@ public class AsynData extends AsyncTask<String, Object, Object> implements Dialo
 				scId + scIconUrl.substring(scIconUrl.lastIndexOf(".")),
 				sc
 				);
-		if (null != bitmap)
-			bitmaps.add(bitmap);
+		bitmaps.add(bitmap);
 		return bitmaps;
 	}
 	
+	/** Whether the cached rows hold one of the sub-category scId, matched ignoring case. */
+	private static boolean isCached(ArrayList<SubCate> subCateDb, String scId) {
+		for (SubCate sc : subCateDb) {
+			if (sc.getCateInternal().equalsIgnoreCase(scId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/**
-	 * Builds the icon list. A cached file is reused when its stored icon URL still matches and a
-	 * file path is recorded; otherwise the icon is downloaded again.
+	 * Builds the icon list, one entry a row. A cached file is reused when its stored icon URL still
+	 * matches and a file path is recorded; otherwise the icon is downloaded again.
 	 */
 	private class AsynPic extends AsyncTask<Object, Object, Object>
 	{
@@ -274,12 +283,13 @@ public class AsynData extends AsyncTask<String, Object, Object> implements Dialo
 			for (int i = 0, size = subCateList.size(); i < size; i++) {
 				String scId = subCateList.get(i).getCateInternal();
 				String scIconUrl = subCateList.get(i).getCateIconUrl();
-				// With no cached rows for this type, every icon is downloaded.
-				if (null == subCateDb || subCateDb.size() == 0) {
+				// With no cached row for this sub-category, its icon is downloaded.
+				if (null == subCateDb || !isCached(subCateDb, scId)) {
 					try {
 						downloadIcons(icons, subCateList.get(i),scId, scIconUrl);
 					} catch (IOException e) {
 						Log.e( "AsynData.java", "", e );
+						icons.add(null);
 					}
 					continue;
 				}
@@ -300,16 +310,15 @@ public class AsynData extends AsyncTask<String, Object, Object> implements Dialo
 							downloadIcons(icons, currSc, scId, scIconUrl);
 						} catch (IOException e) {
 							Log.e( "AsynData.java", "", e );
+							icons.add(null);
 						}
 						break;
 					}
 
-					// cached icon is still current, load it from disk
-					Bitmap bit = BitmapFactory.decodeFile(currSc
-							.getCateIconFilePath());
-
-					if (null != bit)
-						icons.add(bit);
+					// cached icon is still current, load it from disk; null when it can't be decoded
+					icons.add(BitmapFactory.decodeFile(currSc
+							.getCateIconFilePath()));
+					break;
 				}
 			}
 			// Runs on the background thread; the list is refreshed in onPostExecute.
