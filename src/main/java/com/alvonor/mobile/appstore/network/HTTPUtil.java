@@ -31,12 +31,15 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
-import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.SingleClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -153,14 +156,16 @@ public class HTTPUtil {
 	 */
 	private static HttpResponse execute(HttpUriRequest request)
 			throws ClientProtocolException, IOException {
-		HttpClientBuilder builder = HttpClientBuilder.create().setConnectionManager(
-				new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
-						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build()));
+		HttpParams params = new BasicHttpParams();
+		SchemeRegistry registry = new SchemeRegistry();
+		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		DefaultHttpClient client = new DefaultHttpClient(
+				new SingleClientConnManager(params, registry), params);
 		if (mCMWAP != null) {
-			builder.setProxy(new HttpHost(android.net.Proxy.getDefaultHost(),
-					android.net.Proxy.getDefaultPort()));
+			client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost(
+					android.net.Proxy.getDefaultHost(), android.net.Proxy.getDefaultPort()));
 		}
-		return builder.build().execute(request);
+		return client.execute(request);
 	}
 
 	public static JSONObject getJsonObject(HttpResponse response)
