@@ -107,7 +107,11 @@ public class DownloadTest {
 
     /** Waits until the service has finished the app's download, its notification included. */
     private void waitForDownload(String pid) {
-        TestSupport.waitUntil(() -> mService.get().getDownloadStatus(mProvider.getInstallingAppDbId(pid)) == 3);
+        TestSupport.waitUntil(() -> downloaded(pid));
+    }
+
+    private boolean downloaded(String pid) {
+        return mService.get().getDownloadStatus(mProvider.getInstallingAppDbId(pid)) == 3;
     }
 
     /** Empties the record of activities started for a result, which all screens share here. */
@@ -140,7 +144,7 @@ public class DownloadTest {
                 if (text != null && text.getText().toString().matches("\\d+%")) {
                     shown.add(text.getText().toString());
                 }
-                return mService.get().getDownloadStatus(mProvider.getInstallingAppDbId("1")) == 3;
+                return downloaded("1");
             });
             assertTrue(shown.toString(), shown.size() > 1);
             assertEquals(mCtx.getString(R.string.init_installing),

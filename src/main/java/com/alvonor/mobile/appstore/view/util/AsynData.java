@@ -242,17 +242,22 @@ public class AsynData extends AsyncTask<String, Object, Object> implements Dialo
 	
 	/**
 	 * The local name is scId plus the URL's extension. For example, id "12" and "img/a.png" give
-	 * ".../scicons/12.png". The decoded bitmap is appended, or null when there is none.
+	 * ".../scicons/12.png". The decoded bitmap is appended, or null when there is none, also when
+	 * the download fails.
 	 */
 	private ArrayList<Bitmap> downloadIcons(ArrayList<Bitmap> bitmaps, SubCate sc,String scId, String scIconUrl) throws IOException {
 		String url = "http://appstore.example/" + scIconUrl;
-		Bitmap bitmap = convertToBitmap(
-				url, 
-				"/data/data/com.alvonor.mobile.appstore/scicons/" +
-				scId + scIconUrl.substring(scIconUrl.lastIndexOf(".")),
-				sc
-				);
-		bitmaps.add(bitmap);
+		Bitmap bitmap = null;
+		try {
+			bitmap = convertToBitmap(
+					url, 
+					"/data/data/com.alvonor.mobile.appstore/scicons/" +
+					scId + scIconUrl.substring(scIconUrl.lastIndexOf(".")),
+					sc
+					);
+		} finally {
+			bitmaps.add(bitmap);
+		}
 		return bitmaps;
 	}
 	
@@ -289,7 +294,6 @@ public class AsynData extends AsyncTask<String, Object, Object> implements Dialo
 						downloadIcons(icons, subCateList.get(i),scId, scIconUrl);
 					} catch (IOException e) {
 						Log.e( "AsynData.java", "", e );
-						icons.add(null);
 					}
 					continue;
 				}
@@ -310,7 +314,6 @@ public class AsynData extends AsyncTask<String, Object, Object> implements Dialo
 							downloadIcons(icons, currSc, scId, scIconUrl);
 						} catch (IOException e) {
 							Log.e( "AsynData.java", "", e );
-							icons.add(null);
 						}
 						break;
 					}
