@@ -32,7 +32,9 @@ import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +46,9 @@ import store.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectiveNetReceiverTest {
+
+    @Rule
+    public final TestRule testHost = TestSupport.host();
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private StoreServer store;

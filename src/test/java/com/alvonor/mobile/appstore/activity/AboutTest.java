@@ -25,7 +25,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +40,9 @@ import store.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
+
+    @Rule
+    public final TestRule testHost = TestSupport.host();
 
     private static final File EULA_CACHE = new File("/data/data/com.alvonor.mobile.appstore/datacache/eula_cache");
 

@@ -40,7 +40,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +54,9 @@ import store.StoreServer;
 /** The category screens: their sub-categories with icons, and the screen a sub-category opens. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseCategoryTest {
+
+    @Rule
+    public final TestRule testHost = TestSupport.host();
 
     private static final File ICONS = new File("/data/data/com.alvonor.mobile.appstore/scicons");
 

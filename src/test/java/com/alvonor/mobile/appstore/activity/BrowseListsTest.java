@@ -33,7 +33,9 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +48,9 @@ import store.StoreServer.App;
 /** The app lists: a category's Free/Paid/Upload tabs, the ranking and My Locker. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseListsTest {
+
+    @Rule
+    public final TestRule testHost = TestSupport.host();
 
     @After
     public void forgetScreens() {

@@ -32,7 +32,9 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +54,9 @@ import store.StoreServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BrowseTopBarTest.Searchables.class)
 public class BrowseTopBarTest {
+
+    @Rule
+    public final TestRule testHost = TestSupport.host();
 
     /** Gives a screen the searchable data of the manifest, as the platform does: the search dialog then shows. */
     @Implements(SearchManager.class)

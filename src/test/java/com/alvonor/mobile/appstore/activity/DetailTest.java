@@ -38,7 +38,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +54,9 @@ import store.StoreServer;
 /** The detail screen, its comments, rating, EULA and share rows, as a list row opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
+
+    @Rule
+    public final TestRule testHost = TestSupport.host();
 
     /** Searches the store for the word and returns the intent with which the first row opens its detail. */
     private static Intent rowIntent(String word) {

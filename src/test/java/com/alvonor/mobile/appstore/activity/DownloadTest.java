@@ -43,7 +43,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -58,6 +60,9 @@ import store.StoreServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
+
+    @Rule
+    public final TestRule testHost = TestSupport.host();
 
     private final Application mCtx = RuntimeEnvironment.getApplication();
     private StoreServer mStore;

@@ -19,7 +19,9 @@ import com.alvonor.mobile.appstore.service.AppService;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,9 @@ import store.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
+
+    @Rule
+    public final TestRule testHost = TestSupport.host();
 
     /** The top-bar items that open the other top-bar screens from the main screen. */
     private static final int[] TOP_BAR = {R.id.app_item, R.id.game_item, R.id.theme_item,

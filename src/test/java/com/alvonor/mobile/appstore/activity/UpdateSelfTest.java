@@ -20,7 +20,9 @@ import com.alvonor.mobile.appstore.service.download.DownloadManager;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,9 @@ import store.StoreServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateSelfTest {
+
+    @Rule
+    public final TestRule testHost = TestSupport.host();
 
     private final Application mCtx = RuntimeEnvironment.getApplication();
 

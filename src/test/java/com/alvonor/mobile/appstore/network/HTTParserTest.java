@@ -18,7 +18,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +29,9 @@ import store.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HTTParserTest {
+
+    @Rule
+    public final TestRule testHost = TestSupport.host();
 
     private final Context mCtx = RuntimeEnvironment.getApplication();
 

@@ -23,7 +23,9 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +34,9 @@ import store.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkManagerTest {
+
+    @Rule
+    public final TestRule testHost = TestSupport.host();
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
