@@ -55,18 +55,14 @@ public class TestSupport {
                 do {
                     long done = tasks.getCompletedTaskCount();
                     running = false;
-                    for (Thread t : Thread.getAllStackTraces().keySet()) {
-                        if (!mBefore.contains(t) && t.getName().startsWith("Thread-")) {
-                            t.interrupt();
-                            try {
-                                t.join(Math.max(1, end - System.currentTimeMillis()));
-                            } catch (InterruptedException e) {
-                                break;
-                            }
-                            running |= t.isAlive();
-                        }
-                    }
                     try {
+                        for (Thread t : Thread.getAllStackTraces().keySet()) {
+                            if (!mBefore.contains(t) && t.getName().startsWith("Thread-")) {
+                                t.interrupt();
+                                t.join(Math.max(1, end - System.currentTimeMillis()));
+                                running |= t.isAlive();
+                            }
+                        }
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
                         break;
