@@ -117,16 +117,16 @@ public class ItemInfoView extends LinearLayout {
 	}
 
 	private Drawable scaledImage(Drawable map) {
-		// Changes and returns the same drawable. 200x100 becomes bounds 200x25, 100x200 becomes
-		// 25x200, and a square, or -1x-1 with no intrinsic size, becomes 50x50.
+		// Changes and returns the same drawable. 200x100 becomes bounds 50x25, 100x200 becomes
+		// 25x50, and a square, or -1x-1 with no intrinsic size, becomes 50x50.
 		int w = map.getIntrinsicWidth();
 		int h = map.getIntrinsicHeight();
 		if (w > h) {
 			int desireHeight = h * 50 / w;
-			map.setBounds(0, 0, w, desireHeight);
+			map.setBounds(0, 0, 50, desireHeight);
 		} else if (w < h) {
 			int desireWidth = w * 50 / h;
-			map.setBounds(0, 0, desireWidth, h);
+			map.setBounds(0, 0, desireWidth, 50);
 		} else {
 			map.setBounds(0, 0, 50, 50);
 		}

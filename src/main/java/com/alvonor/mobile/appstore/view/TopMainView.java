@@ -78,7 +78,9 @@ public class TopMainView extends LinearLayout implements View.OnTouchListener {
 	}
 	
 	public void setOrientationLayout () {
-		initialize();
+		// The strip is built anew, so the views that addItemTo added go with the old one.
+		removeAllViews();
+		setOrientationLayout(mContext.getResources().getConfiguration().orientation);
 	}
 	
 	
@@ -92,10 +94,11 @@ public class TopMainView extends LinearLayout implements View.OnTouchListener {
 	}
 	
 	public void removeItem (int index) {
-		// Only positions 1 to childIndex are removable; position 0 and anything past the added
-		// items are ignored.
-		if (index > 0 && index <= childIndex) {
+		// Only the added items, positions 0 to childIndex, are removable; anything past them is
+		// ignored.
+		if (index >= 0 && index <= childIndex) {
 			mContent.removeViewAt(index);
+			childIndex--;
 		}
 	}
 	
@@ -105,8 +108,8 @@ public class TopMainView extends LinearLayout implements View.OnTouchListener {
 	
 	
 	public View getItemFrom (int index) {
-		// Returns null for 0 and for any position past the added items.
-		return (index > 0 && index <= childIndex) ? mContent.getChildAt(index) : null;
+		// Returns null for any position past the added items.
+		return (index >= 0 && index <= childIndex) ? mContent.getChildAt(index) : null;
 	}
 	
 	
@@ -245,44 +248,43 @@ public class TopMainView extends LinearLayout implements View.OnTouchListener {
 	}
 	
 	/**
-	 * Scrolls to a child position of mContent and marks the item focused. Positions follow the
-	 * layout order, not the index constants (THEME and RANKING use 5, BUSINESS and DOWNLOAD use
-	 * 7). Other items' backgrounds are left unchanged.
+	 * Scrolls to the item of the index constant and marks it focused, wherever addItemTo has put
+	 * it in mContent. Other items' backgrounds are left unchanged.
 	 */
 	public void setItemActing (int index) {
 		switch (index) {
 			case APP_INDEX:
-				mScrollView.requestChildFocus(mContent, mContent.getChildAt(0));
+				mScrollView.requestChildFocus(mContent, appItem);
 				appItem.setBackgroundResource(R.drawable.top_main_item_focus_bk);
 				break;
 				
 			case GAME_INDEX:
-				mScrollView.requestChildFocus(mContent, mContent.getChildAt(1));
+				mScrollView.requestChildFocus(mContent, gameItem);
 				gameItem.setBackgroundResource(R.drawable.top_main_item_focus_bk);
 				break;
 				
 			case HOT_INDEX:
-				mScrollView.requestChildFocus(mContent, mContent.getChildAt(2));
+				mScrollView.requestChildFocus(mContent, hotItem);
 				hotItem.setBackgroundResource(R.drawable.top_main_item_focus_bk);
 				break;
 				
 			case THEME_INDEX:
-				mScrollView.requestChildFocus(mContent, mContent.getChildAt(5));
+				mScrollView.requestChildFocus(mContent, themeItem);
 				themeItem.setBackgroundResource(R.drawable.top_main_item_focus_bk);
 				break;
 				
 			case BUSINESS_INDEX:
-				mScrollView.requestChildFocus(mContent, mContent.getChildAt(7));
+				mScrollView.requestChildFocus(mContent, businessItem);
 				businessItem.setBackgroundResource(R.drawable.top_main_item_focus_bk);
 				break;
 				
 			case DOWNLOAD_INDEX:
-				mScrollView.requestChildFocus(mContent, mContent.getChildAt(7));
+				mScrollView.requestChildFocus(mContent, downloadItem);
 				downloadItem.setBackgroundResource(R.drawable.top_main_item_focus_bk);
 				break;
 				
 			case RANKING_INDEX:
-				mScrollView.requestChildFocus(mContent, mContent.getChildAt(5));
+				mScrollView.requestChildFocus(mContent, rankingItem);
 				rankingItem.setBackgroundResource(R.drawable.top_main_item_focus_bk);
 				break;
 				

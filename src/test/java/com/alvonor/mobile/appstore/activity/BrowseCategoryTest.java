@@ -13,8 +13,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -29,12 +32,15 @@ import com.alvonor.mobile.appstore.SubCate;
 import com.alvonor.mobile.appstore.TestSupport;
 import com.alvonor.mobile.appstore.provider.AppContentProvider;
 import com.alvonor.mobile.appstore.provider.MotoAppStore;
+import com.alvonor.mobile.appstore.view.util.AppItemAdapter;
 import com.alvonor.mobile.appstore.view.util.AppListAdapter;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -46,6 +52,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -197,5 +204,29 @@ public class BrowseCategoryTest {
         retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(store.cates.stream().filter(c -> c[0].equals("tools")).count() + 1,
                 subCategories(tools).getCount());
+    }
+
+    @Test
+    public void aRowPastTheLoadedIconsShowsItsName() {
+        Context app = RuntimeEnvironment.getApplication();
+        AppItemAdapter rows = new AppItemAdapter(app, new ArrayList<Bitmap>(Arrays.asList((Bitmap) null)),
+                new ArrayList<CharSequence>(List.of("All", "Single")));
+        View row = rows.getView(1, null, new ListView(app));
+        assertEquals("Single", ((TextView) row.findViewById(R.id.app_item_txt)).getText().toString());
+    }
+
+    @Test
+    public void keptSubCategoriesListOldestFirstInAscendingOrder() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (String scid : new String[] {"single", "network"}) {
+            ContentValues row = new ContentValues();
+            row.put(MotoAppStore.SubCategory.SCID, scid);
+            resolver.insert(MotoAppStore.SubCategory.CONTENT_URI, row);
+        }
+        try (Cursor kept = resolver.query(MotoAppStore.SubCategory.CONTENT_URI, null, null, null,
+                MotoAppStore.SubCategory.ASCE_SORT_ORDER)) {
+            assertTrue(kept.moveToFirst());
+            assertEquals("single", kept.getString(kept.getColumnIndexOrThrow(MotoAppStore.SubCategory.SCID)));
+        }
     }
 }

@@ -13,16 +13,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.alvonor.mobile.appstore.ActivitysStackUtil;
 import com.alvonor.mobile.appstore.R;
 import com.alvonor.mobile.appstore.TestSupport;
 import com.alvonor.mobile.appstore.view.ItemInfoView.ItemInfoViewData;
+import com.alvonor.mobile.appstore.view.TopMainView;
 import com.alvonor.mobile.appstore.view.util.AppListAdapter;
 
 import java.util.ArrayList;
@@ -221,5 +224,23 @@ public class BrowseTopBarTest {
         AppListAdapter found = rows((ListView) search.findViewById(R.id.search_list));
         TestSupport.waitUntil(() -> found.getCount() > 0 || ShadowToast.shownToastCount() > 0);
         return found;
+    }
+
+    @Test
+    public void theTopBarCountsItsAddedItemsAndIsBuiltOnceWhenTurned() {
+        ActivityController<MainActivity> mainScreen = main();
+        TopMainView top = (TopMainView) mainScreen.get().findViewById(R.id.top_main_part);
+        top.addItemTo(new TextView(mainScreen.get()));
+        top.addItemTo(new TextView(mainScreen.get()));
+        top.removeItem(1);
+        assertEquals(1, top.getItemNum());
+        top.removeItem(0);
+        assertEquals(0, top.getItemNum());
+        top.addItemTo(new TextView(mainScreen.get()));
+        Configuration turned = new Configuration(mainScreen.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        mainScreen.configurationChange(turned);
+        assertEquals(3, top.getChildCount());
+        assertEquals(0, top.getItemNum());
     }
 }

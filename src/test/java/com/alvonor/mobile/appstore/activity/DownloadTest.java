@@ -12,8 +12,10 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.SearchManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -28,6 +30,7 @@ import com.alvonor.mobile.appstore.GeneralUtil;
 import com.alvonor.mobile.appstore.R;
 import com.alvonor.mobile.appstore.TestSupport;
 import com.alvonor.mobile.appstore.provider.AppContentProvider;
+import com.alvonor.mobile.appstore.provider.MotoAppStore;
 import com.alvonor.mobile.appstore.service.AppService;
 import com.alvonor.mobile.appstore.view.DetailView;
 import com.alvonor.mobile.appstore.view.ItemInfoView;
@@ -276,5 +279,19 @@ public class DownloadTest {
     private static void returnTo(AppDetailActivity detail, PaymentActivity pay) {
         shadowOf(detail).receiveResult(pay.getIntent(), shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
         TestSupport.waitUntil(() -> true);
+    }
+
+    @Test
+    public void storedAppsListOldestFirstInAscendingOrder() {
+        for (String pid : new String[] {"1", "2"}) {
+            ContentValues row = new ContentValues();
+            row.put(MotoAppStore.Apps.PID, pid);
+            mCtx.getContentResolver().insert(MotoAppStore.Apps.CONTENT_URI, row);
+        }
+        try (Cursor stored = mCtx.getContentResolver().query(MotoAppStore.Apps.CONTENT_URI, null, null, null,
+                MotoAppStore.Apps.ASCE_SORT_ORDER)) {
+            assertTrue(stored.moveToFirst());
+            assertEquals("1", stored.getString(stored.getColumnIndexOrThrow(MotoAppStore.Apps.PID)));
+        }
     }
 }

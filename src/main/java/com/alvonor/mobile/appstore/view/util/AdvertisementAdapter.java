@@ -61,7 +61,7 @@ public class AdvertisementAdapter extends BaseAdapter{
 		try {
 			
 			
-			if (null==mArrayList) {
+			if (null==mArrayList || mArrayList.isEmpty()) {
 				AdvertisementInfoViewNewData currData = imageList.get(0);
 				if (null == convertView) {
 					AdvertisementItemInfoView gridItemInfoView = new  AdvertisementItemInfoView(mContext);

@@ -83,14 +83,14 @@ public class AppItemAdapter extends BaseAdapter
 					holder = (ViewHolder) convertView.getTag();
 				}
 
-				// With no icons loaded yet, the image view is left as it is and the row shows text
-				// only.
-				if(aBitmap.size() != 0)
+				// With no icon loaded for this row yet, the image view is left as it is and the row
+				// shows text only.
+				if(position < aBitmap.size())
 				{
 					holder.icon.setImageBitmap(aBitmap.get(position));
 				}
 				
-				if(aText.size() != 0)
+				if(position < aText.size())
 				{
 					holder.text.setText(aText.get(position));
 				}

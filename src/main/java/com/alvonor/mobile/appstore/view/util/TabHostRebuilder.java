@@ -79,6 +79,8 @@ public class TabHostRebuilder {
 	public void clearTabs() {
 		mHost.clearAllTabs();
 		specIndex = 0;
+		tabHolders.clear();
+		isRepared = false;
 	}
 	
 	public void setCurrentTab(int id) {
@@ -106,8 +108,8 @@ public class TabHostRebuilder {
 	
 	public void setTabSpecBackground(int resid) {
 		
-		// Holders are collected only on the first styling call; tabs added afterwards are not
-		// restyled.
+		// Holders are collected only on the first styling call after clearTabs; tabs added
+		// afterwards are not restyled.
 		if(!isRepared) {
 			prepareHolders();
 		}
