@@ -48,6 +48,7 @@ public class TopMainView extends LinearLayout implements View.OnTouchListener {
 	private Drawable[] rightArrows;
 	private ActivitysStackUtil activitysStackUtil;
 	private int childIndex;
+	private int actingIndex = -1;
 	public static final int APP_INDEX = 0;
 	public static final int GAME_INDEX = 1;
 	public static final int HOT_INDEX = 2;
@@ -78,9 +79,11 @@ public class TopMainView extends LinearLayout implements View.OnTouchListener {
 	}
 	
 	public void setOrientationLayout () {
-		// The strip is built anew, so the views that addItemTo added go with the old one.
+		// The strip is built anew, so the views that addItemTo added go with the old one; the
+		// marked item is marked again.
 		removeAllViews();
 		setOrientationLayout(mContext.getResources().getConfiguration().orientation);
+		setItemActing(actingIndex);
 	}
 	
 	
@@ -252,6 +255,7 @@ public class TopMainView extends LinearLayout implements View.OnTouchListener {
 	 * it in mContent. Other items' backgrounds are left unchanged.
 	 */
 	public void setItemActing (int index) {
+		actingIndex = index;
 		switch (index) {
 			case APP_INDEX:
 				mScrollView.requestChildFocus(mContent, appItem);
