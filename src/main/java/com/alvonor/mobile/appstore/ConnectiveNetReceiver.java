@@ -47,9 +47,10 @@ public class ConnectiveNetReceiver extends BroadcastReceiver {
                             boolean checkResult = GeneralUtil.hasNewVersion(con);
                             if (checkResult) {
                                 Intent i = new Intent("com.alvonor.mobile.appstore.check.update_notifiction");
+                                con.sendBroadcast(i);
                             }
-                            // Not reached if hasNewVersion throws, so the flag stays false after a
-                            // failed run.
+                            // Not reached if checkAppUpdate or hasNewVersion throws, so the flag
+                            // stays false after a failed run.
                             ConstantValues.isSendBroadcast = true;
                         } catch (ClientProtocolException e) {
                             e.printStackTrace();
@@ -64,7 +65,7 @@ public class ConnectiveNetReceiver extends BroadcastReceiver {
         }
     }
 
-    private void checkAppUpdate(Context ctx) {
+    private void checkAppUpdate(Context ctx) throws ClientProtocolException, IOException, JSONException {
         HashMap<String, Object> appListHashMap = null;
         ArrayList<App> listApps = null;
         try {
@@ -73,21 +74,25 @@ public class ConnectiveNetReceiver extends BroadcastReceiver {
             appListHashMap = NetworkManager.getAppManage(ctx, "", "", "yes", "100", "0", mGetApplicationInfo(ctx));
             if (appListHashMap == null || appListHashMap.size() == 0
                     || !(Boolean) appListHashMap.get("reqsuccess")) {
-                return;
+                throw new IOException("The store gave no app list");
             }
-            // Any caught exception leaves listApps null, so the size check below does nothing.
+            // A caught exception goes on to the caller, so the run counts as failed.
             listApps = (ArrayList<App>) appListHashMap.get("app_list");
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
 
         if (listApps != null && listApps.size() >= 1) {
             Intent intent = new Intent("com.alvonor.mobile.appstore.check.appupdate");
             intent.putExtra("appSize", listApps.size());
+            ctx.sendBroadcast(intent);
         }
     }
 

@@ -196,4 +196,36 @@ public class ConnectiveNetReceiverTest {
         }
         return names;
     }
+
+    @Test
+    public void aRunBroadcastsTheCountOfUpdatesAndANewerClient() throws Exception {
+        int version = store.client.version;
+        store.client.version = GeneralUtil.getVersionCode(ctx) + 1;
+        try {
+            broadcast();
+        } finally {
+            store.client.version = version;
+        }
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(3, sent.stream().filter(i -> "com.alvonor.mobile.appstore.check.appupdate".equals(i.getAction()))
+                .findFirst().get().getIntExtra("appSize", 0));
+        assertTrue(sent.stream().anyMatch(i -> "com.alvonor.mobile.appstore.check.update_notifiction"
+                .equals(i.getAction())));
+    }
+
+    @Test
+    public void aFailedAppListLeavesTheCheckToALaterBroadcast() throws Exception {
+        StoreServer.App ledger = store.apps.stream().filter(a -> a.pkg.equals("org.sample.ledger")).findFirst().get();
+        String slogan = ledger.slogan;
+        // the store fails while answering the app list, and answers the client's version
+        ledger.slogan = null;
+        try {
+            broadcast();
+        } finally {
+            ledger.slogan = slogan;
+        }
+        assertFalse(ConstantValues.isSendBroadcast);
+        broadcast();
+        assertTrue(ConstantValues.isSendBroadcast);
+    }
 }

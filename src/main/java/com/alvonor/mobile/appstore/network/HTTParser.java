@@ -58,7 +58,7 @@ class HTTParser {
      * @throws IOException
      * @throws JSONException
      */
-    protected static boolean checkUserLogin(Context ctx)
+    protected synchronized static boolean checkUserLogin(Context ctx)
             throws ClientProtocolException, IOException, JSONException {
         
         while (isLogin) {
@@ -415,7 +415,9 @@ class HTTParser {
         JSONObject jsonResp = null;
         JSONArray appArray = null;
         boolean bReadCache = false;
-        if (loadCat1.equals(ConstantValues.LOAD_TYPE[0])
+        // The cache holds the first page (asked for as page 0 or 1, or with no page).
+        boolean firstPage = pageNo == null || Integer.parseInt(pageNo) <= 1;
+        if (loadCat1.equals(ConstantValues.LOAD_TYPE[0]) && firstPage
                 && !GeneralUtil.isPicksCacheUpdatable
                 && picksCache.exists()
                 && picksCache.length() > 0) {
@@ -437,7 +439,7 @@ class HTTParser {
                 return null;
             }
             // if all app types,write in the cache.
-            if (loadCat1.equals(ConstantValues.LOAD_TYPE[0])) {
+            if (loadCat1.equals(ConstantValues.LOAD_TYPE[0]) && firstPage) {
                 HTTPUtil.saveJsonToFile(jsonResp, picksCache);
             }
             appArray = jsonResp.getJSONArray("list");
@@ -2416,7 +2418,7 @@ class HTTParser {
 	/**
 	 * Store the error message in the HashMap, then invoke Proto 1 to
 	 * re-login up to five times if the server reports that the session id
-	 * is invalid ("e04").
+	 * is invalid ("e04"); a login's own error is not retried from within it.
 	 * 
 	 * @param map
 	 *            HashMap instance to store error message.
@@ -2435,7 +2437,10 @@ class HTTParser {
 		map.put("errmsg", errMsg);
 
 		int retry = 5;
-		while (retry > 0 && errNo.equalsIgnoreCase(ERROR_NO_FOUR)) {
+		// Not from within getUserLogin (it holds the class lock): its own e04
+		// would log in again without end.
+		while (retry > 0 && errNo.equalsIgnoreCase(ERROR_NO_FOUR)
+				&& !Thread.holdsLock(HTTParser.class)) {
 			HashMap<String, Object> login = getUserLogin(ctx);
 			if (login != null && (Boolean) login.get("reqsuccess")) {
 				break;
@@ -2461,6 +2466,7 @@ class HTTParser {
 			InputStream is = HTTPUtil.getInputStream(picUrl);
 			if (is != null) {
 				realPic = BitmapFactory.decodeStream(is);
+				is.close();
 			} else {
 				realPic = null;
 			}
@@ -2492,8 +2498,12 @@ class HTTParser {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					byte[] buf = new byte[10 * 1024];
 					int readLength = 0;
-					while ((readLength = is.read(buf)) != -1) {
-						out.write(buf, 0, readLength);
+					try {
+						while ((readLength = is.read(buf)) != -1) {
+							out.write(buf, 0, readLength);
+						}
+					} finally {
+						is.close();
 					}
 					showdata = out.toByteArray();
 				}

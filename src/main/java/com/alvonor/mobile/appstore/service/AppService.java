@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -68,7 +69,7 @@ public class AppService extends Service {
 
 	public final static String TAG = "AppService";
 
-	private boolean isNotInterrupt = true;
+	private volatile boolean isNotInterrupt = true;
 	private boolean isServiceDestroying = false;
 	private AppContentProvider mAppProvider;
 	private BroadcastReceiver mUnmountReceiver = null;
@@ -314,8 +315,10 @@ public class AppService extends Service {
 			newDownload
 					.setOnDownloadStatusChangedListener(new DownloadStatusListener(
 							appDbId));
+			synchronized (downloadPools) {
+				downloadPools.put(appDbId, newDownload);
+			}
 			newDownload.startDownload();
-			downloadPools.put(appDbId, newDownload);
 		} catch (MalformedURLException e) {
 			if (appDbId != 0) {
 				mAppProvider.updateDownloadErrorStatus(appDbId);
@@ -399,7 +402,7 @@ public class AppService extends Service {
 					i++;
 				}
 			}
-			return downloadIds;
+			return Arrays.copyOf(downloadIds, i);
 		}
 
 	}
@@ -448,6 +451,7 @@ public class AppService extends Service {
 					} catch (IOException e) {
 						Log.e(TAG, "Thread for monitor system packages "
 								+ "is IO exceptioned", e);
+						c.close();
 						isNotInterrupt = false;
 						return;
 					}
@@ -582,7 +586,9 @@ public class AppService extends Service {
 			DownloadManager currDm = getCurrDownload(appDbId);
 			if (currDm == null)
 				return;
-			downloadPools.remove(Integer.valueOf(appDbId));
+			synchronized (downloadPools) {
+				downloadPools.remove(Integer.valueOf(appDbId));
+			}
 		}
 
 	}

@@ -13,10 +13,14 @@ import com.alvonor.mobile.appstore.ConstantValues;
 import com.alvonor.mobile.appstore.GeneralUtil;
 import com.alvonor.mobile.appstore.TestSupport;
 import com.alvonor.mobile.appstore.User;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -101,5 +105,45 @@ public class HTTParserTest {
         HashMap<String, Object> picks = HTTParser.getAppMotoPicks(mCtx, ConstantValues.LOAD_TYPE[0], "",
                 "yes", "10", "1", ConstantValues.SORT_TYPE[1]);
         return ((ArrayList<App>) picks.get("app_list")).get(0).getName();
+    }
+
+    @Test
+    public void allAppsListPageTwoIsNotTheCachedFirstPage() throws Exception {
+        TestSupport.store();
+        new File("/data/data/com.alvonor.mobile.appstore/datacache/pick_free_cache").delete();
+        GeneralUtil.user.setSidAssignTime(0);
+        assertTrue(HTTParser.checkUserLogin(mCtx));
+        GeneralUtil.isPicksCacheUpdatable = false;
+        try {
+            for (int page = 1; page <= 2; page++) {
+                assertEquals(page, HTTParser.getAppList(mCtx, ConstantValues.LOAD_TYPE[0], "", "yes", "2",
+                        "" + page, ConstantValues.SORT_TYPE[3]).get("page_no"));
+            }
+        } finally {
+            GeneralUtil.isPicksCacheUpdatable = true;
+        }
+    }
+
+    @Test
+    public void aLoginAnsweredE04IsNotRepeatedFromWithinItself() throws Exception {
+        AtomicInteger logins = new AtomicInteger();
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.createContext("/", x -> {
+            logins.incrementAndGet();
+            byte[] b = "{\"proto\":1,\"reqsuccess\":false,\"errno\":\"e04\",\"errmsg\":\"expired\"}".getBytes();
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        s.start();
+        String host = System.getProperty("appstore.host");
+        System.setProperty("appstore.host", "127.0.0.1:" + s.getAddress().getPort());
+        try {
+            assertEquals("e04", HTTParser.getUserLogin(mCtx).get("errno"));
+            assertEquals(1, logins.get());
+        } finally {
+            System.setProperty("appstore.host", host);
+            s.stop(0);
+        }
     }
 }

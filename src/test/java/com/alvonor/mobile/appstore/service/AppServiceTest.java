@@ -117,6 +117,8 @@ public class AppServiceTest {
 
             // a path the store does not have: error state and the download.error broadcast
             int dbId3 = download(service, provider, "4", "http://appstore.example/files/99/none.apk", "h.apk");
+            // the error leaves the pool after its broadcast, which the worker sends
+            TestSupport.waitUntil(() -> service.getCurrDownload(dbId3) == null);
             TestSupport.waitUntil(() -> shadowOf(mCtx).getBroadcastIntents().stream().anyMatch(i ->
                     AppService.BROADCAST_DOWNLOAD_ERROR.equals(i.getAction()) && ((DownloadErrorInfo) i
                     .getParcelableExtra(AppService.DOWNLOAD_ERROR_TYPE)).getAppDbId() == dbId3));
