@@ -66,6 +66,8 @@ public class AppService extends Service {
 	public static final String UPDATE_SYSTEM_PACKAGE = "update_system_package";
 	public static final String UPDATE_SELF = "update_self";
 	public static final String IS_CHECK_SELF_FIRST="IS_CHECK_SELF_FIRST";
+	/** Held by this app alone (signature), so only it sends POST_INSTALLED_STATUS. */
+	public static final String POST_INSTALLED_PERMISSION = "com.alvonor.mobile.appstore.permission.POST_INSTALLED_STATUS";
 
 	public final static String TAG = "AppService";
 
@@ -119,7 +121,8 @@ public class AppService extends Service {
 		IntentFilter installFilter = new IntentFilter();
 		installFilter
 				.addAction("com.alvonor.appstore.android.POST_INSTALLED_STATUS");
-		registerReceiver(mPostInstalledReceiver, installFilter);
+		registerReceiver(mPostInstalledReceiver, installFilter,
+				POST_INSTALLED_PERMISSION, null);
 		IntentFilter addedFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 		addedFilter.addDataScheme("package");
 		registerReceiver(mPackageAddedReceiver, addedFilter);
@@ -611,7 +614,7 @@ public class AppService extends Service {
 			installed.putExtra("APP_PID", pid);
 			installed.putExtra("APP_DOWNLOAD_ID",
 					mAppProvider.getAppDownloadId(pid));
-			sendBroadcast(installed);
+			sendBroadcast(installed, POST_INSTALLED_PERMISSION);
 		}
 	};
 
