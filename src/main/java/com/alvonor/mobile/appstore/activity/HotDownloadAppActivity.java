@@ -83,6 +83,12 @@ public class HotDownloadAppActivity extends Activity implements
 
 	private boolean isProcessSuccess;
 
+	/**
+	 * Set by processDataSet when it runs out of memory; TextTask.onPostExecute then shows the
+	 * memory dialog on the UI thread.
+	 */
+	private boolean isOutOfMemory;
+
 	protected static final int TURN_NEXT = 1;
 
 	/**
@@ -139,8 +145,7 @@ public class HotDownloadAppActivity extends Activity implements
 			try {
 				fIn = openFileInput(FILENAME);
 				isr = new InputStreamReader(fIn);
-				isr.read(inputBuffer);
-				settings = new String(inputBuffer);
+				settings = new String(inputBuffer, 0, Math.max(0, isr.read(inputBuffer)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -205,8 +210,11 @@ public class HotDownloadAppActivity extends Activity implements
 			// A count of 1 or less means the list holds at most the footer, so no page has loaded
 			// yet. In that case the first load is tried again.
 			if (mList.getCount() <= 1 && adapter.getCount() == 0) {
-				initTextTask();
-				processTextTask.execute(TURN_NOTHIING);
+				// A first load still running is left to finish, so its page is not added twice.
+				if (processTextTask == null || processTextTask.getStatus() != Status.RUNNING) {
+					initTextTask();
+					processTextTask.execute(TURN_NOTHIING);
+				}
 			} else {
 				// update the component state
 				// when the component state change;
@@ -214,9 +222,6 @@ public class HotDownloadAppActivity extends Activity implements
 
 					@Override
 					protected Void doInBackground(Void... params) {
-						// Runs off the UI thread. The adapter is notified on the UI thread in
-						// onPostExecute.
-						updateListItemStates();
 						return null;
 					}
 
@@ -225,6 +230,8 @@ public class HotDownloadAppActivity extends Activity implements
 					 */
 					@Override
 					protected void onPostExecute(Void result) {
+						// The states are updated on the UI thread, which alone changes the row lists.
+						updateListItemStates();
 						// The refresh is skipped while the user is dragging or flinging the list.
 						if (!isListViewScrolling && adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -324,14 +331,15 @@ public class HotDownloadAppActivity extends Activity implements
 
 	/**
 	 * Runs on the TextTask background thread. Every failure returns null. isProcessSuccess is
-	 * false for every failure except OutOfMemoryError, which leaves it true and shows the memory
-	 * dialog instead.
+	 * false for every failure except OutOfMemoryError, which leaves it true and sets isOutOfMemory
+	 * instead.
 	 */
 	private ResultSet processDataSet(int turnMode) {
 		ArrayList<App> tempAppList = null;
 		ResultSet result = null;
 
 		isProcessSuccess = true;
+		isOutOfMemory = false;
 		try {
 			dataMap = getDataMap(turnMode);
 		} catch (IOException e) {
@@ -345,11 +353,11 @@ public class HotDownloadAppActivity extends Activity implements
 				try {
 					dataMap = getDataMap(turnMode);
 				} catch (IOException e1) {
-					Log.e(TAG + ".java", "processDataSet()", e);
+					Log.e(TAG + ".java", "processDataSet()", e1);
 					isProcessSuccess = false;
 					return result;
 				} catch (JSONException e1) {
-					Log.e(TAG + ".java", "processDataSet()", e);
+					Log.e(TAG + ".java", "processDataSet()", e1);
 					isProcessSuccess = false;
 					return result;
 				}
@@ -362,7 +370,7 @@ public class HotDownloadAppActivity extends Activity implements
 			Log.d(TAG, "Total memory is " + Runtime.getRuntime().totalMemory()
 					+ ", free memory is " + Runtime.getRuntime().freeMemory());
 			System.gc();
-			outMemoryAlertDialog.show();
+			isOutOfMemory = true;
 			return result;
 		}
 
@@ -395,9 +403,9 @@ public class HotDownloadAppActivity extends Activity implements
 	}
 
 	/**
-	 * Assumes adapter data and appList are index-aligned, since both are appended together in
-	 * TextTask.onPostExecute. The state changes only where the pids match. Only the item at
-	 * selectedindex stays selected.
+	 * Runs on the UI thread. Assumes adapter data and appList are index-aligned, since both are
+	 * appended together in TextTask.onPostExecute and cleared together on its memory error. The
+	 * state changes only where the pids match. Only the item at selectedindex stays selected.
 	 */
 	private void updateListItemStates() {
 		if (appList != null) {
@@ -679,6 +687,9 @@ public class HotDownloadAppActivity extends Activity implements
 				sendBroadcast(new Intent(
 						"com.alvonor.mobile.appstore.activity.FOCUSUPDATE"));
 				if (!isProcessSuccess || result == null) {
+					if (isOutOfMemory) {
+						outMemoryAlertDialog.show();
+					}
 					// Failures after the first next-page request stay silent. needLoad keeps its
 					// value, so further scrolling tries again.
 					if (initTimes == 0 && !isFinishing()) {
@@ -693,7 +704,7 @@ public class HotDownloadAppActivity extends Activity implements
 					// unchanged.
 					if (maxPageNO == 0) {
 						Toast.makeText(HotDownloadAppActivity.this,
-								getString(R.string.nothing_was_found), 500)
+								getString(R.string.nothing_was_found), Toast.LENGTH_SHORT)
 								.show();
 					} else {
 						// process the result set
@@ -735,6 +746,7 @@ public class HotDownloadAppActivity extends Activity implements
 				// of memory, the process is ended.
 				try {
 					adapter.getDatas().clear();
+					appList.clear();
 					adapter.notifyDataSetChanged();
 					outMemoryAlertDialog.show();
 				} catch (OutOfMemoryError e2) {
@@ -766,12 +778,12 @@ public class HotDownloadAppActivity extends Activity implements
 
 					@Override
 					protected Void doInBackground(Void... params) {
-						updateListItemStates();
 						return null;
 					}
 
 					@Override
 					protected void onPostExecute(Void result) {
+						updateListItemStates();
 						if (!isListViewScrolling && adapter != null) {
 							adapter.notifyDataSetChanged();
 						}

@@ -71,6 +71,11 @@ public class HotRenewableAppActivity extends Activity implements
 	 */
 	private boolean isProcessSuccess;
 	/**
+	 * Set by processDataSet when memory runs out; TextTask.onPostExecute then shows the memory
+	 * dialog on the UI thread.
+	 */
+	private boolean isOutOfMemory;
+	/**
 	 * True while pages remain after the last loaded one; onScroll starts a new fetch only when it
 	 * is set.
 	 */
@@ -121,19 +126,19 @@ public class HotRenewableAppActivity extends Activity implements
 			String action = intent.getAction();
 			if ("com.alvonor.mobile.appstore.download.complete".equals(action))
 			{
-				// updateListItemStates queries the provider and the file system, so it runs in
-				// doInBackground; the adapter is notified on the UI thread in onPostExecute.
+				// updateListItemStates runs in onPostExecute, on the UI thread, which alone changes
+				// the row lists.
 				new AsyncTask<Void, Void, Void>()
 				{
 					@Override
 					protected Void doInBackground(Void... params)
 					{
-						updateListItemStates();
 						return null;
 					}
 					@Override
 					protected void onPostExecute(Void result)
 					{
+						updateListItemStates();
 						if (!isListViewScrolling && adapter != null)
 						{
 							adapter.notifyDataSetChanged();
@@ -195,9 +200,13 @@ public class HotRenewableAppActivity extends Activity implements
 		if (mList != null && mList.getCount() <= 1
 				&& adapter.getCount() == 0)
 		{
-			initTextTask();
-			// TURN_NOTHIING keeps currentPageNO, which stays 0 until a page has loaded.
-			processTextTask.execute(TURN_NOTHIING);
+			// A first load still running is left to finish, so its page is not added twice.
+			if (processTextTask == null || processTextTask.getStatus() != AsyncTask.Status.RUNNING)
+			{
+				initTextTask();
+				// TURN_NOTHIING keeps currentPageNO, which stays 0 until a page has loaded.
+				processTextTask.execute(TURN_NOTHIING);
+			}
 		}
 		else 
 		{
@@ -206,12 +215,12 @@ public class HotRenewableAppActivity extends Activity implements
 				@Override
 				protected Void doInBackground(Void... params)
 				{
-					updateListItemStates();
 					return null;
 				}
 				@Override
 				protected void onPostExecute(Void result)
 				{
+					updateListItemStates();
 					if (!isListViewScrolling && adapter != null)
 					{
 						adapter.notifyDataSetChanged();
@@ -335,6 +344,7 @@ public class HotRenewableAppActivity extends Activity implements
 	{
 		ResultSet resultSet = null;
 		isProcessSuccess = true;
+		isOutOfMemory = false;
 		try
 		{
 			dataMap = getDataMap(turnMode);
@@ -354,12 +364,12 @@ public class HotRenewableAppActivity extends Activity implements
 					dataMap = getDataMap(turnMode);
 				} catch (IOException e1)
 				{
-					Log.e("SearchActivity.java", "processDataSet()", e);
+					Log.e("SearchActivity.java", "processDataSet()", e1);
 					isProcessSuccess = false;
 					return resultSet;
 				} catch (JSONException e1)
 				{
-					Log.e("SearchActivity.java", "processDataSet()", e);
+					Log.e("SearchActivity.java", "processDataSet()", e1);
 					isProcessSuccess = false;
 					return resultSet;
 				}
@@ -377,7 +387,7 @@ public class HotRenewableAppActivity extends Activity implements
 							+ ", free memory is "
 							+ Runtime.getRuntime().freeMemory());
 			System.gc();
-			outMemoryAlertDialog.show();
+			isOutOfMemory = true;
 			return resultSet;
 		}
 		// The reply must carry a true reqsuccess flag and an app_list before any result is built.
@@ -652,11 +662,15 @@ public class HotRenewableAppActivity extends Activity implements
 					} else
 					{
 						Toast.makeText(HotRenewableAppActivity.this,
-								getString(R.string.nothing_was_found), 500)
+								getString(R.string.nothing_was_found), Toast.LENGTH_SHORT)
 								.show();
 					}
 				} else
 				{
+					if (isOutOfMemory)
+					{
+						outMemoryAlertDialog.show();
+					}
 					if (0 == initTimes)
 					{
 						excepAlertDialog.show();
@@ -664,11 +678,12 @@ public class HotRenewableAppActivity extends Activity implements
 				}
 			}catch (OutOfMemoryError e) 
 			{
-				// On memory exhaustion all rows are dropped and the memory dialog is shown; if
-				// that also runs out of memory, the process is killed.
+				// On memory exhaustion all rows are dropped, from appList too, and the memory dialog
+				// is shown; if that also runs out of memory, the process is killed.
 				try
 				{
 					adapter.getDatas().clear();
+					appList.clear();
 					adapter.notifyDataSetChanged();
 					outMemoryAlertDialog.show();
 				}catch (OutOfMemoryError e2)

@@ -67,6 +67,8 @@ public class HotUploadAppActivity extends Activity implements
 	private AlertDialog outMemoryAlertDialog;
 
 	private boolean isProcessSuccess;
+	// set when processDataSet runs out of memory; onPostExecute shows the memory dialog
+	private boolean isOutOfMemory;
 	private int initTimes = 0;
 
 	private TextTask processTextTask;
@@ -115,8 +117,7 @@ public class HotUploadAppActivity extends Activity implements
 
 	}
 	/**
-	 * Returns null when the file is missing. Otherwise the string is always 255 chars long: the
-	 * read text followed by unfilled '\0' slots of the buffer.
+	 * Returns null when the file is missing. Otherwise the string holds the chars read, at most 255.
 	 */
 	public String ReadSettings(Context context)    
     {       
@@ -130,8 +131,7 @@ public class HotUploadAppActivity extends Activity implements
 			try {
 				fIn = HotUploadAppActivity.this.openFileInput( "nettraffic.dat");
 				isr = new InputStreamReader(fIn);
-				isr.read(inputBuffer);
-				data = new String(inputBuffer);
+				data = new String(inputBuffer, 0, Math.max(0, isr.read(inputBuffer)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}finally{
@@ -177,19 +177,22 @@ public class HotUploadAppActivity extends Activity implements
 		// not the first time and is started, update data to get newly status.
 		if (mList != null && mList.getCount() <= 1
 				&& adapter.getCount() == 0) {
-			// which means providing no data, therefore try to redownload data.
-			initTextTask();
-			processTextTask.execute(Integer.valueOf(TURN_NOTHIING));
+			// which means providing no data, therefore try to redownload data,
+			// unless the first load is still running.
+			if (processTextTask == null || processTextTask.getStatus() != Status.RUNNING) {
+				initTextTask();
+				processTextTask.execute(Integer.valueOf(TURN_NOTHIING));
+			}
 		} else {
 			new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
-					updateListItemStates();
 					return null;
 				}
 
 				@Override
 				protected void onPostExecute(Void result) {
+					updateListItemStates();
 					if (!isListViewScrolling && adapter!=null) {
 						adapter.notifyDataSetChanged();
 					}
@@ -287,6 +290,7 @@ public class HotUploadAppActivity extends Activity implements
 	 */
 	private ResultSet processDataSet(int turnMode) {
 		isProcessSuccess = true;
+		isOutOfMemory = false;
 		ResultSet rs = null;
 		// load data from web
 		try {
@@ -306,11 +310,11 @@ public class HotUploadAppActivity extends Activity implements
 				try {
 					dataMap = getDataMap(turnMode);
 				} catch (IOException e) {
-					Log.e("HotDownloadAppActivity.java", "processDataSet()", e1);
+					Log.e("HotDownloadAppActivity.java", "processDataSet()", e);
 					isProcessSuccess = false;
 					return null;
 				} catch (JSONException e) {
-					Log.e("HotDownloadAppActivity.java", "processDataSet()", e1);
+					Log.e("HotDownloadAppActivity.java", "processDataSet()", e);
 					isProcessSuccess = false;
 					return null;
 				}
@@ -322,7 +326,7 @@ public class HotUploadAppActivity extends Activity implements
 		}catch(OutOfMemoryError e){
 			Log.d(TAG, "Total memory is " + Runtime.getRuntime().totalMemory() + ", free memory is " + Runtime.getRuntime().freeMemory());
 			System.gc();
-			outMemoryAlertDialog.show();
+			isOutOfMemory = true;
 			return null;
 		}
 
@@ -353,9 +357,9 @@ public class HotUploadAppActivity extends Activity implements
 	}
 
 	/**
-	 * Runs off the UI thread. appList and the adapter data are filled from the same tempAppList in
-	 * the same order, so index i names the same app in both; the pid check keeps a state from
-	 * landing on the wrong row.
+	 * Runs on the UI thread. appList and the adapter data are filled from the same tempAppList in
+	 * the same order, and cleared together, so index i names the same app in both; the pid check
+	 * keeps a state from landing on the wrong row.
 	 */
 	private void updateListItemStates() {
 		if (appList != null) {
@@ -566,6 +570,9 @@ public class HotUploadAppActivity extends Activity implements
 				sendBroadcast(new Intent(
 						"com.alvonor.mobile.appstore.activity.FOCUSUPDATE"));
 				if (!isProcessSuccess || result == null) {
+					if (isOutOfMemory) {
+						outMemoryAlertDialog.show();
+					}
 					// The error dialog only appears while no next page has ever been requested;
 					// failures while paging leave the list as it is.
 					if (initTimes == 0 && !excepAlertDialog.isShowing()) {
@@ -583,7 +590,7 @@ public class HotUploadAppActivity extends Activity implements
 					Toast.makeText(
 							HotUploadAppActivity.this,
 							getString(R.string.nothing_was_found),
-							500).show();
+							Toast.LENGTH_SHORT).show();
 					return;
 				}
 
@@ -624,10 +631,11 @@ public class HotUploadAppActivity extends Activity implements
 				processImageTask.execute();
 				super.onPostExecute(result);
 			} catch(OutOfMemoryError e){
-				// Dropping all rows frees memory before the dialog is shown; if even that runs out
-				// of memory the process is killed.
+				// Dropping all rows, and appList with them, frees memory before the dialog is shown;
+				// if even that runs out of memory the process is killed.
 				try {
 					adapter.getDatas().clear();
+					appList.clear();
 					adapter.notifyDataSetChanged();
 					outMemoryAlertDialog.show();
 				} catch (OutOfMemoryError e2) {
@@ -704,7 +712,6 @@ public class HotUploadAppActivity extends Activity implements
 				new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
-						updateListItemStates();
 						return null;
 					}
 
@@ -712,6 +719,7 @@ public class HotUploadAppActivity extends Activity implements
 					protected void onPostExecute(Void result) {
 						Log.i(TAG,
 								"----in DownloadStatusReceiver onPostExecute-----");
+						updateListItemStates();
 						if (!isListViewScrolling && adapter!=null) {
 							adapter.notifyDataSetChanged();
 

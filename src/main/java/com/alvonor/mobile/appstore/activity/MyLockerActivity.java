@@ -184,18 +184,23 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
             appListTask = new LoadAppStatusListTask();
             appListTask.execute();
         } else {
-            // States are computed off the main thread, and the adapter is notified back on the
-            // main thread in onPostExecute.
+            // The icon task that onStop cancelled starts again.
+            if (imageTask == null) {
+                imageTask = new LoadFragmentImgTask();
+                imageTask.execute();
+            }
+            // States are computed on the main thread, which alone changes the rows, in
+            // onPostExecute, and the adapter is notified there.
             new AsyncTask<Void, Void, Void>() {
 
                 @Override
                 protected Void doInBackground(Void... params) {
-                    updateListItemStates();
                     return null;
                 }
 
                 @Override
                 protected void onPostExecute(Void result) {
+                    updateListItemStates();
                     if (!listViewfling && appListAdapter != null) {
                         appListAdapter.notifyDataSetChanged();
                     }
@@ -225,8 +230,9 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
             loadingDialog.dismiss();
         }
 
-        // Only a running icon task is cancelled here. The list task is cancelled in onDestroy, so
-        // a load still in progress can finish while the activity is stopped.
+        // Only a running icon task is cancelled here, and onRestart starts it again. The list task
+        // is cancelled in onDestroy, so a load still in progress can finish while the activity is
+        // stopped.
         if (imageTask != null && imageTask.getStatus() == Status.RUNNING) {
             imageTask.cancel(true);
             imageTask = null;
@@ -337,7 +343,7 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
         downloadListView.setOnItemClickListener(this);
         downloadListView.setOnScrollListener(this);
         // ListView keeps only one scroll listener, so the order of these two calls decides which
-        // listener receives scroll events.
+        // listener receives scroll events; the second passes state changes on to this activity.
         updateAvailableRange(downloadListView);
         // This activity is the dialog's click listener. onClick tells this dialog apart by
         // identity.
@@ -375,7 +381,7 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // does nothing
+                MyLockerActivity.this.onScrollStateChanged(view, scrollState);
             }
 
             @Override
@@ -391,7 +397,7 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
     }
 
     /**
-     * Runs on a background thread. Rows are matched to apps by position: the adapter data must
+     * Runs on the main thread. Rows are matched to apps by position: the adapter data must
      * have at least as many rows as downloadAppList, in the same order. A state is updated only
      * when the pids at that index agree, but isSelected is cleared on every row.
      */
@@ -615,12 +621,12 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
 
                     @Override
                     protected Void doInBackground(Void... params) {
-                        updateListItemStates();
                         return null;
                     }
 
                     @Override
                     protected void onPostExecute(Void result) {
+                        updateListItemStates();
                         if (!listViewfling && appListAdapter != null) {
                             appListAdapter.notifyDataSetChanged();
 

@@ -74,6 +74,11 @@ public class RankingByFreeActivity extends Activity implements
 	private boolean needLoad = false;
 	private boolean isListViewScrolling = false;
 	private boolean isProcessSuccess;
+	/**
+	 * Set by processDataSet on OutOfMemoryError; TextTask.onPostExecute then shows the memory
+	 * dialog on the main thread.
+	 */
+	private boolean isOutOfMemory;
 	private AppContentProvider provider;
 	protected static final int TURN_NEXT = 1;
 	private static final int TURN_NOTHIING = 3;
@@ -125,8 +130,7 @@ public class RankingByFreeActivity extends Activity implements
 			try {
 				fIn = openFileInput("nettraffic.dat");
 				isr = new InputStreamReader(fIn);
-				isr.read(inputBuffer);
-				result = new String(inputBuffer);
+				result = new String(inputBuffer, 0, Math.max(0, isr.read(inputBuffer)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -168,22 +172,25 @@ public class RankingByFreeActivity extends Activity implements
 	protected void onRestart() {
 		super.onRestart();
 		// A count of 1 is just the footer row. With an empty adapter the first page never loaded,
-		// so re-request the current page instead of refreshing.
+		// so re-request the current page instead of refreshing, unless that load still runs.
 		if (mList != null && mList.getCount() <= 1 &&
 				adapter.getCount() == 0) {
-			initTextTask();
-			processTextTask.execute(TURN_NOTHIING);
+			if (processTextTask == null
+					|| processTextTask.getStatus() != AsyncTask.Status.RUNNING) {
+				initTextTask();
+				processTextTask.execute(TURN_NOTHIING);
+			}
 		} else {
-			// Recompute install states off the main thread, then redraw unless the list is moving.
+			// Recompute install states on the main thread, then redraw unless the list is moving.
 			new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
-					updateListItemStates();
 					return null;
 				}
 
 				@Override
 				protected void onPostExecute(Void result) {
+					updateListItemStates();
 					if (!isListViewScrolling) {
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -267,11 +274,12 @@ public class RankingByFreeActivity extends Activity implements
 	}
 
 	/**
-	 * Returns null on any failure. isProcessSuccess stays true after OutOfMemoryError, so callers
-	 * must also check for null.
+	 * Returns null on any failure. isProcessSuccess stays true after OutOfMemoryError, which sets
+	 * isOutOfMemory, so callers must also check for null.
 	 */
 	private ResultSet processDataSet(int turnMode) {
 		isProcessSuccess = true;
+		isOutOfMemory = false;
 		ResultSet rs = null;
 		try {
 			dataMap = getDataMap(turnMode);
@@ -286,11 +294,11 @@ public class RankingByFreeActivity extends Activity implements
 			try {
 				dataMap = getDataMap(turnMode);
 			} catch (IOException e1) {
-				Log.e("RankingFreeActivity.java", "processDataSet()",e);
+				Log.e("RankingFreeActivity.java", "processDataSet()",e1);
 				isProcessSuccess = false;
 				return rs;
 			} catch (JSONException e1) {
-				Log.e("RankingFreeActivity.java", "processDataSet()",e);
+				Log.e("RankingFreeActivity.java", "processDataSet()",e1);
 				isProcessSuccess = false;
 				return rs;
 			}
@@ -302,7 +310,7 @@ public class RankingByFreeActivity extends Activity implements
 			Log.d(TAG, "Total memory is " + Runtime.getRuntime().totalMemory()
 					+ ", free memory is " + Runtime.getRuntime().freeMemory());
 			System.gc();
-			outMemoryAlertDialog.show();
+			isOutOfMemory = true;
 			return rs;
 		}
 		if (dataMap == null || dataMap.size() == 0
@@ -330,8 +338,8 @@ public class RankingByFreeActivity extends Activity implements
 	}
 	
 	/**
-	 * Runs on a background thread. Assumes appList and the adapter data have matching indexes,
-	 * since both are appended together in onPostExecute.
+	 * Runs on the main thread. Assumes appList and the adapter data have matching indexes, since
+	 * both are appended together in onPostExecute and cleared together on its memory error.
 	 */
 	private void updateListItemStates(){
 		if(appList != null){
@@ -507,6 +515,9 @@ public class RankingByFreeActivity extends Activity implements
 				// Sent after every fetch, whether it succeeded or failed.
 				sendBroadcast(new Intent("com.alvonor.mobile.appstore.activity.FOCUSUPDATE"));
 				if (!isProcessSuccess || result == null) {
+					if (isOutOfMemory) {
+						outMemoryAlertDialog.show();
+					}
 					// The error dialog is shown only before any next-page request. Later failures
 					// are silent and needLoad stays unchanged, so scrolling retries.
 					if (initTimes == 0 && !isFinishing()) {
@@ -520,7 +531,7 @@ public class RankingByFreeActivity extends Activity implements
 				if (maxPageNO == 0) {
 					Toast.makeText(
 							RankingByFreeActivity.this,
-							getString(R.string.nothing_was_found), 500)
+							getString(R.string.nothing_was_found), Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
@@ -552,10 +563,11 @@ public class RankingByFreeActivity extends Activity implements
 				processImageTask.execute();
 				super.onPostExecute(result);
 			}catch (OutOfMemoryError e) {
-				// Clears only the displayed rows; appList is left as it is. If even the dialog
-				// cannot be shown, the process is killed.
+				// Clears the displayed rows and appList with them. If even the dialog cannot be
+				// shown, the process is killed.
 				try{
 					adapter.getDatas().clear();
+					appList.clear();
 					adapter.notifyDataSetChanged();
 					outMemoryAlertDialog.show();
 				} catch (OutOfMemoryError e1) {
@@ -643,7 +655,7 @@ public class RankingByFreeActivity extends Activity implements
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// True during touch and fling; background state refreshes then skip notifyDataSetChanged.
+		// True during touch and fling; state refreshes then skip notifyDataSetChanged.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING ||
 				scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
 			isListViewScrolling = true;
@@ -661,13 +673,13 @@ public class RankingByFreeActivity extends Activity implements
     	    	new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
-						updateListItemStates();
 						return null;
 					}
 
 					@Override
 					protected void onPostExecute(Void result) {
 						Log.i(TAG, "----in DownloadStatusReceiver onPostExecute-----");
+						updateListItemStates();
 						if (!isListViewScrolling) {
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();

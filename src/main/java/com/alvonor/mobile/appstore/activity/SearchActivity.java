@@ -63,6 +63,7 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
  private ArrayList<App> appList;
 
  private boolean isProcessSuccess;
+ private boolean isOutOfMemory; // set by processDataSet, shown by TextTask.onPostExecute
  private boolean isListViewScrolling = false;
  private int initTimes = 0;
 
@@ -88,12 +89,12 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
 
      @Override
      protected Void doInBackground(Void... params) {
-      updateListItemStates();
       return null;
      }
 
      @Override
      protected void onPostExecute(Void result) {
+      updateListItemStates(); // on the UI thread, which alone changes the row lists
       if (!isListViewScrolling && adapter != null) {
        adapter.notifyDataSetChanged();
       }
@@ -141,19 +142,22 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
  protected void onRestart() {
   super.onRestart();
   if (mList != null && mList.getCount() <= 1 && adapter.getCount() == 0) {
-   initTextTask();
-   processTextTask.execute(TURN_NOTHIING);
+   // a first load still running is left to finish, so its page is not added twice
+   if (processTextTask == null || processTextTask.getStatus() != AsyncTask.Status.RUNNING) {
+    initTextTask();
+    processTextTask.execute(TURN_NOTHIING);
+   }
   } else {
    new AsyncTask<Void, Void, Void>() {
 
     @Override
     protected Void doInBackground(Void... params) {
-     updateListItemStates();
      return null;
     }
 
     @Override
     protected void onPostExecute(Void result) {
+     updateListItemStates();
      if (!isListViewScrolling && adapter != null) {
       adapter.notifyDataSetChanged();
      }
@@ -244,6 +248,7 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
 
  private ResultSet processDataSet(int turnMode) {
   isProcessSuccess = true;
+  isOutOfMemory = false;
   ResultSet resutlSet = null;
   try {
    dataMap = getDataMap(turnMode);
@@ -258,11 +263,11 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
     try {
      dataMap = getDataMap(turnMode);
     } catch (IOException e1) {
-     Log.e("SearchActivity.java", "processDataSet()", e);// Log
+     Log.e("SearchActivity.java", "processDataSet()", e1);// Log
      isProcessSuccess = false;
      return resutlSet;
     } catch (JSONException e1) {
-     Log.e("SearchActivity.java", "processDataSet()", e);// Log
+     Log.e("SearchActivity.java", "processDataSet()", e1);// Log
      isProcessSuccess = false;
      return resutlSet;
     }
@@ -276,7 +281,7 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
    Log.i(TAG, "Total memory is " + Runtime.getRuntime().totalMemory()
      + ", free memory is " + Runtime.getRuntime().freeMemory());
    System.gc();
-   this.outMemoryAlertDialog.show();
+   isOutOfMemory = true;
    return null;
   }
   if (dataMap == null || dataMap.size() == 0
@@ -433,10 +438,13 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
       initImageTask(adapter.getDatas());
       processImageTask.execute();
      } else { // request succeeded, but no app was found.
-      Toast.makeText(SearchActivity.this, getString(R.string.nothing_was_found), 500).show();
+      Toast.makeText(SearchActivity.this, getString(R.string.nothing_was_found), Toast.LENGTH_SHORT).show();
      }
 
     } else {
+     if (isOutOfMemory) {
+      outMemoryAlertDialog.show();
+     }
      if (initTimes == 0) {
       excepAlertDialog.show();
      }
@@ -444,6 +452,7 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
    } catch(OutOfMemoryError e) {
     try {
      adapter.getDatas().clear();
+     appList.clear();
      adapter.notifyDataSetChanged();
      outMemoryAlertDialog.show();
     }catch(OutOfMemoryError ee) {

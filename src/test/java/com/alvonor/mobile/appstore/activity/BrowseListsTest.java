@@ -9,10 +9,13 @@ import static com.alvonor.mobile.appstore.activity.BrowseTopBarTest.rows;
 import static com.alvonor.mobile.appstore.activity.BrowseTopBarTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TabActivity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.alvonor.mobile.appstore.ActivitysStackUtil;
@@ -23,12 +26,14 @@ import com.alvonor.mobile.appstore.provider.MotoAppStore;
 import com.alvonor.mobile.appstore.view.util.AppListAdapter;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -149,6 +154,50 @@ public class BrowseListsTest {
             store.downloads.putAll(downloads);
             store.purchases.clear();
             store.purchases.putAll(purchases);
+        }
+    }
+
+    @Test
+    public void aRankingLeftAndReturnedToWhileItsFirstPageLoadsListsThePageOnce() {
+        TestSupport.store();
+        ActivityController<RankingByPayActivity> pay = Robolectric.buildActivity(RankingByPayActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        pay.pause().stop().restart().resume();
+        AppListAdapter apps = rows((ListView) pay.get().findViewById(R.id.hot_list));
+        TestSupport.waitUntil(() -> apps.getCount() > 0 && apps.getDatas().stream().allMatch(d -> d.img != null));
+        assertEquals(names(byDownloads(a -> !a.free())), names(apps));
+    }
+
+    @Test
+    public void myLockerLeftWhileItsIconsLoadFetchesThemOnReturn() {
+        StoreServer store = TestSupport.store();
+        Map<String, Set<String>> downloads = new HashMap<>(store.downloads);
+        CountDownLatch held = new CountDownLatch(1);
+        try {
+            ActivityController<MainActivity> main = main();
+            TestSupport.waitUntil(() -> store.sessions.containsKey(GeneralUtil.user.getSid()));
+            store.downloads.put(GeneralUtil.user.getUid(), new LinkedHashSet<>(List.of("7", "8")));
+            main.get().findViewById(R.id.download_item).performClick();
+            ActivityController<MyLockerActivity> locker = Robolectric.buildActivity(MyLockerActivity.class,
+                    started(main.get(), MyLockerActivity.class)).setup();
+            // the icons' task waits behind this one until the user has left
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            AppListAdapter apps = rows((ListView) locker.get().findViewById(R.id.hot_list));
+            TestSupport.waitUntil(() -> apps.getCount() >= 2);
+            locker.pause().stop();
+            held.countDown();
+            locker.restart().resume();
+            TestSupport.waitUntil(() -> apps.getDatas().stream().allMatch(d -> d.img != null));
+        } finally {
+            held.countDown();
+            store.downloads.clear();
+            store.downloads.putAll(downloads);
         }
     }
 }
