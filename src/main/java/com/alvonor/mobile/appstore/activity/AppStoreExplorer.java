@@ -2,9 +2,12 @@ package com.alvonor.mobile.appstore.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -113,7 +116,23 @@ public class AppStoreExplorer extends Activity
         			url += "/myprofile_clienteula_v2.php";
         			url += filePath;
         		}
-        		view.loadUrl(url);
+        		// Only the store's own pages load here, where the jsExtend bridge is; any other
+        		// site opens in the browser.
+        		if (isStorePage(url))
+        		{
+        			view.loadUrl(url);
+        		}
+        		else
+        		{
+        			try
+        			{
+        				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        			}
+        			catch (ActivityNotFoundException e)
+        			{
+        				Log.e(TAG, "No activity opens " + url, e);
+        			}
+        		}
                 Log.i(TAG, "-------in shouldOverrideUrlLoading-----------------");
         	}
         	return true;
@@ -171,16 +190,23 @@ public class AppStoreExplorer extends Activity
     	
     	public void goBack()
     	{
-    		if (mWebView.canGoBack())
+    		// Page script calls this on the bridge's thread; the WebView is touched on the UI thread.
+    		mHandler.post(new Runnable()
     		{
-    			mWebView.goBack();
-    			Log.i(TAG, "-------in if goBack-----------------");
-    		}
-    		else
-    		{
-    			finish();
-    			Log.i(TAG, "-------in if else-----------------");
-    		}
+    			public void run()
+    			{
+    				if (mWebView.canGoBack())
+    				{
+    					mWebView.goBack();
+    					Log.i(TAG, "-------in if goBack-----------------");
+    				}
+    				else
+    				{
+    					finish();
+    					Log.i(TAG, "-------in if else-----------------");
+    				}
+    			}
+    		});
     	}
     	
     	public void exit()
@@ -225,6 +251,16 @@ public class AppStoreExplorer extends Activity
     }
     
     /**
+     * True for a page of the store's own hosts, the pages that may use the jsExtend bridge.
+     */
+    private static boolean isStorePage(String url)
+    {
+    	String host = url == null ? null : Uri.parse(url).getHost();
+    	return "appstore.example".equals(host) || "appstore.vendor.example".equals(host)
+    			|| "appstore.provider.example".equals(host);
+    }
+    
+    /**
      * Initialize
      */
     private void initialize()
@@ -238,7 +274,11 @@ public class AppStoreExplorer extends Activity
     	
     	PaymentWebViewClient customWebViewClient = new PaymentWebViewClient();
     	mWebView.setWebViewClient(customWebViewClient);
-    	mWebView.addJavascriptInterface(new JavaScriptInterface(), "jsExtend");
+    	mWebView.setWebChromeClient(new CustomWebChromeClient());
+    	if (isStorePage(sUrl))
+    	{
+    		mWebView.addJavascriptInterface(new JavaScriptInterface(), "jsExtend");
+    	}
     	mWebView.loadUrl(sUrl);
     	Log.i(TAG, "-------in initialize-----------------");
     	

@@ -1,6 +1,8 @@
 package com.alvonor.mobile.appstore.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.alvonor.mobile.appstore.GeneralUtil;
 import com.alvonor.mobile.appstore.R;
@@ -25,6 +28,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -108,5 +112,26 @@ public class MenuTest {
     private static String loadedUrl(Intent intent) {
         AppStoreExplorer explorer = Robolectric.buildActivity(AppStoreExplorer.class, intent).setup().get();
         return shadowOf((WebView) explorer.findViewById(R.id.explorer)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void explorerKeepsItsBridgeToTheStoresPages() {
+        Intent help = GeneralUtil.gotoHelpActivity(RuntimeEnvironment.getApplication());
+        AppStoreExplorer explorer = Robolectric.buildActivity(AppStoreExplorer.class, help).setup().get();
+        WebView view = (WebView) explorer.findViewById(R.id.explorer);
+        assertNotNull(shadowOf(view).getJavascriptInterface("jsExtend"));
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.shouldOverrideUrlLoading(view, "http://appstore.example/faq.php");
+        assertEquals("http://appstore.example/faq.php", shadowOf(view).getLastLoadedUrl());
+        // a link to another site opens in the browser, not beside the bridge
+        client.shouldOverrideUrlLoading(view, "http://elsewhere.example/");
+        assertEquals("http://appstore.example/faq.php", shadowOf(view).getLastLoadedUrl());
+        Intent browser = shadowOf(explorer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("http://elsewhere.example/"), browser.getData());
+
+        Intent other = new Intent(help).putExtra("url", "http://elsewhere.example/");
+        explorer = Robolectric.buildActivity(AppStoreExplorer.class, other).setup().get();
+        assertNull(shadowOf((WebView) explorer.findViewById(R.id.explorer)).getJavascriptInterface("jsExtend"));
     }
 }
