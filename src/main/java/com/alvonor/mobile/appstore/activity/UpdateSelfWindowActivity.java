@@ -90,6 +90,23 @@ public class UpdateSelfWindowActivity extends Activity {
 	
 	private class RequestUpdatePath extends AsyncTask<Void, Void, HashMap<String, Object>>{
 		@Override
+		protected void onPreExecute() {
+			// OK finishes the window, which unbinds in onStop, so the request binds the service
+			// for itself and has it once the path comes.
+			GeneralUtil.bindToService(getApplicationContext(), new ServiceConnection() {
+				@Override
+				public void onServiceConnected(ComponentName name, IBinder service) {
+					mService = IAppServiceInterface.Stub.asInterface(service);
+				}
+
+				@Override
+				public void onServiceDisconnected(ComponentName name) {
+					mService = null;
+				}
+			});
+		}
+
+		@Override
 		protected HashMap<String, Object> doInBackground(Void... params) {
 			HashMap<String, Object> datas = null;
 			try {

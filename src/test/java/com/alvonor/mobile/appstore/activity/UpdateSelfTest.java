@@ -2,6 +2,7 @@ package com.alvonor.mobile.appstore.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -99,6 +100,29 @@ public class UpdateSelfTest {
             TestSupport.waitUntil(() -> mCtx.getString(R.string.update_msg).equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             store.client.version = version;
+            file.delete();
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void okTappedBeforeTheServiceConnectsStillDownloads() throws Exception {
+        StoreServer store = TestSupport.store();
+        ServiceController<AppService> controller = Robolectric.buildService(AppService.class).create();
+        AppService service = controller.get();
+        shadowOf(mCtx).setComponentNameAndServiceForBindService(new ComponentName(mCtx, AppService.class),
+                service.onBind(null));
+        Intent window = new Intent(mCtx, UpdateSelfWindowActivity.class).putExtra("client_file_name",
+                store.client.file());
+        File file = new File(mCtx.getFilesDir(), store.client.file());
+        try {
+            // OK closes the window before its own binding (made in onStart) has connected
+            UpdateSelfWindowActivity offer = Robolectric.buildActivity(UpdateSelfWindowActivity.class, window)
+                    .create().get();
+            offer.findViewById(R.id.update_self_window_okbtn).performClick();
+            TestSupport.waitUntil(() -> service.getDownloadStatus(0) == 3);
+            assertTrue(file.exists());
+        } finally {
             file.delete();
             controller.destroy();
         }
