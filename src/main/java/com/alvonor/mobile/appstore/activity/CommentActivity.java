@@ -165,6 +165,10 @@ public class CommentActivity extends Activity implements AbsListView.OnScrollLis
 		// error dialog.
 		isDestroyed = true;
 		
+		if(progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		
 		// Only running tasks are cancelled. cancel(true) also interrupts the network call in
 		// doInBackground.
 		if(loadAllCommentListTask != null && loadAllCommentListTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -302,9 +306,9 @@ public class CommentActivity extends Activity implements AbsListView.OnScrollLis
 			boolean isCurrentInstalled = startIntent.getBooleanExtra("app_installed", false);
 			
 			//加载评论选项
-			if(!isCurrentInstalled) {
+			if(isCurrentInstalled) {
 				// The header holding the rating and comment input is added only when the
-				// app_installed extra is false. On older Android versions addHeaderView must run
+				// app_installed extra is true. On older Android versions addHeaderView must run
 				// before setAdapter.
 				commentListView.addHeaderView(commentListHeadContainer);
 				
@@ -566,6 +570,9 @@ public class CommentActivity extends Activity implements AbsListView.OnScrollLis
 					Toast.makeText(CommentActivity.this, getString(R.string.no_any_comments), 500).show();
 				}
 			} else {
+				// The failed page is asked for again by the next load.
+				pageNo--;
+				
 				if(!CommentActivity.this.isFinishing()) {
 					excepDialog.show();
 				}

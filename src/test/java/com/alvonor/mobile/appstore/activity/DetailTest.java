@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -28,6 +29,7 @@ import com.alvonor.mobile.appstore.GeneralUtil;
 import com.alvonor.mobile.appstore.R;
 import com.alvonor.mobile.appstore.TestSupport;
 import com.alvonor.mobile.appstore.network.NetworkManager;
+import com.alvonor.mobile.appstore.provider.AppContentProvider;
 import com.alvonor.mobile.appstore.service.AppService;
 import com.alvonor.mobile.appstore.view.CommentItemView;
 import com.alvonor.mobile.appstore.view.DetailView;
@@ -44,6 +46,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -137,6 +140,21 @@ public class DetailTest {
             app.userRates.remove(uid);
             app.comments.removeIf(c -> c[0].equals(uid));
         }
+        AppContentProvider.getInstance(RuntimeEnvironment.getApplication()).deleteApp(pid);
+    }
+
+    /** Installs the app as a download and the package-added broadcast do: only its users rate it. */
+    private static void install(String pid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = TestSupport.store().find(pid).pkg;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        App app = new App();
+        app.setPid(pid);
+        app.setFileName(pid + ".apk");
+        AppContentProvider provider = AppContentProvider.getInstance(RuntimeEnvironment.getApplication());
+        int id = provider.saveOneApp(app);
+        provider.updateDownloadCompleteStatus(id, app.getFileName(), info.packageName, 0);
+        provider.updateInstalledCompleteStatus(id);
     }
 
     @Test
@@ -177,6 +195,7 @@ public class DetailTest {
     public void userRatesFourAndCommentsAndBothComeBack() {
         AppDetailActivity detail = openDetail("notes");
         try {
+            install("13");
             IntentForResult started = clickRow(detail, DetailView.ENTER_COMMENT_ACTIVITY);
             CommentActivity comments = openComments(started);
             waitLoaded();
@@ -278,6 +297,7 @@ public class DetailTest {
         try {
             NetworkManager.postRating(detail, "3", 3f);
             NetworkManager.postComment(detail, "3", "Keeps us on time.");
+            install("3");
             CommentActivity comments = openComments(clickRow(detail, DetailView.ENTER_COMMENT_ACTIVITY));
             waitLoaded();
             View header = header(comments);
@@ -331,6 +351,7 @@ public class DetailTest {
 
         try {
             NetworkManager.postRating(detail, "10", 2f);
+            install("10");
             TestSupport.store().sessions.remove(GeneralUtil.user.getSid());
             CommentActivity comments = openComments(clickRow(detail, DetailView.ENTER_COMMENT_ACTIVITY));
             retry = shownRetryDialog();
@@ -341,5 +362,34 @@ public class DetailTest {
         } finally {
             forget("10");
         }
+    }
+
+    @Test
+    public void anAppNotInstalledShowsCommentsWithoutTheRatingHeader() {
+        AppDetailActivity detail = openDetail("sudoku");
+        CommentActivity comments = openComments(clickRow(detail, DetailView.ENTER_COMMENT_ACTIVITY));
+        ListView list = (ListView) comments.findViewById(R.id.comment_list);
+        TestSupport.waitUntil(() -> list.getAdapter().getCount() == 6);
+        assertEquals(0, list.getHeaderViewsCount());
+    }
+
+    @Test
+    public void failedCommentPageIsLoadedAgainOnRetry() {
+        AppDetailActivity detail = openDetail("sudoku");
+        StoreServer store = TestSupport.store();
+        long lifetime = store.sidLifetime;
+        store.sidLifetime = -1;
+        CommentActivity comments;
+        try {
+            comments = openComments(clickRow(detail, DetailView.ENTER_COMMENT_ACTIVITY));
+            ProgressDialog loading = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
+                    .filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
+            TestSupport.waitUntil(() -> !loading.isShowing()); // my review and the first page have failed
+        } finally {
+            store.sidLifetime = lifetime;
+        }
+        shownRetryDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ListView list = (ListView) comments.findViewById(R.id.comment_list);
+        TestSupport.waitUntil(() -> list.getAdapter().getCount() == 6);
     }
 }
