@@ -109,7 +109,10 @@ public class DecryptActivity extends Activity
         try
         {
             //安装apk
-            FileManager.install(mDecryptedPath, context);
+            if (mDecryptedPath != null)
+            {
+                FileManager.install(mDecryptedPath, context);
+            }
         }
         catch (Exception e)
         {
@@ -121,7 +124,7 @@ public class DecryptActivity extends Activity
     {
         final File inputFile = new File(undecryptedPath);
         String decryptedPath = undecryptedPath.toLowerCase().replace(".apk", "_temp.apk");
-        final File outputFile = new File(decryptedPath);
+        final File outputFile = context.getFileStreamPath(new File(decryptedPath).getName());
         try
         {
             BufferedInputStream is = new BufferedInputStream(new FileInputStream(inputFile), 1024);
@@ -146,6 +149,7 @@ public class DecryptActivity extends Activity
                 outputFile.delete();
             }
             this.finish();
+            return null;
         }
         catch (IOException e)
         {
@@ -155,6 +159,7 @@ public class DecryptActivity extends Activity
                 outputFile.delete();
             }
             this.finish();
+            return null;
         }
 
         return context.getFileStreamPath(outputFile.getName()).getPath();
