@@ -51,7 +51,7 @@ public class BusinessActivity extends Activity {
 	    	String action = searchIntent.getAction();
 
 	    	if (Intent.ACTION_SEARCH.equals(action)) {
-	    		String query = searchIntent.getStringExtra(SearchManager.QUERY);
+	    		onNewIntent(searchIntent);
 	    	}
     	}
     	catch(OutOfMemoryError e){
@@ -113,6 +113,7 @@ public class BusinessActivity extends Activity {
 				dataTask = new AsynData(this,mTopMainContent);
 				dataTask.pendingItemToFocus(topMainView,4);
 				dataTask.execute(ConstantValues.LOAD_TYPE[1]);
+				loadingDialog = dataTask.getDialog();
 			}
 		}
 		if(topMainView != null){			

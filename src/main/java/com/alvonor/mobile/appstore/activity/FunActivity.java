@@ -59,6 +59,7 @@ public class FunActivity extends Activity
             dataTask = new AsynData(this, topMainContent);
             dataTask.pendingItemToFocus(topMainView, 3);
             dataTask.execute(ConstantValues.LOAD_TYPE[2]);
+            dialog = dataTask.getDialog();
         }
         if (topMainView != null)
         {
@@ -149,7 +150,7 @@ public class FunActivity extends Activity
             String action = searchIntent.getAction();
             if (Intent.ACTION_SEARCH.equals(action))
             {
-                String query = searchIntent.getStringExtra(SearchManager.QUERY);
+                onNewIntent(searchIntent);
             }
         }
         catch (OutOfMemoryError e)

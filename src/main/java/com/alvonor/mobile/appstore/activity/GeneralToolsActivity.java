@@ -62,6 +62,7 @@ public class GeneralToolsActivity extends Activity {
 			dataTask = new AsynData(this, topMainContent);
 	        dataTask.pendingItemToFocus(topMainView, 0);
 	        dataTask.execute(ConstantValues.LOAD_TYPE[4]);
+	        dialog = dataTask.getDialog();
 		}
 		// Registers again on every restart, as well as once in onCreate.
 		dispatchActivityId();
@@ -145,7 +146,7 @@ public class GeneralToolsActivity extends Activity {
 	        Intent intent = getIntent();
 	        String action = intent.getAction();
 	        if (Intent.ACTION_SEARCH.equals(action)) {
-	            intent.getStringExtra(SearchManager.QUERY);
+	            onNewIntent(intent);
 	        }
 		}catch (OutOfMemoryError e) {
 			e.printStackTrace();

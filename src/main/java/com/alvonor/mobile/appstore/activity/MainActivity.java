@@ -72,7 +72,7 @@ public class MainActivity extends TabActivity {
 		Intent queryIntent = this.getIntent();
 		String queryAction = queryIntent.getAction();
 		if (Intent.ACTION_SEARCH.equals(queryAction)) {
-			queryIntent.getStringExtra(SearchManager.QUERY);
+			onNewIntent(queryIntent);
 		}
 
 		dispatchActivityId();
@@ -110,8 +110,10 @@ public class MainActivity extends TabActivity {
 			e.printStackTrace();
 		} finally {
 			try {
-				osw.close();
-				fOut.close();
+				if (osw != null) {
+					osw.close();
+					fOut.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -137,15 +139,16 @@ public class MainActivity extends TabActivity {
 			try {
 				fIn = openFileInput("nettraffic.dat");
 				isr = new InputStreamReader(fIn);
-				isr.read(inputBuffer);
-				mString = new String(inputBuffer);
+				mString = new String(inputBuffer, 0, Math.max(0, isr.read(inputBuffer)));
 			} catch (Exception e) {
 				e.printStackTrace();
 
 			} finally {
 				try {
-					isr.close();
-					fIn.close();
+					if (isr != null) {
+						isr.close();
+						fIn.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -134,4 +134,12 @@ public class MenuTest {
         explorer = Robolectric.buildActivity(AppStoreExplorer.class, other).setup().get();
         assertNull(shadowOf((WebView) explorer.findViewById(R.id.explorer)).getJavascriptInterface("jsExtend"));
     }
+
+    @Test
+    public void mainScreenReadsBackTheFlowWarningFlagItWrote() {
+        TestSupport.store();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.WriteSettings(main, "1");
+        assertEquals("1", main.ReadSettings(main));
+    }
 }
