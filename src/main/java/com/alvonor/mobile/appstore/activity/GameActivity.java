@@ -144,7 +144,7 @@ public class GameActivity extends Activity
             String action = searchIntent.getAction();
             if (Intent.ACTION_SEARCH.equals(action))
             {
-                String query = searchIntent.getStringExtra(SearchManager.QUERY);
+                onNewIntent(searchIntent);
             }
 
             this.dispatchActivityId();

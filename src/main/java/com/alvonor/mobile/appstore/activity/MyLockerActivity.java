@@ -106,7 +106,7 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
             Intent queryIntent = getIntent();
             String queryAction = queryIntent.getAction();
             if (Intent.ACTION_SEARCH.equals(queryAction)) {
-                String query = queryIntent.getStringExtra(SearchManager.QUERY);
+                onNewIntent(queryIntent);
             }
             // This must run after initialise(): onPreExecute shows loadingDialog and onPostExecute
             // fills appListAdapter, and both are created there.

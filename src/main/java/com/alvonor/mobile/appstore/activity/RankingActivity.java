@@ -57,7 +57,7 @@ public class RankingActivity extends TabActivity {
         Intent queryIntent = getIntent();
         String queryAction = queryIntent.getAction();
         if (Intent.ACTION_SEARCH.equals(queryAction)) {
-            String queryString = queryIntent.getStringExtra(SearchManager.QUERY);
+            onNewIntent(queryIntent);
         }
         initUIComponent();
 
