@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import com.alvonor.mobile.appstore.AppStoreApplication;
 import com.alvonor.mobile.appstore.GeneralUtil;
 import com.alvonor.mobile.appstore.R;
+import com.alvonor.mobile.appstore.network.HTTPUtil;
 import com.alvonor.mobile.appstore.network.NetworkManager;
 
 public class AppStoreExplorer extends Activity
@@ -256,8 +257,7 @@ public class AppStoreExplorer extends Activity
     private static boolean isStorePage(String url)
     {
     	String host = url == null ? null : Uri.parse(url).getHost();
-    	return "appstore.example".equals(host) || "appstore.vendor.example".equals(host)
-    			|| "appstore.provider.example".equals(host);
+    	return host != null && ("http://" + host).matches(HTTPUtil.STORE_HOST);
     }
     
     /**

@@ -54,7 +54,7 @@ public class HTTPUtil {
 
 	private static final String TAG = "HTTPUtil";
 
-	private static final String STORE_HOST = "^http://appstore(\\.vendor|\\.provider)?\\.example";
+	public static final String STORE_HOST = "^http://appstore(\\.vendor|\\.provider)?\\.example";
 
 	/** Non-null while the device connects through CMWAP. */
 	private static String mCMWAP = null;
