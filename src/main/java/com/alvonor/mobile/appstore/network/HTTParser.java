@@ -43,8 +43,8 @@ class HTTParser {
     
     private static final String TAG = "HTTParser";
     
-    private static final String ERROR_NO_FOUR = "e04";
-    private static boolean isLogin = false;
+    private static final String ERRNO_SESSION_EXPIRED = "e04";
+    private static boolean isLoggingIn = false;
     
     /**
      * Verify the existence of current sid, it might be expired or not.
@@ -61,7 +61,7 @@ class HTTParser {
     protected synchronized static boolean checkUserLogin(Context ctx)
             throws ClientProtocolException, IOException, JSONException {
         
-        while (isLogin) {
+        while (isLoggingIn) {
             SystemClock.sleep(2000);
         }
         boolean isTimeout = false;
@@ -74,7 +74,7 @@ class HTTParser {
         }
         
         if (isTimeout) {
-            isLogin = true;
+            isLoggingIn = true;
             HashMap<String, Object> userMap = null;
             
             try {
@@ -82,7 +82,7 @@ class HTTParser {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            isLogin = false;
+            isLoggingIn = false;
             if (userMap == null) {
                 return false;
             }else if(userMap.get("errno") != null){
@@ -1102,9 +1102,9 @@ class HTTParser {
         if (!HTTParser.checkUserLogin(ctx)) {
             return null;
         }
-        Bundle protoEighteenParams = getProtoTweentyParams(ctx, pid, range);
+        Bundle protoTwentyParams = getProtoTwentyParams(ctx, pid, range);
         JSONObject jsonResp = HTTPUtil.getHttpPostJSON(
-                "http://appstore.example/smsdownload.php", protoEighteenParams);
+                "http://appstore.example/smsdownload.php", protoTwentyParams);
         if (jsonResp == null) {
             return null;
         }
@@ -2353,7 +2353,7 @@ class HTTParser {
 	 * @return Return a Bundle instance with all protocol parameter values 
 	 * for Prot 20.
 	 */
-	private static Bundle getProtoTweentyParams(Context ctx, final String pid, 
+	private static Bundle getProtoTwentyParams(Context ctx, final String pid, 
 			final String range) throws ClientProtocolException, IOException, JSONException {
 		Bundle params = new Bundle();
 		params.putString(ConstantValues.PROTO20_KEY[0], ConstantValues.PROTONUM[17]);
@@ -2375,7 +2375,7 @@ class HTTParser {
 		        new StringBuilder().append(GeneralUtil.getVersionCode(ctx)).toString());
 		
 		return params;
-	}// End of getProtoTweentyParams method
+	}// End of getProtoTwentyParams method
 	
 	/**
 	 * Encapsulate the protocol parameters for Proto 21.
@@ -2439,7 +2439,7 @@ class HTTParser {
 		int retry = 5;
 		// Not from within getUserLogin (it holds the class lock): its own e04
 		// would log in again without end.
-		while (retry > 0 && errNo.equalsIgnoreCase(ERROR_NO_FOUR)
+		while (retry > 0 && errNo.equalsIgnoreCase(ERRNO_SESSION_EXPIRED)
 				&& !Thread.holdsLock(HTTParser.class)) {
 			HashMap<String, Object> login = getUserLogin(ctx);
 			if (login != null && (Boolean) login.get("reqsuccess")) {
@@ -2517,8 +2517,7 @@ class HTTParser {
 	protected static Bitmap getPicBitmap(final String picUrl) throws IOException {
 		Bitmap bmp = null;
 		if (!TextUtils.isEmpty(picUrl)) {
-			Bundle params = null;
-			HttpURLConnection conn = HTTPUtil.getHttpConn(picUrl, params);
+			HttpURLConnection conn = HTTPUtil.getHttpConn(picUrl, null);
 			if (conn.getResponseCode() != 200) {
 				// notify system close the request.
 				conn.disconnect();
