@@ -213,7 +213,7 @@ public class HTTPUtil {
 	 * Download the url to filePath, creating its folders.
 	 * @return the file, or null when nothing was saved.
 	 */
-	public static File getFileFromInputStream(String url, String filePath) throws IOException {
+	public static File downloadToFile(String url, String filePath) throws IOException {
 		InputStream in = getInputStream(url);
 		if (in == null) {
 			return null;

@@ -475,9 +475,9 @@ public final class NetworkManager {
 	/*
 	 * The following are networking method families.
 	 */
-	public static File getFileFromInputStream(String path, String filename)
+	public static File downloadToFile(String url, String filePath)
 			throws IOException {
-		return HTTPUtil.getFileFromInputStream(path, filename);
+		return HTTPUtil.downloadToFile(url, filePath);
 	}
 
 	/**
@@ -556,19 +556,19 @@ public final class NetworkManager {
 	/*
 	 * The following are parsing method family.
 	 */
-	public static Bitmap getPicInBitmap(String picstrpath) throws IOException {
-		return HTTParser.getPicInBitmap(picstrpath);
+	public static Bitmap getPicInBitmap(String picUrl) throws IOException {
+		return HTTParser.getPicInBitmap(picUrl);
 	}
 	
     /**
      * Picture helpers differ only in the HTTParser method they call and the type they return.
      */
-    public static Bitmap getPicBitmap(String picstrpath) throws IOException {
-        return HTTParser.getPicBitmap(picstrpath);
+    public static Bitmap getPicBitmap(String picUrl) throws IOException {
+        return HTTParser.getPicBitmap(picUrl);
     }
 
-    public static byte[] getPicInByte(String picstrp) throws IOException {
-        return HTTParser.getPicInByte(picstrp);
+    public static byte[] getPicInByte(String picUrl) throws IOException {
+        return HTTParser.getPicInByte(picUrl);
     }
 
 	/*
@@ -585,7 +585,7 @@ public final class NetworkManager {
 	public static String getCMWAP(){
 		return HTTPUtil.getCMWAP();
 	}
-	public static void setCMWAP(String tag){
-		HTTPUtil.setCMWAP(tag);
+	public static void setCMWAP(String cmwap){
+		HTTPUtil.setCMWAP(cmwap);
 	}
 }

@@ -90,7 +90,7 @@ public class NetworkManagerTest {
         assertArrayEquals(png, readAll(NetworkManager.getInputStream(NetworkManager.connect(icon))));
         assertArrayEquals(png, readAll(NetworkManager.getInputStream(icon)));
         assertArrayEquals(png, readAll(NetworkManager.getHttpGetInputStream(icon)));
-        File saved = NetworkManager.getFileFromInputStream(icon,
+        File saved = NetworkManager.downloadToFile(icon,
                 new File(ctx.getCacheDir(), "pics/9.png").getPath());
         assertArrayEquals(png, Files.readAllBytes(saved.toPath()));
 

@@ -228,7 +228,7 @@ public class AsynData extends AsyncTask<String, Object, Object> implements Dialo
 	 */
 	private Bitmap convertToBitmap(String url, String filePath, SubCate sc) throws IOException
 	{
-		File fl = NetworkManager.getFileFromInputStream(url,filePath);
+		File fl = NetworkManager.downloadToFile(url,filePath);
 		Bitmap bit = null;
 		if(fl != null)
 		{
