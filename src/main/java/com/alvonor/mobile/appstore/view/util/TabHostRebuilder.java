@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TabHost;
@@ -29,7 +28,7 @@ public class TabHostRebuilder {
 	private final String SPEC_NAME_HEADER = "_my_spec_";
 	private int specIndex = 0;
 	private int mNum;
-	private boolean isRepared = false;
+	private boolean isPrepared = false;
 	private ArrayList<RelativeLayout> tabHolders;
 	
 	public TabHostRebuilder(TabActivity activity) {
@@ -80,7 +79,7 @@ public class TabHostRebuilder {
 		mHost.clearAllTabs();
 		specIndex = 0;
 		tabHolders.clear();
-		isRepared = false;
+		isPrepared = false;
 	}
 	
 	public void setCurrentTab(int id) {
@@ -99,18 +98,18 @@ public class TabHostRebuilder {
 	}
 	
 	private void hideLineBelow() {
-		LinearLayout.LayoutParams pramas_tabcontent = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams tabcontentParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 		// The -6 px top margin pulls the tab content up over the line under the tabs.
-		pramas_tabcontent.setMargins(0, -6, 0, 0);
-		mTabcontent.setLayoutParams(pramas_tabcontent);
+		tabcontentParams.setMargins(0, -6, 0, 0);
+		mTabcontent.setLayoutParams(tabcontentParams);
 	}
 	
 	public void setTabSpecBackground(int resid) {
 		
 		// Holders are collected only on the first styling call after clearTabs; tabs added
 		// afterwards are not restyled.
-		if(!isRepared) {
+		if(!isPrepared) {
 			prepareHolders();
 		}
 		
@@ -122,7 +121,7 @@ public class TabHostRebuilder {
 	
 	public void setTabImage(int index, Drawable image) {
 		
-		if(!isRepared) {
+		if(!isPrepared) {
 			prepareHolders();
 		}
 		
@@ -174,14 +173,14 @@ public class TabHostRebuilder {
 			// android.R.id.title; mNum comes from getTabNum above.
 			holder = (RelativeLayout) mWidget.getChildAt(i);
 			holder.setLayoutParams(holderParams);
-			((ImageView)holder.findViewById(android.R.id.icon)).setVisibility(View.GONE);
+			holder.findViewById(android.R.id.icon).setVisibility(View.GONE);
 			TextView tv =(TextView)holder.findViewById(android.R.id.title);
 			tv.setLayoutParams(params);
 			tv.setTextColor(colorset);
 			tabHolders.add(holder);
 		}
 		
-		isRepared = true;
+		isPrepared = true;
 	}
 	
 }
