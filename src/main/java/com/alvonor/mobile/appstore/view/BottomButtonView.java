@@ -102,11 +102,11 @@ public class BottomButtonView extends RelativeLayout {
 	/**
 	 * 设置两个Button上面所显示文字
 	 * @param butOkRes 确定按钮上所显示文字资源id
-	 * @param butCanelkRes 取消按钮上所显示文字资源id
+	 * @param butCancelRes 取消按钮上所显示文字资源id
 	 */
-	public void setButtonText(int butOkRes, int butCanelkRes) {
+	public void setButtonText(int butOkRes, int butCancelRes) {
 		buttonOk.setText(butOkRes);
-		buttonCancel.setText(butCanelkRes);
+		buttonCancel.setText(butCancelRes);
 	}
 	
 	/**
@@ -122,11 +122,11 @@ public class BottomButtonView extends RelativeLayout {
 	/**
 	 * 设置两个Button上面所显示文字
 	 * @param butOkRes 确定按钮上所显示文字
-	 * @param butCanelkRes 取消按钮上所显示文字
+	 * @param butCancelRes 取消按钮上所显示文字
 	 */
-	public void setButtonText(CharSequence butOkRes, CharSequence butCanelkRes) {
+	public void setButtonText(CharSequence butOkRes, CharSequence butCancelRes) {
 		buttonOk.setText(butOkRes);
-		buttonCancel.setText(butCanelkRes);
+		buttonCancel.setText(butCancelRes);
 	}
 	
 	/**

@@ -144,7 +144,7 @@ public class BottomView extends RelativeLayout {
 		StringBuilder sb = new StringBuilder();
 		sb.append(this.nowPage).append("/").append(this.maxPage);
 		//设置页数的显示信息，以“一/二”的格式显示页数
-		pageLab.setText(sb.toString().toString());
+		pageLab.setText(sb.toString());
 	}
 	
 	/**
@@ -204,7 +204,7 @@ public class BottomView extends RelativeLayout {
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append(nowPage).append("/").append(this.maxPage);		
-		pageLab.setText(sb.toString().toString());
+		pageLab.setText(sb.toString());
 	}
 	
 	/**
@@ -239,7 +239,7 @@ public class BottomView extends RelativeLayout {
 		}
 		StringBuilder sb = new StringBuilder();
 		sb.append(nowPage).append("/").append(this.maxPage);
-		pageLab.setText(sb.toString().toString());
+		pageLab.setText(sb.toString());
 	}
 	
 	/**

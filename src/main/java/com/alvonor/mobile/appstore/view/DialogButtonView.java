@@ -118,11 +118,11 @@ public class DialogButtonView extends LinearLayout {
 
 	/**
 	 * Sets the listener to be called when this view is clicked.
-	 * @param btnIndex
+	 * @param button
 	 * @param listener
 	 */
-	private void dialogButtonOnClickListener(Button btnIndex, OnClickListener listener){
-		btnIndex.setOnClickListener(listener);
+	private void dialogButtonOnClickListener(Button button, OnClickListener listener){
+		button.setOnClickListener(listener);
 	}
 
 	/**
