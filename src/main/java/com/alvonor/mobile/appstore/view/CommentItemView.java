@@ -64,8 +64,7 @@ public class CommentItemView extends LinearLayout {
 	private void initView() {
 		//解析布局文件
 		content = LayoutInflater.from(mContext).inflate(R.layout.comment_list_item, null);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		LayoutParams lp = new LayoutParams(-1,-2);
+		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		content.setLayoutParams(lp);
 		//获取用户名节点
 		userNameTextView = (TextView)content.findViewById(R.id.comment_user_name);

@@ -3,6 +3,7 @@ package com.alvonor.mobile.appstore.view;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.AttributeSet;
@@ -91,8 +92,8 @@ public class TopMainView extends LinearLayout implements View.OnTouchListener {
 		// Incremented before the insert, so added views take positions 0, 1, 2… in mContent, ahead
 		// of the items from the layout.
 		childIndex++;
-		// 70 px wide; -2 is WRAP_CONTENT for the height.
-		view.setLayoutParams(new LayoutParams(70, -2));
+		// 70 px wide.
+		view.setLayoutParams(new LayoutParams(70, LayoutParams.WRAP_CONTENT));
 		mContent.addView(view, childIndex);
 	}
 	
@@ -331,31 +332,31 @@ public class TopMainView extends LinearLayout implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		if (mScrollView == v) {
-			int mScrollX = mScrollView.getScrollX();
+			int scrollX = mScrollView.getScrollX();
 			
 			// Portrait threshold: width 480 gives 455, so the right arrow switches to its edge
 			// look once scrollX passes 455.
-			int  mHiddenThreshold = mScrollView.getWidth() - 25;
+			int  hiddenThreshold = mScrollView.getWidth() - 25;
 			
 			// in landscape the threshold depends on the scroll view width
-			if (mContext.getResources().getConfiguration().orientation == 2) {
+			if (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				if (mScrollView.getWidth() >= 438) {
-					mHiddenThreshold = 83;
+					hiddenThreshold = 83;
 				} else if (mScrollView.getWidth() >= 247) {
-					mHiddenThreshold = 112;
+					hiddenThreshold = 112;
 				} else {
-					mHiddenThreshold = 147;
+					hiddenThreshold = 147;
 				}
 			}
 			
 			// Within 25 px of the left edge the left arrow shows its edge look.
-			if (mScrollX < 25) {
+			if (scrollX < 25) {
 				leftImageView.setImageDrawable(leftArrows[0]);
 			} else  {
 				leftImageView.setImageDrawable(leftArrows[1]);
 			}
 			
-			if (mScrollX > mHiddenThreshold) {
+			if (scrollX > hiddenThreshold) {
 				rightImageView.setImageDrawable(rightArrows[0]);
 			} else  {
 				rightImageView.setImageDrawable(rightArrows[1]);
