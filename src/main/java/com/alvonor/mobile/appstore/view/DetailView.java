@@ -145,14 +145,14 @@ public class DetailView extends LinearLayout {
 				author.getEmail(), author.getPhone());
 	}
 
-	private String addDeveloperContent(String name, String mWebString,
-			String eMailAdress, String phone) {
+	private String addDeveloperContent(String name, String webPage,
+			String emailAddress, String phone) {
 
-		String detailName, detailWebPage, detailMailAdress, detailPhone;
+		String detailName, detailWebPage, detailMailAddress, detailPhone;
 
 		detailName = modifyStrInfo(name);
-		detailWebPage = modifyStrInfo(mWebString);
-		detailMailAdress = modifyStrInfo(eMailAdress);
+		detailWebPage = modifyStrInfo(webPage);
+		detailMailAddress = modifyStrInfo(emailAddress);
 		detailPhone = modifyStrInfo(phone);
 
 		StringBuilder sb = new StringBuilder();
@@ -176,7 +176,7 @@ public class DetailView extends LinearLayout {
 		// Null, blank, or the text "null" (surrounding spaces ignored) all become
 		// detail_default_message. Any other value is returned untrimmed, so " x " stays " x ".
 		info = (info == null || info.trim().equals("")
-				|| info.trim().equals("null")) ? (String) mContext
+				|| info.trim().equals("null")) ? mContext
 				.getString(R.string.detail_default_message) : info;
 		return info;
 	}
@@ -392,10 +392,10 @@ public class DetailView extends LinearLayout {
 		/**
 		 * inflate R.layout.detail_view_list_group as current view
 		 * 
-		 * @param a
+		 * @param title
 		 * @return
 		 */
-		private View getTitle(String a) {
+		private View getTitle(String title) {
 
 			TextView currentView;
 			currentView = (TextView) LayoutInflater.from(aContext).inflate(
@@ -406,7 +406,7 @@ public class DetailView extends LinearLayout {
 					GeneralUtil.getScreenRect(mContext).width(),
 					LayoutParams.WRAP_CONTENT);
 			currentView.setLayoutParams(al);
-			currentView.setText(a);
+			currentView.setText(title);
 			return currentView;
 		}
 
