@@ -488,7 +488,7 @@ public class HotDownloadAppActivity extends Activity implements
 									((BitmapDrawable) aView.getMAppImage()
 											.getDrawable()).getBitmap())
 							.putExtra("app_name", aView.getMAppName().getText())
-							.putExtra("app_slogan", aView.getMAppURL().getText())
+							.putExtra("app_slogan", aView.getMAppSlogan().getText())
 							.putExtra("app_rating", aView.getMAppStar()
 									.getRating())
 							.putExtra("app_state", aView.getMAppState().getText())

@@ -553,7 +553,7 @@ public class HotRenewableAppActivity extends Activity implements
 						.putExtra("app_pid", adapter.getDatas().get(arg2).pid)
 						.putExtra("app_bitmap", ((BitmapDrawable) aView.getMAppImage().getDrawable()).getBitmap())
 						.putExtra("app_name", aView.getMAppName().getText())
-						.putExtra("app_slogan", aView.getMAppURL().getText())
+						.putExtra("app_slogan", aView.getMAppSlogan().getText())
 						.putExtra("app_rating", aView.getMAppStar().getRating())
 						.putExtra("app_state", aView.getMAppState().getText())
 						.putExtra("app_bytes", adapter.getDatas().get(arg2).iconBytes)

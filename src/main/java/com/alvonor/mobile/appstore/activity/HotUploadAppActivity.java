@@ -445,7 +445,7 @@ public class HotUploadAppActivity extends Activity implements
 										.getDrawable()).getBitmap());
 						intent.putExtra("app_name", aView.getMAppName()
 								.getText());
-						intent.putExtra("app_slogan", aView.getMAppURL()
+						intent.putExtra("app_slogan", aView.getMAppSlogan()
 								.getText());
 						intent.putExtra("app_rating", aView.getMAppStar()
 								.getRating());

@@ -412,7 +412,7 @@ public class RankingByFreeActivity extends Activity implements
 							selectedtop = itemView.getTop();
 							tempShot = itemView.getMAppImage();
 							tempName = itemView.getMAppName();
-							tempSlogan = itemView.getMAppURL();
+							tempSlogan = itemView.getMAppSlogan();
 							tempRB = itemView.getMAppStar();
 							tempState = itemView.getMAppState();
 							tempPackageName = itemView.getMAppPackageName();

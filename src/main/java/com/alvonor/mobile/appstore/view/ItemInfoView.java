@@ -325,7 +325,7 @@ public class ItemInfoView extends LinearLayout {
 		return mAppState;
 	}
 
-	public TextView getMAppURL() {
+	public TextView getMAppSlogan() {
 		return mAppSlogan;
 	}
 
