@@ -24,9 +24,9 @@ public class AdvertisementAdapter extends BaseAdapter{
 		this.mContext=context;
 		this.mArrayList=arrayList;
 		imageList = new ArrayList<AdvertisementInfoViewNewData>();
-        AdvertisementInfoViewNewData mData = new AdvertisementInfoViewNewData();
-        mData.img = context.getResources().getDrawable(R.drawable.advertisement_default_icon);
-        imageList.add(mData);
+        AdvertisementInfoViewNewData defaultData = new AdvertisementInfoViewNewData();
+        defaultData.img = context.getResources().getDrawable(R.drawable.advertisement_default_icon);
+        imageList.add(defaultData);
 	}
 	/**
 	 * 获取当前已经下载完成的系列广告图片

@@ -338,7 +338,7 @@ public class AsynData extends AsyncTask<String, Object, Object> implements Dialo
 	}
 
 	
-   public AlertDialog getmAlertDialog() {
+   public AlertDialog getAlertDialog() {
 		return mAlertDialog;
 	}
 
