@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Reads and writes app and sub-category rows through the content resolver. The download_status
  * values written here are 1 (downloading or resumed), 2 (paused), 3 (download finished), 4
- * (cancelled), 5 (error), 6 (installed) and 7 (deleted). updateDownloadDestoryStatus stores
+ * (cancelled), 5 (error), 6 (installed) and 7 (deleted). updateDownloadDestroyStatus stores
  * whatever status it is given.
  */
 public class AppContentProvider {
@@ -69,7 +69,7 @@ public class AppContentProvider {
      * Unlike the other status setters, the status is supplied by the caller, and the local path
      * and downloaded size are recorded with it.
      */
-    public void updateDownloadDestoryStatus(int id, int status, String path, long downloadedSize) {
+    public void updateDownloadDestroyStatus(int id, int status, String path, long downloadedSize) {
         
         if (id == -1) {
             Log.e(TAG, "update app id is not exist in databases");
@@ -338,7 +338,7 @@ public class AppContentProvider {
      */
     public int getCurrAppVersion(String pid) {
         String selection = "pid=?";
-        int version = -1;
+        int version = INVALID_VERSION;
         if(TextUtils.isEmpty(pid))
             return version;
         String[] projection = {"version"};
