@@ -19,7 +19,7 @@ public class App {
     private String mLogoUrl = null;
     private String mPrice = null;
     private String mSlogan = null;
-    private String mPackgeName = null;
+    private String mPackageName = null;
     private String mPath = null;
     private int mDbPid = -1;
     private int mDownloadedStatus = 0;
@@ -73,8 +73,8 @@ public class App {
         mSlogan = slogan;
     }
     
-    public void setPackgeName (String packgeName) {
-        mPackgeName = packgeName;
+    public void setPackageName (String packageName) {
+        mPackageName = packageName;
     }
     
     public void setPath (String path) {
@@ -165,8 +165,8 @@ public class App {
         return mSlogan;
     }
     
-    public String getPackgeName () {
-        return mPackgeName;
+    public String getPackageName () {
+        return mPackageName;
     }
     
     public int getDbPid () {

@@ -718,7 +718,7 @@ public class HotDownloadAppActivity extends Activity implements
 							aData.rating = app.getRate();
 							aData.imgUrl = app.getLogoUrl();
 							aData.pid = app.getPid();
-							aData.packageName = app.getPackgeName();
+							aData.packageName = app.getPackageName();
 							adapter.getDatas().add(aData);
 						}
 						appList.addAll(result.tempAppList);

@@ -632,7 +632,7 @@ public class HotRenewableAppActivity extends Activity implements
 							aData.imgUrl = app.getLogoUrl();
 							aData.pid = app.getPid();
 							aData.versionName = app.getAppVersion();
-							aData.packageName = app.getPackgeName();
+							aData.packageName = app.getPackageName();
 							aData.downloads = app.getDownloads();
 							adapter.getDatas().add(aData);
 						}

@@ -603,7 +603,7 @@ public class HotUploadAppActivity extends Activity implements
 					aData.rating = app.getRate();
 					aData.imgUrl = app.getLogoUrl();
 					aData.pid = app.getPid();
-					aData.packageName = app.getPackgeName();
+					aData.packageName = app.getPackageName();
 
 					adapter.getDatas().add(aData);
 				}

@@ -559,7 +559,7 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
                         aData.pid = mapp.getPid();
                         aData.rating = mapp.getRate();
                         aData.slogan = mapp.getSlogan();
-                        aData.packageName = mapp.getPackgeName();
+                        aData.packageName = mapp.getPackageName();
 
                         // The first state comes from getAppStateDesc. Later refreshes use
                         // compareVersions instead.

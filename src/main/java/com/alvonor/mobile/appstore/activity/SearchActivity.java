@@ -423,7 +423,7 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
        aData.rating = app.getRate();
        aData.imgUrl = app.getLogoUrl();
        aData.pid = app.getPid();
-       aData.packageName = app.getPackgeName();
+       aData.packageName = app.getPackageName();
        adapter.getDatas().add(aData);
       }
       appList.addAll(result.tempAppList);

@@ -322,7 +322,7 @@ class HTTParser {
                     app.setPid(pidNetwork);
                     app.setLogoUrl(Uri.decode(jo.getString("logo_url")));
                     app.setName(Uri.decode(jo.getString("appname")));
-                    app.setPackgeName(Uri.decode(jo.getString("packagename")));
+                    app.setPackageName(Uri.decode(jo.getString("packagename")));
                     Author author = new Author();
                     author.setName(Uri.decode(jo.getString("authorname")));
                     app.setAuthor(author);
@@ -478,7 +478,7 @@ class HTTParser {
                     app.setPid(pidNetwork);
                     app.setLogoUrl(Uri.decode(jo.getString("logo_url")));
                     app.setName(Uri.decode(jo.getString("appname")));
-                    app.setPackgeName(Uri.decode(jo.getString("packagename")));
+                    app.setPackageName(Uri.decode(jo.getString("packagename")));
                     
                     Author author = new Author();
                     author.setName(Uri.decode(jo.getString("authorname")));
@@ -571,7 +571,7 @@ class HTTParser {
             app.setPid(pidNetwork);
             app.setLogoUrl(Uri.decode(jo.getString("logo_url")));
             app.setName(Uri.decode(jo.getString("appname")));
-            app.setPackgeName(Uri.decode(jo.getString("packagename")));
+            app.setPackageName(Uri.decode(jo.getString("packagename")));
             Author author = new Author();
             author.setName(Uri.decode(jo.getString("authorname")));
             app.setAuthor(author);
@@ -687,7 +687,7 @@ class HTTParser {
                     app.setPid(pidNetwork);
                     app.setLogoUrl(Uri.decode(jo.getString("logo_url")));
                     app.setName(Uri.decode(jo.getString("appname")));
-                    app.setPackgeName(Uri.decode(jo.getString("packagename")));
+                    app.setPackageName(Uri.decode(jo.getString("packagename")));
                     
                     Author author = new Author();
                     author.setName(Uri.decode(jo.getString("authorname")));
@@ -1416,7 +1416,7 @@ class HTTParser {
                     app.setPid(pidNetwork);
                     app.setLogoUrl(Uri.decode(jo.getString("logo_url")));
                     app.setName(Uri.decode(jo.getString("appname")));
-                    app.setPackgeName(Uri.decode(jo.getString("packagename")));
+                    app.setPackageName(Uri.decode(jo.getString("packagename")));
                     
                     Author author = new Author();
                     author.setName(Uri.decode(jo.getString("authorname")));
@@ -1648,7 +1648,7 @@ class HTTParser {
                     app.setPid(pidNetwork);
                     app.setLogoUrl(Uri.decode(jo.getString("logo_url")));
                     app.setName(Uri.decode(jo.getString("appname")));
-                    app.setPackgeName(Uri.decode(jo.getString("packagename")));
+                    app.setPackageName(Uri.decode(jo.getString("packagename")));
                     
                     Author author = new Author();
                     author.setName(Uri.decode(jo.getString("authorname")));

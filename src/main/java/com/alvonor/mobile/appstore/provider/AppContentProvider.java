@@ -237,7 +237,7 @@ public class AppContentProvider {
         app.setPrice(c.getString(c.getColumnIndexOrThrow("price")));
         app.setSlogan(c.getString(c.getColumnIndexOrThrow("slogan")));
         app.setPath(c.getString(c.getColumnIndexOrThrow("local_path")));
-        app.setPackgeName(c.getString(c.getColumnIndexOrThrow("package_name")));
+        app.setPackageName(c.getString(c.getColumnIndexOrThrow("package_name")));
         app.setDownloadedStatus(c.getInt(c.getColumnIndexOrThrow("download_status")));
         app.setDownloadedSize(c.getInt(c.getColumnIndexOrThrow("downloaded_size")));
         app.setSize(c.getInt(c.getColumnIndexOrThrow("file_size")));
@@ -694,7 +694,7 @@ public class AppContentProvider {
             app.setPrice(c.getString(c.getColumnIndexOrThrow("price")));
             app.setSlogan(c.getString(c.getColumnIndexOrThrow("slogan")));
             app.setPath(c.getString(c.getColumnIndexOrThrow("local_path")));
-            app.setPackgeName(c.getString(c.getColumnIndexOrThrow("package_name")));
+            app.setPackageName(c.getString(c.getColumnIndexOrThrow("package_name")));
             app.setDownloadedStatus(c.getInt(c.getColumnIndexOrThrow("download_status")));
             app.setDownloadedSize(c.getInt(c.getColumnIndexOrThrow("downloaded_size")));
             app.setSize(c.getInt(c.getColumnIndexOrThrow("file_size")));
@@ -754,7 +754,7 @@ public class AppContentProvider {
             app.setPrice(c.getString(c.getColumnIndexOrThrow("price")));
             app.setSlogan(c.getString(c.getColumnIndexOrThrow("slogan")));
             app.setPath(c.getString(c.getColumnIndexOrThrow("local_path")));
-            app.setPackgeName(c.getString(c.getColumnIndexOrThrow("package_name")));
+            app.setPackageName(c.getString(c.getColumnIndexOrThrow("package_name")));
             app.setDownloadedStatus(c.getInt(c.getColumnIndexOrThrow("download_status")));
             app.setDownloadedSize(c.getInt(c.getColumnIndexOrThrow("downloaded_size")));
             app.setSize(c.getInt(c.getColumnIndexOrThrow("file_size")));
@@ -800,7 +800,7 @@ public class AppContentProvider {
             app.setSlogan(c.getString(c.getColumnIndexOrThrow("slogan")));
             
             app.setPath(c.getString(c.getColumnIndexOrThrow("local_path")));
-            app.setPackgeName(c.getString(c.getColumnIndexOrThrow("package_name")));
+            app.setPackageName(c.getString(c.getColumnIndexOrThrow("package_name")));
             int downloadStatus = c.getInt(c.getColumnIndexOrThrow("download_status"));
             app.setDownloadedStatus(downloadStatus);
             app.setDownloadedSize(c.getInt(c.getColumnIndexOrThrow("downloaded_size")));

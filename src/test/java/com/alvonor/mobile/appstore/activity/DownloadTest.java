@@ -160,7 +160,7 @@ public class DownloadTest {
             App stored = mProvider.getStoredApp(mProvider.getInstallingAppDbId("1"));
             assertEquals(app.size, stored.getSize());
             assertEquals(app.size, new File(mProvider.getInstallingAppLocalPath(stored.getDbPid())).length());
-            assertEquals(app.pkg, stored.getPackgeName());
+            assertEquals(app.pkg, stored.getPackageName());
             assertTrue(mStore.downloads.get(GeneralUtil.getUser(mCtx).getUid()).contains("1"));
             // the complete broadcast refreshes the list the app was found in
             ListView list = (ListView) mSearch.findViewById(R.id.search_list);
