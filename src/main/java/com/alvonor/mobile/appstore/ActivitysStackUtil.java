@@ -75,7 +75,7 @@ public class ActivitysStackUtil {
         mStack.clear();
     }
     
-    public void pintStack() {
+    public void printStack() {
         Log.d(TAG, "stack: " + mStack);
     }
     

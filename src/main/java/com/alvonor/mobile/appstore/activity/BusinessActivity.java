@@ -75,7 +75,7 @@ public class BusinessActivity extends Activity {
     private void dispatchActivityId(){
     	activitysStackUtil = ActivitysStackUtil.getInstance();
     	activitysStackUtil.startActivity("BUSINESS_ACTIVITY");
-    	activitysStackUtil.pintStack();
+    	activitysStackUtil.printStack();
     }
     
     @Override

@@ -179,7 +179,7 @@ public class FunActivity extends Activity
     {
         activitysStackUtil = ActivitysStackUtil.getInstance();
         activitysStackUtil.startActivity("FUN_ACTIVITY");
-        activitysStackUtil.pintStack();
+        activitysStackUtil.printStack();
     }
 
     @Override

@@ -181,7 +181,7 @@ public class GameActivity extends Activity
     {
         activitysStackUtil = ActivitysStackUtil.getInstance();
         activitysStackUtil.startActivity("GAME_ACTIVITY");
-        activitysStackUtil.pintStack();
+        activitysStackUtil.printStack();
     }
 
     @Override

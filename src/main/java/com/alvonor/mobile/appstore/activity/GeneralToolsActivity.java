@@ -174,7 +174,7 @@ public class GeneralToolsActivity extends Activity {
 	private void dispatchActivityId(){
 		activitysStackUtil = ActivitysStackUtil.getInstance();
 		activitysStackUtil.startActivity("GENERAL_TOOLS_ACTIVITY");
-		activitysStackUtil.pintStack();
+		activitysStackUtil.printStack();
 		
 	}
 	

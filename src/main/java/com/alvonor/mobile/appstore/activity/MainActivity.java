@@ -210,7 +210,7 @@ public class MainActivity extends TabActivity {
 		} else {
 			this.startActivity(ActivitysStackUtil.ActivityId.getIntent(this, activitysStackUtil.peekList()));
 		}
-		activitysStackUtil.pintStack();
+		activitysStackUtil.printStack();
 	}
 
 	@Override

@@ -148,7 +148,7 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
     private void dispatchActivityId() {
         activitysStackUtil = ActivitysStackUtil.getInstance();
         activitysStackUtil.startActivity("MY_LOCKER_ACTIVITY");
-        activitysStackUtil.pintStack();
+        activitysStackUtil.printStack();
     }
 
     @Override

@@ -92,7 +92,7 @@ public class RankingActivity extends TabActivity {
                     .peekList()));
         }
 
-        activitysStackUtil.pintStack();
+        activitysStackUtil.printStack();
     }
 
     protected void onRestart() {
