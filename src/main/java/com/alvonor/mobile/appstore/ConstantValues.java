@@ -47,7 +47,7 @@ public class ConstantValues {
     public static final String[] PROTO20_KEY = {"proto", "uid", "pid", "imei",
             "range", "sid", "pn", "screen", "forcevalidate", "spcode",
             "spcontent", "sendtime", "", "vc"};
-    public static final String[] PROT30_KEY = {"proto", "uid", "paging",
+    public static final String[] PROTO30_KEY = {"proto", "uid", "paging",
             "numperpage", "pageno", "sort", "sid", "paytype", "pn", "screen", "vc"};
     public static final String[] PROTO21_KEY = {"proto", "uid", "loadcat",
             "paging", "numperpage", "pageno", "packages", "sid", "pn", "screen", "vc"};

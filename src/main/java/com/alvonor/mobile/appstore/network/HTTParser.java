@@ -2257,7 +2257,7 @@ class HTTParser {
 	/**
 	 * Encapsulate the protocol parameters for Proto 30.
 	 * Check
-	 * <a href="ConstantValues.html#PROT30_KEY">ConstantValues.PROT30_KEY</a> 
+	 * <a href="ConstantValues.html#PROTO30_KEY">ConstantValues.PROTO30_KEY</a> 
 	 * for details. This method calls various <code>GetterSetter<code> methods 
 	 * in the <code>GeneralUtil<code> to retrieve entries for the parameters 
 	 * and put them to the bundle.
@@ -2271,21 +2271,21 @@ class HTTParser {
 			final String pageNo, final String sortType, final String paytype) throws ClientProtocolException, IOException,
 			JSONException {
 		Bundle params = new Bundle();
-		params.putString(ConstantValues.PROT30_KEY[0], ConstantValues.PROTONUM[18]);
-		params.putString(ConstantValues.PROT30_KEY[1], GeneralUtil.getUser(ctx).getUid());
-		params.putString(ConstantValues.PROT30_KEY[2], paging);
-		params.putString(ConstantValues.PROT30_KEY[3], numPerPage);
+		params.putString(ConstantValues.PROTO30_KEY[0], ConstantValues.PROTONUM[18]);
+		params.putString(ConstantValues.PROTO30_KEY[1], GeneralUtil.getUser(ctx).getUid());
+		params.putString(ConstantValues.PROTO30_KEY[2], paging);
+		params.putString(ConstantValues.PROTO30_KEY[3], numPerPage);
 		
 		if (pageNo != null) {
-			params.putString(ConstantValues.PROT30_KEY[4], pageNo);
+			params.putString(ConstantValues.PROTO30_KEY[4], pageNo);
 		}
-		params.putString(ConstantValues.PROT30_KEY[5], sortType);
-		params.putString(ConstantValues.PROT30_KEY[6], GeneralUtil.getUser(ctx).getSid());
-		params.putString(ConstantValues.PROT30_KEY[7], paytype);
-		params.putString(ConstantValues.PROT30_KEY[8], GeneralUtil.getPN());
-		params.putString(ConstantValues.PROT30_KEY[9], 
+		params.putString(ConstantValues.PROTO30_KEY[5], sortType);
+		params.putString(ConstantValues.PROTO30_KEY[6], GeneralUtil.getUser(ctx).getSid());
+		params.putString(ConstantValues.PROTO30_KEY[7], paytype);
+		params.putString(ConstantValues.PROTO30_KEY[8], GeneralUtil.getPN());
+		params.putString(ConstantValues.PROTO30_KEY[9], 
 				GeneralUtil.getScreenSize(ctx));
-		params.putString(ConstantValues.PROT30_KEY[10], 
+		params.putString(ConstantValues.PROTO30_KEY[10], 
 				new StringBuilder().append(GeneralUtil.getVersionCode(ctx)).toString());
 		
 		return params;
