@@ -2,7 +2,7 @@
  * Runs a background check against the store server when this receiver gets a broadcast and the
  * network is connected. The static flag ConstantValues.isSendBroadcast gates the work. The flag is
  * set only after checkAppUpdate and GeneralUtil.hasNewVersion both return without exception, so a
- * failed run leaves it false and a later broadcast tries again. mGetApplicationInfo builds the
+ * failed run leaves it false and a later broadcast tries again. listInstalledPackages builds the
  * installed-package string that checkAppUpdate sends through NetworkManager.getAppManage.
  */
 package com.alvonor.mobile.appstore;
@@ -35,8 +35,7 @@ public class ConnectiveNetReceiver extends BroadcastReceiver {
         // Once an earlier run in this process has set the flag, every later broadcast does
         // nothing.
         if (!ConstantValues.isSendBroadcast) {
-            boolean flag = GeneralUtil.isNetworkStateConnected(context);
-            if (flag) {
+            if (GeneralUtil.isNetworkStateConnected(context)) {
                 // The network calls run on a new thread because onReceive runs on the app's main
                 // thread.
                 new Thread(new Runnable() {
@@ -69,9 +68,9 @@ public class ConnectiveNetReceiver extends BroadcastReceiver {
         HashMap<String, Object> appListHashMap = null;
         ArrayList<App> listApps = null;
         try {
-            // The final argument is the package list from mGetApplicationInfo; the other string
+            // The final argument is the package list from listInstalledPackages; the other string
             // arguments are passed as they stand.
-            appListHashMap = NetworkManager.getAppManage(ctx, "", "", "yes", "100", "0", mGetApplicationInfo(ctx));
+            appListHashMap = NetworkManager.getAppManage(ctx, "", "", "yes", "100", "0", listInstalledPackages(ctx));
             if (appListHashMap == null || appListHashMap.size() == 0
                     || !(Boolean) appListHashMap.get("reqsuccess")) {
                 throw new IOException("The store gave no app list");
@@ -97,22 +96,20 @@ public class ConnectiveNetReceiver extends BroadcastReceiver {
     }
 
     // Lists installed packages (except this app) as "packageName,versionName,versionCode|" entries.
-    private String mGetApplicationInfo(Context ctx) {
-        StringBuilder sortType = new StringBuilder();
-        List<PackageInfo> apps = new ArrayList<PackageInfo>();
-        List<PackageInfo> paklist = ctx.getPackageManager().getInstalledPackages(0);
-        for (int i = 0; i < paklist.size(); i++) {
-            PackageInfo packageInfo = (PackageInfo) paklist.get(i);
+    private String listInstalledPackages(Context ctx) {
+        StringBuilder packageList = new StringBuilder();
+        List<PackageInfo> packages = ctx.getPackageManager().getInstalledPackages(0);
+        for (int i = 0; i < packages.size(); i++) {
+            PackageInfo packageInfo = packages.get(i);
             ApplicationInfo appInfo = packageInfo.applicationInfo;
             // Skips only this app, by exact package-name match.
             if (!appInfo.packageName.equals("com.alvonor.mobile.appstore")) {
-                apps.add(packageInfo);
                 // For two packages the result looks like "a.b,1.0,3|c.d,2.1,7|", with a trailing
                 // separator; a null versionName is appended as the text "null".
-                sortType.append(appInfo.packageName).append(",").append(packageInfo.versionName).append(",")
+                packageList.append(appInfo.packageName).append(",").append(packageInfo.versionName).append(",")
                         .append(packageInfo.versionCode).append("|");
             }
         }
-        return sortType.toString();
+        return packageList.toString();
     }
 }
