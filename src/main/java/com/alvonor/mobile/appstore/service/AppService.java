@@ -71,7 +71,7 @@ public class AppService extends Service {
 
 	public final static String TAG = "AppService";
 
-	private volatile boolean isNotInterrupt = true;
+	private volatile boolean isMonitoring = true;
 	private boolean isServiceDestroying = false;
 	private AppContentProvider mAppProvider;
 	private BroadcastReceiver mUnmountReceiver = null;
@@ -87,7 +87,7 @@ public class AppService extends Service {
 	private HashMap<Integer, DownloadManager> downloadPools = new HashMap<Integer, DownloadManager>();
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
@@ -142,13 +142,13 @@ public class AppService extends Service {
 			String check = intent.getStringExtra(CHECK_CMD);
 			if (check != null) {
 				if (check.equals(UPDATE_SYSTEM_PACKAGE)) {
-					if (!isNotInterrupt)
-						isNotInterrupt = true;
+					if (!isMonitoring)
+						isMonitoring = true;
 					updateDatabase();
 				} else if (check.equals(UPDATE_SELF)) {
 					boolean isCheckSelfFirst=intent.getBooleanExtra(IS_CHECK_SELF_FIRST, false);
 					
-					autoMaticUpdate(isCheckSelfFirst);
+					checkSelfUpdate(isCheckSelfFirst);
 				} else if (check.equals(POST_REVIEW)) {
 					postReview(intent.getStringExtra(MYREVIEW_PID),
 							intent.getFloatExtra(MYREVIEW_RATE, -1f),
@@ -158,7 +158,7 @@ public class AppService extends Service {
 		}
 	}
 
-	private void autoMaticUpdate(final boolean isFirstCalled) {
+	private void checkSelfUpdate(final boolean isFirstCalled) {
 
 		if (updateSelfThread != null && !updateSelfThread.isInterrupted()) {
 			updateSelfThread.interrupt();
@@ -268,8 +268,8 @@ public class AppService extends Service {
 		}
 		unregisterReceiver(mPackageAddedReceiver);
 		closeExternalStorageFiles();
-		if (isNotInterrupt)
-			isNotInterrupt = false;
+		if (isMonitoring)
+			isMonitoring = false;
 		super.onDestroy();
 	}
 
@@ -415,7 +415,7 @@ public class AppService extends Service {
 	public void checkSystemStoredFile() {
 		new Thread(new Runnable() {
 			public void run() {
-				while (isNotInterrupt) {
+				while (isMonitoring) {
 					Cursor c = mAppProvider.getStoredPackageInfo();
 					try {
 						if (c == null) {
@@ -449,17 +449,17 @@ public class AppService extends Service {
 					} catch (InterruptedException e) {
 						Log.e(TAG, "Thread for monitor system packages "
 								+ "is interrupted", e);
-						isNotInterrupt = false;
+						isMonitoring = false;
 						return;
 					} catch (IOException e) {
 						Log.e(TAG, "Thread for monitor system packages "
 								+ "is IO exceptioned", e);
 						c.close();
-						isNotInterrupt = false;
+						isMonitoring = false;
 						return;
 					}
 				}
-				if (!isNotInterrupt) {
+				if (!isMonitoring) {
 					Thread.currentThread().interrupt();
 				}
 			}
@@ -474,16 +474,16 @@ public class AppService extends Service {
 			if (ids == null)
 				return;
 			for (int i : ids) {
-				DownloadManager mDownload = getCurrDownload(i);
-				if (mDownload == null)
+				DownloadManager download = getCurrDownload(i);
+				if (download == null)
 					return;
-				int currItemStatus = mDownload.getStatus();
+				int currItemStatus = download.getStatus();
 				if (currItemStatus == 3)
 					continue;
 
 				if (currItemStatus == 1
 						|| currItemStatus == 5) {
-					mDownload.cancelDownloading();
+					download.cancelDownloading();
 				}
 				downloadPools.remove(Integer.valueOf(i));
 			}
