@@ -265,7 +265,7 @@ public class GeneralUtil {
      * may install when the downloaded file is there, downloading; otherwise
      * the label of a not downloaded app.
      */
-    public static String compareVersions(Context ctx,
+    public static String getDownloadStateDesc(Context ctx,
             AppContentProvider provider, App app) {
         String pid = app.getPid();
         int downloadStatus = provider.getDownloadStatus(pid);

@@ -417,7 +417,7 @@ public class HotDownloadAppActivity extends Activity implements
 
 				// compare by pid
 				if (newItem.pid.equals(app.getPid())) {
-					newItem.state = GeneralUtil.compareVersions(this, provider,
+					newItem.state = GeneralUtil.getDownloadStateDesc(this, provider,
 							app);
 				}
 

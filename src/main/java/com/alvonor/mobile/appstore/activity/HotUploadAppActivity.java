@@ -369,7 +369,7 @@ public class HotUploadAppActivity extends Activity implements
 				App app = appList.get(i);
 				ItemInfoViewData newItem = datas.get(i);
 				if (newItem.pid.equals(app.getPid())) {
-					newItem.state = GeneralUtil.compareVersions(this, provider,
+					newItem.state = GeneralUtil.getDownloadStateDesc(this, provider,
 							app);
 				}
 				newItem.isSelected = false;

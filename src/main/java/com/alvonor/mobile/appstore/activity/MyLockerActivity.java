@@ -411,7 +411,7 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
                 app = downloadAppList.get(i);
                 newItem = datas.get(i);
                 if (newItem.pid.equals(app.getPid())) {
-                    newItem.state = GeneralUtil.compareVersions(this,
+                    newItem.state = GeneralUtil.getDownloadStateDesc(this,
                             provider, app);
                 }
                 newItem.isSelected = false;
@@ -467,7 +467,7 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
                         App mapp = downloadAppList.get(i);
                         ItemInfoViewData aData = datas.get(i);
 
-                        aData.state = GeneralUtil.compareVersions(
+                        aData.state = GeneralUtil.getDownloadStateDesc(
                                 MyLockerActivity.this, provider, mapp);
                     }
                     result = 0;
@@ -562,7 +562,7 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
                         aData.packageName = mapp.getPackageName();
 
                         // The first state comes from getAppStateDesc. Later refreshes use
-                        // compareVersions instead.
+                        // getDownloadStateDesc instead.
                         aData.state = GeneralUtil.getAppStateDesc(
                                 MyLockerActivity.this, mapp);
                         itemInfoDatas.add(aData);

@@ -349,7 +349,7 @@ public class RankingByFreeActivity extends Activity implements
 				App app = appList.get(i);
 				ItemInfoViewData newItem = datas.get(i);
 				if(newItem.pid.equals(app.getPid())){
-					newItem.state = GeneralUtil.compareVersions(this, provider, app);
+					newItem.state = GeneralUtil.getDownloadStateDesc(this, provider, app);
 				}
 				newItem.isSelected = false;
 				if(i == selectedindex){

@@ -312,7 +312,7 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
     App app = appList.get(i);
     ItemInfoView.ItemInfoViewData newItem = datas.get(i);
     if (newItem.pid.equals(app.getPid())) {
-      newItem.state = GeneralUtil.compareVersions(this, provider, app);
+      newItem.state = GeneralUtil.getDownloadStateDesc(this, provider, app);
     }
    }
   }

@@ -303,7 +303,7 @@ public class ItemInfoView extends LinearLayout {
 			this.name = entity.getName();
 			this.slogan = entity.getSlogan();
 			this.rating = entity.getRate();
-			this.state= GeneralUtil.compareVersions(context, contentProvider, entity);
+			this.state= GeneralUtil.getDownloadStateDesc(context, contentProvider, entity);
 			this.mode = STATE_MODE;
 		}
 
