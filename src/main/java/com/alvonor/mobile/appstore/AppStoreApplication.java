@@ -28,7 +28,7 @@ public class AppStoreApplication extends Application {
         // The stored user is loaded before any screen logs in.
         GeneralUtil.getUser(this);
         try {
-            GeneralUtil.clientAppversion = getPackageManager().getPackageInfo(
+            GeneralUtil.clientVersionName = getPackageManager().getPackageInfo(
                     getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "No package info for " + getPackageName(), e);

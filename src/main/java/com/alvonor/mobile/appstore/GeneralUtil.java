@@ -65,14 +65,14 @@ public class GeneralUtil {
     public static boolean isEulaCacheUpdatable = false;
     
     /** This app's version name, set when the application starts. */
-    public static String clientAppversion = null;
+    public static String clientVersionName = null;
     
     /** The client's build number (build date and a serial), sent as "clientver". */
     public static long clientVersion = 20101115001L;
     
     public static String systemEula = "N/A";
     
-    public static IAppServiceInterface mAppService = null;
+    public static IAppServiceInterface appService = null;
     
     private static boolean sUserLoaded = false;
     

@@ -67,9 +67,9 @@ public class AboutMotoAppStore extends Activity implements OnClickListener{
 		Typeface typeFace = Typeface.createFromAsset(getAssets(), "UniversLTStd-BoldCnObl.ttf"); 
 		titleTextView.setTypeface(typeFace);
 		
-		if(GeneralUtil.clientAppversion == null 
-				|| "null".equals(GeneralUtil.clientAppversion)){
-			GeneralUtil.clientAppversion = "N/A";
+		if(GeneralUtil.clientVersionName == null 
+				|| "null".equals(GeneralUtil.clientVersionName)){
+			GeneralUtil.clientVersionName = "N/A";
 		}
 		int versionCode = GeneralUtil.getVersionCode(this);
 		
@@ -77,8 +77,8 @@ public class AboutMotoAppStore extends Activity implements OnClickListener{
 		if(versionCode != 0) {
 			sCode = " (" + sCode + "-" + versionCode + ")";
 		}
-		Log.d("AboutMotoAppStore:", versionLabel.getText() + GeneralUtil.clientAppversion + sCode);
-		versionLabel.setText(versionLabel.getText() + GeneralUtil.clientAppversion + sCode);
+		Log.d("AboutMotoAppStore:", versionLabel.getText() + GeneralUtil.clientVersionName + sCode);
+		versionLabel.setText(versionLabel.getText() + GeneralUtil.clientVersionName + sCode);
 		
 		mClose.setOnClickListener(new OnClickListener() {  
 			@Override

@@ -78,8 +78,8 @@ public class UpdateSelfDialogActivity extends Activity {
         GeneralUtil.bindToService(this, new ServiceConnection() {
             public void onServiceConnected(ComponentName arg0, IBinder arg1) {
                 mService = IAppServiceInterface.Stub.asInterface(arg1);
-                if (null == GeneralUtil.mAppService) {
-                    GeneralUtil.mAppService = mService;
+                if (null == GeneralUtil.appService) {
+                    GeneralUtil.appService = mService;
                 }
             }
 
@@ -98,8 +98,8 @@ public class UpdateSelfDialogActivity extends Activity {
         GeneralUtil.bindToService(getApplicationContext(), new ServiceConnection() {
             public void onServiceConnected(ComponentName arg0, IBinder arg1) {
                 mService = IAppServiceInterface.Stub.asInterface(arg1);
-                if (null == GeneralUtil.mAppService) {
-                    GeneralUtil.mAppService = mService;
+                if (null == GeneralUtil.appService) {
+                    GeneralUtil.appService = mService;
                 }
             }
 

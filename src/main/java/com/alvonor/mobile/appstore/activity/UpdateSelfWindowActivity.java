@@ -65,8 +65,8 @@ public class UpdateSelfWindowActivity extends Activity {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				mService = IAppServiceInterface.Stub.asInterface(service);
-				if (GeneralUtil.mAppService == null) {
-					GeneralUtil.mAppService = mService;
+				if (GeneralUtil.appService == null) {
+					GeneralUtil.appService = mService;
 				}
 			}
 
