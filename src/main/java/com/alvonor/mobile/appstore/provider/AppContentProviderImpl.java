@@ -184,9 +184,9 @@ public class AppContentProviderImpl extends ContentProvider {
         SQLiteDatabase db = mOpen.getWritableDatabase();
         rowID = db.insert(tableName, "", values);
         if (rowID > 0) {
-            Uri appsUri = ContentUris.withAppendedId(contentUri, rowID);
-            mResolver.notifyChange(appsUri, null);
-            return appsUri;
+            Uri rowUri = ContentUris.withAppendedId(contentUri, rowID);
+            mResolver.notifyChange(rowUri, null);
+            return rowUri;
         }
         throw new SQLException("Failed to insert row into " + uri);
     }

@@ -35,7 +35,7 @@ public class MotoAppStore {
          * Used by the provider whenever a query passes no sort order; newest rows come first.
          */
         public static final String DEFAULT_SORT_ORDER = "_id DESC";
-        public static final String ASCE_SORT_ORDER = "_id ASC";
+        public static final String ASC_SORT_ORDER = "_id ASC";
         /**
          * These names are the column names in the schema and the projection map. An existing
          * database keeps its old columns until the schema is recreated.
@@ -71,7 +71,7 @@ public class MotoAppStore {
         public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.provider.motoappstore.subcate";
 
         public static final String DEFAULT_SORT_ORDER = "_id DESC";
-        public static final String ASCE_SORT_ORDER = "_id ASC";
+        public static final String ASC_SORT_ORDER = "_id ASC";
 
         /**
          * Each name here must also be a key in the provider's sub-category projection map, or

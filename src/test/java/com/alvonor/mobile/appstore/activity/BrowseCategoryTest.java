@@ -224,7 +224,7 @@ public class BrowseCategoryTest {
             resolver.insert(MotoAppStore.SubCategory.CONTENT_URI, row);
         }
         try (Cursor kept = resolver.query(MotoAppStore.SubCategory.CONTENT_URI, null, null, null,
-                MotoAppStore.SubCategory.ASCE_SORT_ORDER)) {
+                MotoAppStore.SubCategory.ASC_SORT_ORDER)) {
             assertTrue(kept.moveToFirst());
             assertEquals("single", kept.getString(kept.getColumnIndexOrThrow(MotoAppStore.SubCategory.SCID)));
         }

@@ -289,7 +289,7 @@ public class DownloadTest {
             mCtx.getContentResolver().insert(MotoAppStore.Apps.CONTENT_URI, row);
         }
         try (Cursor stored = mCtx.getContentResolver().query(MotoAppStore.Apps.CONTENT_URI, null, null, null,
-                MotoAppStore.Apps.ASCE_SORT_ORDER)) {
+                MotoAppStore.Apps.ASC_SORT_ORDER)) {
             assertTrue(stored.moveToFirst());
             assertEquals("1", stored.getString(stored.getColumnIndexOrThrow(MotoAppStore.Apps.PID)));
         }
