@@ -65,9 +65,9 @@ public class AdvertisementItemInfoView extends LinearLayout{
      
 	}
 
-	public void updateAppImg(Drawable map){
-		if(map!=null){
-			imageView.setImageDrawable(map);
+	public void updateAppImg(Drawable icon){
+		if(icon!=null){
+			imageView.setImageDrawable(icon);
 		}else{
 			imageView.setImageDrawable(mDefaultDrawable);
 		}

@@ -515,7 +515,6 @@ public class DetailView extends LinearLayout {
 		 */
 		private View getCommentListItemView(int index) {
 
-			View currentView;
 			// getCount's cap keeps index between 0 and 2 and below comments.size().
 			Comment comment = comments.get(index);
 			CommentItemView civ = new CommentItemView(aContext);
@@ -526,8 +525,7 @@ public class DetailView extends LinearLayout {
 			// reached for comment rows.
 			civ.setClickable(true);
 
-			currentView = civ;
-			return currentView;
+			return civ;
 		}
 
 		/**

@@ -107,30 +107,30 @@ public class ItemInfoView extends LinearLayout {
 		setDisplayMode(mMode);
 	}
 
-	public void updateAppImg(Drawable map) {
-		if (map != null) {
-			Drawable d = scaledImage(map);
+	public void updateAppImg(Drawable icon) {
+		if (icon != null) {
+			Drawable d = scaledImage(icon);
 			mAppImage.setImageDrawable(d);
 		} else {
 			mAppImage.setImageDrawable(mDefaultDrawable);
 		}
 	}
 
-	private Drawable scaledImage(Drawable map) {
+	private Drawable scaledImage(Drawable icon) {
 		// Changes and returns the same drawable. 200x100 becomes bounds 50x25, 100x200 becomes
 		// 25x50, and a square, or -1x-1 with no intrinsic size, becomes 50x50.
-		int w = map.getIntrinsicWidth();
-		int h = map.getIntrinsicHeight();
+		int w = icon.getIntrinsicWidth();
+		int h = icon.getIntrinsicHeight();
 		if (w > h) {
 			int desireHeight = h * 50 / w;
-			map.setBounds(0, 0, 50, desireHeight);
+			icon.setBounds(0, 0, 50, desireHeight);
 		} else if (w < h) {
 			int desireWidth = w * 50 / h;
-			map.setBounds(0, 0, desireWidth, 50);
+			icon.setBounds(0, 0, desireWidth, 50);
 		} else {
-			map.setBounds(0, 0, 50, 50);
+			icon.setBounds(0, 0, 50, 50);
 		}
-		return map;
+		return icon;
 	}
 
 	public void updateAppName(String name) {
