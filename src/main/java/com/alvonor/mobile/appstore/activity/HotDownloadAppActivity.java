@@ -95,7 +95,7 @@ public class HotDownloadAppActivity extends Activity implements
 	 * Requests currentPageNO again without moving forward, as used for the first load and for
 	 * retries.
 	 */
-	private static final int TURN_NOTHIING = 3;
+	private static final int TURN_NOTHING = 3;
 
 	protected int currentPageNO;
 
@@ -213,7 +213,7 @@ public class HotDownloadAppActivity extends Activity implements
 				// A first load still running is left to finish, so its page is not added twice.
 				if (processTextTask == null || processTextTask.getStatus() != Status.RUNNING) {
 					initTextTask();
-					processTextTask.execute(TURN_NOTHIING);
+					processTextTask.execute(TURN_NOTHING);
 				}
 			} else {
 				// update the component state
@@ -522,7 +522,7 @@ public class HotDownloadAppActivity extends Activity implements
 				if (mList != null) {
 					if (mList.getCount() <= 1 && adapter.getCount() == 0) {
 						initTextTask();
-						processTextTask.execute(TURN_NOTHIING);
+						processTextTask.execute(TURN_NOTHING);
 					}
 				}
 				// add listener events

@@ -58,10 +58,10 @@ public class HotRenewableAppActivity extends Activity implements
 	private static final String TAG = "HotRenewableAppActivity";
 	/**
 	 * TURN_NEXT makes getDataMap request currentPageNO + 1; any other value, such as
-	 * TURN_NOTHIING, requests currentPageNO again.
+	 * TURN_NOTHING, requests currentPageNO again.
 	 */
 	protected static final int TURN_NEXT = 1;
-	private static final int TURN_NOTHIING = 3;
+	private static final int TURN_NOTHING = 3;
 	String appname = null;
 	protected int currentPageNO;
 	private int maxPageNO;
@@ -204,8 +204,8 @@ public class HotRenewableAppActivity extends Activity implements
 			if (processTextTask == null || processTextTask.getStatus() != AsyncTask.Status.RUNNING)
 			{
 				initTextTask();
-				// TURN_NOTHIING keeps currentPageNO, which stays 0 until a page has loaded.
-				processTextTask.execute(TURN_NOTHIING);
+				// TURN_NOTHING keeps currentPageNO, which stays 0 until a page has loaded.
+				processTextTask.execute(TURN_NOTHING);
 			}
 		}
 		else 
@@ -782,7 +782,7 @@ public class HotRenewableAppActivity extends Activity implements
 			public void run()
 			{
 				initTextTask();
-				processTextTask.execute(TURN_NOTHIING);
+				processTextTask.execute(TURN_NOTHING);
 				addListeners();
 				updateListItemStates();
 			}

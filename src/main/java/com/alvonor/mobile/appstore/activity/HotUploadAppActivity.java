@@ -50,7 +50,7 @@ public class HotUploadAppActivity extends Activity implements
 		OnScrollListener, OnClickListener {
 	private static final String TAG = "HotUploadAppActivity";
 	protected static final int TURN_NEXT = 1;
-	private static final int TURN_NOTHIING = 3;
+	private static final int TURN_NOTHING = 3;
 	private AppListAdapter adapter;
 	private ArrayList<App> appList;
 	private View footerView;
@@ -181,7 +181,7 @@ public class HotUploadAppActivity extends Activity implements
 			// unless the first load is still running.
 			if (processTextTask == null || processTextTask.getStatus() != Status.RUNNING) {
 				initTextTask();
-				processTextTask.execute(Integer.valueOf(TURN_NOTHIING));
+				processTextTask.execute(TURN_NOTHING);
 			}
 		} else {
 			new AsyncTask<Void, Void, Void>() {
@@ -383,7 +383,7 @@ public class HotUploadAppActivity extends Activity implements
 
 	/**
 	 * TURN_NEXT asks for the page after currentPageNO and bumps initTimes; any other mode asks for
-	 * currentPageNO again. With currentPageNO at 2, TURN_NEXT requests page 3 and TURN_NOTHIING
+	 * currentPageNO again. With currentPageNO at 2, TURN_NEXT requests page 3 and TURN_NOTHING
 	 * requests page 2.
 	 */
 	protected HashMap<String, Object> getDataMap(int turnMode)
@@ -486,7 +486,7 @@ public class HotUploadAppActivity extends Activity implements
 					// time to download.
 					initTextTask();
 					processTextTask
-							.execute(Integer.valueOf(TURN_NOTHIING));
+							.execute(TURN_NOTHING);
 				}
 
 				addListeners();
@@ -510,7 +510,7 @@ public class HotUploadAppActivity extends Activity implements
 			// True when the last visible row is the last row of the list, which counts the footer.
 			if (firstVisibleItem + visibleItemCount == totalItemCount) {
 				initTextTask();
-				processTextTask.execute(Integer.valueOf(TURN_NEXT));
+				processTextTask.execute(TURN_NEXT);
 			}
 		}
 

@@ -81,7 +81,7 @@ public class RankingByFreeActivity extends Activity implements
 	private boolean isOutOfMemory;
 	private AppContentProvider provider;
 	protected static final int TURN_NEXT = 1;
-	private static final int TURN_NOTHIING = 3;
+	private static final int TURN_NOTHING = 3;
 	private int initTimes = 0;
 	/**
 	 * -1 means no row selected. The value and selectedtop are set on item click and restored in
@@ -178,7 +178,7 @@ public class RankingByFreeActivity extends Activity implements
 			if (processTextTask == null
 					|| processTextTask.getStatus() != AsyncTask.Status.RUNNING) {
 				initTextTask();
-				processTextTask.execute(TURN_NOTHIING);
+				processTextTask.execute(TURN_NOTHING);
 			}
 		} else {
 			// Recompute install states on the main thread, then redraw unless the list is moving.
@@ -460,7 +460,7 @@ public class RankingByFreeActivity extends Activity implements
 				if (mList != null && mList.getCount() <= 1 &&
 						adapter.getCount() == 0) {
 					initTextTask();
-					processTextTask.execute(TURN_NOTHIING);
+					processTextTask.execute(TURN_NOTHING);
 				}
 				addListeners();
 			}

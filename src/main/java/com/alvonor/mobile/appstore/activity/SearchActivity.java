@@ -46,7 +46,7 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
   android.content.DialogInterface.OnClickListener {
 
  private static final String TAG = "SearchActivity";
- private static final int TURN_NOTHIING = 3;
+ private static final int TURN_NOTHING = 3;
  protected static final int TURN_NEXT = 1;
  protected static int maxItemsOfPage = 0;
  protected int currentPageNO = 0;
@@ -145,7 +145,7 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
    // a first load still running is left to finish, so its page is not added twice
    if (processTextTask == null || processTextTask.getStatus() != AsyncTask.Status.RUNNING) {
     initTextTask();
-    processTextTask.execute(TURN_NOTHIING);
+    processTextTask.execute(TURN_NOTHING);
    }
   } else {
    new AsyncTask<Void, Void, Void>() {
@@ -530,7 +530,7 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
    @Override
    public void run() {
     initTextTask();
-    processTextTask.execute(TURN_NOTHIING);
+    processTextTask.execute(TURN_NOTHING);
     addListeners();
    }
   }, 5);
