@@ -17,8 +17,7 @@ public class HotDateAppActivity extends HotDownloadAppActivity {
 	protected HashMap<String,Object> getDataMap(int turnMode) 
 	throws IOException, JSONException 
 	{
-		// turn mode 1 requests the next page
-		int pageNO = turnMode==1 ? currentPageNO + 1 : currentPageNO;
+		int pageNO = turnMode == TURN_NEXT ? currentPageNO + 1 : currentPageNO;
 		return NetworkManager.getAppMotoPicks(this, loadCat1, loadCat2, "yes", 
 			maxItemsOfPage + "", pageNO + "", ConstantValues.SORT_TYPE[0]);
 	}

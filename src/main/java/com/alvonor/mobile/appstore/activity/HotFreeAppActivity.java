@@ -13,10 +13,10 @@ public class HotFreeAppActivity extends HotUploadAppActivity {
 	@Override
 	protected HashMap<String, Object> getDataMap(int turnMode)
 			throws IOException, JSONException {
-		// Turn mode 1 asks for the page after currentPageNO, and any other mode reloads it.
+		// TURN_NEXT asks for the page after currentPageNO, and any other mode reloads it.
 		// Results are sorted by SORT_TYPE[3].
 		int pageIndex = currentPageNO;
-		if (turnMode == 1) {
+		if (turnMode == TURN_NEXT) {
 			pageIndex++;
 		}
 		return NetworkManager.getAppList(this, loadCat1, loadCat2, "yes", ""

@@ -13,10 +13,10 @@ public class HotPaidAppActivity extends HotUploadAppActivity {
 	@Override
 	protected HashMap<String, Object> getDataMap(int turnMode)
 			throws IOException, JSONException {
-		// Turn mode 1 asks for the page after currentPageNO, and any other mode reloads it.
+		// TURN_NEXT asks for the page after currentPageNO, and any other mode reloads it.
 		// Results are sorted by SORT_TYPE[2].
 		int pageIndex = currentPageNO;
-		if (turnMode == 1) {
+		if (turnMode == TURN_NEXT) {
 			pageIndex++;
 		}
 
