@@ -181,7 +181,7 @@ public class HotDownloadAppActivity extends Activity implements
 		NetworkManager.setCMWAP(isWap);
 		initUIComponent();
 		initReceiver();
-		getParams_2();
+		readIntentExtras();
 		setAdapter();
 		initPageData();
 
@@ -306,13 +306,13 @@ public class HotDownloadAppActivity extends Activity implements
 	}
 
 	// load the CAT value from the parent intent
-	private boolean getParams_2() {
+	private boolean readIntentExtras() {
 		// Returns true only when both category extras are present. The requests in getDataMap send
 		// them as given.
 		boolean isSettingRight = false;
-		Bundle bundel = this.getIntent().getExtras();
-		loadCat1 = bundel.getString("loadCat1");
-		loadCat2 = bundel.getString("loadCat2");
+		Bundle bundle = this.getIntent().getExtras();
+		loadCat1 = bundle.getString("loadCat1");
+		loadCat2 = bundle.getString("loadCat2");
 		if ((loadCat1 != null) && (loadCat2 != null)) {
 			isSettingRight = true;
 		}

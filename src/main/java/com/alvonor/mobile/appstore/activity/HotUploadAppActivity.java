@@ -111,7 +111,7 @@ public class HotUploadAppActivity extends Activity implements
 
 		initUIComponent();
 		initReceiver();
-		getParams_2();
+		readIntentExtras();
 		setAdapter();
 		initPageData();
 
@@ -265,10 +265,10 @@ public class HotUploadAppActivity extends Activity implements
 	/**
 	 * loadCat1 and loadCat2 are sent with every page request in getDataMap.
 	 */
-	private boolean getParams_2() {
-		Bundle bundel = getIntent().getExtras();
-		loadCat1 = bundel.getString("loadCat1");
-		loadCat2 = bundel.getString("loadCat2");
+	private boolean readIntentExtras() {
+		Bundle bundle = getIntent().getExtras();
+		loadCat1 = bundle.getString("loadCat1");
+		loadCat2 = bundle.getString("loadCat2");
 		return (loadCat1 != null && loadCat2 != null);
 	}
 

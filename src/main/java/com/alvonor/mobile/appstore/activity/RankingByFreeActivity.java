@@ -252,10 +252,10 @@ public class RankingByFreeActivity extends Activity implements
 		mList.addFooterView(footerView);
 	}
 
-	private boolean getParams_2() {
-		Bundle bundel = getIntent().getExtras();
-		loadCat1 = bundel.getString("loadCat1");
-		loadCat2 = bundel.getString("loadCat2");
+	private boolean readIntentExtras() {
+		Bundle bundle = getIntent().getExtras();
+		loadCat1 = bundle.getString("loadCat1");
+		loadCat2 = bundle.getString("loadCat2");
 		if (loadCat1 != null && loadCat2 != null) {
 			return true;
 		} else {

@@ -117,7 +117,7 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
   appList = new ArrayList<App>(20);
   initUIComponent();
   initReceiver();
-  getParams_2();
+  readIntentExtras();
   setAdapter();
   initPageData();
  }
@@ -214,7 +214,7 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
   mList.addFooterView(footerView);
  }
 
- private boolean getParams_2() {
+ private boolean readIntentExtras() {
   boolean isGetParamsSuccess;
   Bundle bundle = this.getIntent().getExtras();
   if (bundle == null) {
