@@ -385,10 +385,10 @@ public class HotDownloadAppActivity extends Activity implements
 				if (tempAppList == null) {
 					isProcessSuccess = false;
 				} else {
-					// After updateBottomView runs, [0] holds page_no and [1] holds total_page from
+					// After readPageNumbers runs, [0] holds page_no and [1] holds total_page from
 					// the response. Both stay 0 if either value has the wrong type.
 					int pageElement[] = new int[2];
-					updateBottomView(pageElement);
+					readPageNumbers(pageElement);
 					dataMap = null;
 					result = new ResultSet();
 					result.curPageNo = pageElement[0];
@@ -447,7 +447,7 @@ public class HotDownloadAppActivity extends Activity implements
 				ConstantValues.SORT_TYPE[1]);
 	}
 
-	private void updateBottomView(int pageElement[]) {
+	private void readPageNumbers(int pageElement[]) {
 		try {
 			pageElement[0] = ((Integer) dataMap
 					.get("page_no")).intValue();

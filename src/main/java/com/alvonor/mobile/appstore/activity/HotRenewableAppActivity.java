@@ -408,7 +408,7 @@ public class HotRenewableAppActivity extends Activity implements
 		// Must run before dataMap is cleared, since it reads page_no and total_page from it. If
 		// either value is not an Integer, it sets isProcessSuccess to false; a ResultSet is still
 		// returned, but onPostExecute discards it.
-		updateBottomView(pageElements);
+		readPageNumbers(pageElements);
 		dataMap = null;
 		resultSet = new ResultSet();
 		resultSet.curPageNo = pageElements[0];
@@ -516,7 +516,7 @@ public class HotRenewableAppActivity extends Activity implements
 	 * 
 	 * @param pageEle
 	 */
-	private void updateBottomView(int[] pageEle)
+	private void readPageNumbers(int[] pageEle)
 	{
 		try
 		{

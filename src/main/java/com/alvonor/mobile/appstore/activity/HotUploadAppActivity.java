@@ -339,7 +339,7 @@ public class HotUploadAppActivity extends Activity implements
 				isProcessSuccess = false;
 			} else {
 				int[] pageElements = new int[2];
-				updateBottomView(pageElements);
+				readPageNumbers(pageElements);
 				// Dropped once the page numbers are read, so the parsed response is not kept while
 				// the list grows.
 				dataMap = null;
@@ -405,7 +405,7 @@ public class HotUploadAppActivity extends Activity implements
 	 * 0 and clears isProcessSuccess, so onPostExecute treats the result as a failure before it
 	 * reads them.
 	 */
-	private void updateBottomView(int[] pageEle) {
+	private void readPageNumbers(int[] pageEle) {
 		try {
 			pageEle[0] = ((Integer) dataMap.get("page_no")).intValue();
 			pageEle[1] = ((Integer) dataMap.get("total_page")).intValue();

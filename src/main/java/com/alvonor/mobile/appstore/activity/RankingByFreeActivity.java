@@ -324,10 +324,10 @@ public class RankingByFreeActivity extends Activity implements
 				isProcessSuccess = false;
 				return rs;
 			}
-			// Both stay 0 if updateBottomView hits a ClassCastException. That also clears
+			// Both stay 0 if readPageNumbers hits a ClassCastException. That also clears
 			// isProcessSuccess, so onPostExecute discards this result.
 			int[] pageElements = new int[2];
-			updateBottomView(pageElements);
+			readPageNumbers(pageElements);
 			dataMap = null;
 			rs = new ResultSet();
 			rs.curPageNo = pageElements[0];
@@ -379,7 +379,7 @@ public class RankingByFreeActivity extends Activity implements
 	/**
 	 * Fills pageEle[0] with the page number and pageEle[1] with the total page count.
 	 */
-	private void updateBottomView(int pageEle[]) {
+	private void readPageNumbers(int pageEle[]) {
 		try {
 			pageEle[0] = (Integer) dataMap.get("page_no");
 			pageEle[1] = (Integer) dataMap.get("total_page");

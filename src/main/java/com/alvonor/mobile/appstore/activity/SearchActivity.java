@@ -295,7 +295,7 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
    return resutlSet;
   }
   int[] pageElements = new int[2];
-  updateBottomView(pageElements);
+  readPageNumbers(pageElements);
   dataMap = null;
   resutlSet = new ResultSet();
   resutlSet.curPageNo = pageElements[0];
@@ -329,7 +329,7 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
     + "", ConstantValues.SORT_TYPE[1], appname);
  }
 
- private void updateBottomView(int[] pageEle) {
+ private void readPageNumbers(int[] pageEle) {
   // catch exception.
   try {
    pageEle[0] = (Integer) dataMap.get("page_no");
