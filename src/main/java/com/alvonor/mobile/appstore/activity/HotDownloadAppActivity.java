@@ -69,7 +69,7 @@ public class HotDownloadAppActivity extends Activity implements
 	 * Counts next-page requests, including ones that fail. The error dialog is shown only while
 	 * this is still 0, so only a failed first load reports an error.
 	 */
-	private int initTimes = 0;
+	private int nextPageRequests = 0;
 
 	private ArrayList<App> appList;
 
@@ -439,7 +439,7 @@ public class HotDownloadAppActivity extends Activity implements
 			throws IOException, JSONException {
 		int pageIndex = currentPageNO;
 		if (turnMode == TURN_NEXT) {
-			initTimes++;
+			nextPageRequests++;
 			pageIndex++;
 		}
 		return NetworkManager.getAppMotoPicks(getParent(), loadCat1, loadCat2,
@@ -692,7 +692,7 @@ public class HotDownloadAppActivity extends Activity implements
 					}
 					// Failures after the first next-page request stay silent. needLoad keeps its
 					// value, so further scrolling tries again.
-					if (initTimes == 0 && !isFinishing()) {
+					if (nextPageRequests == 0 && !isFinishing()) {
 						if (!excepAlertDialog.isShowing()) {
 							excepAlertDialog.show();
 						}

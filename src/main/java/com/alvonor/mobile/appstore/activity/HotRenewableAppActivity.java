@@ -111,7 +111,7 @@ public class HotRenewableAppActivity extends Activity implements
 	 * Counts next-page requests. The error dialog appears only while it is still zero, so a failed
 	 * first load offers a retry and a failed later page shows nothing.
 	 */
-	private int initTimes = 0;
+	private int nextPageRequests = 0;
 	private DownloadStatusReceiver downloadReceiver;
 	private IntentFilter downloadFilter;
 	/**
@@ -488,12 +488,12 @@ public class HotRenewableAppActivity extends Activity implements
 	protected HashMap<String, Object> getDataMap(int turnMode)
 			throws IOException, JSONException
 	{
-		// Example: with currentPageNO 2, TURN_NEXT requests page 3 and increments initTimes, while
-		// any other mode requests page 2 again.
+		// Example: with currentPageNO 2, TURN_NEXT requests page 3 and increments
+		// nextPageRequests, while any other mode requests page 2 again.
 		int page = 0;
 		if (turnMode == TURN_NEXT) // 获取下一页的数据
 		{
-			++initTimes;
+			++nextPageRequests;
 			page = currentPageNO + 1;
 		} else
 		{
@@ -671,7 +671,7 @@ public class HotRenewableAppActivity extends Activity implements
 					{
 						outMemoryAlertDialog.show();
 					}
-					if (0 == initTimes)
+					if (0 == nextPageRequests)
 					{
 						excepAlertDialog.show();
 					}

@@ -69,7 +69,7 @@ public class HotUploadAppActivity extends Activity implements
 	private boolean isProcessSuccess;
 	// set when processDataSet runs out of memory; onPostExecute shows the memory dialog
 	private boolean isOutOfMemory;
-	private int initTimes = 0;
+	private int nextPageRequests = 0;
 
 	private TextTask processTextTask;
 	private ImageTask processImageTask;
@@ -382,15 +382,15 @@ public class HotUploadAppActivity extends Activity implements
 	}
 
 	/**
-	 * TURN_NEXT asks for the page after currentPageNO and bumps initTimes; any other mode asks for
-	 * currentPageNO again. With currentPageNO at 2, TURN_NEXT requests page 3 and TURN_NOTHING
-	 * requests page 2.
+	 * TURN_NEXT asks for the page after currentPageNO and bumps nextPageRequests; any other mode
+	 * asks for currentPageNO again. With currentPageNO at 2, TURN_NEXT requests page 3 and
+	 * TURN_NOTHING requests page 2.
 	 */
 	protected HashMap<String, Object> getDataMap(int turnMode)
 			throws IOException, JSONException {
 		int x_turnMode = turnMode;
 		if (x_turnMode == TURN_NEXT) {
-			initTimes += 1;
+			nextPageRequests += 1;
 			x_turnMode = currentPageNO + 1;
 		} else {
 			x_turnMode = currentPageNO;
@@ -575,7 +575,7 @@ public class HotUploadAppActivity extends Activity implements
 					}
 					// The error dialog only appears while no next page has ever been requested;
 					// failures while paging leave the list as it is.
-					if (initTimes == 0 && !excepAlertDialog.isShowing()) {
+					if (nextPageRequests == 0 && !excepAlertDialog.isShowing()) {
 						if (!HotUploadAppActivity.this.isFinishing())
 							excepAlertDialog.show();
 					}

@@ -82,7 +82,7 @@ public class RankingByFreeActivity extends Activity implements
 	private AppContentProvider provider;
 	protected static final int TURN_NEXT = 1;
 	private static final int TURN_NOTHING = 3;
-	private int initTimes = 0;
+	private int nextPageRequests = 0;
 	/**
 	 * -1 means no row selected. The value and selectedtop are set on item click and restored in
 	 * onRestart.
@@ -360,14 +360,14 @@ public class RankingByFreeActivity extends Activity implements
 	}
 
 	/**
-	 * TURN_NEXT asks for currentPageNO + 1 and counts in initTimes; any other mode re-requests
-	 * currentPageNO. Example: currentPageNO 2 with TURN_NEXT requests page 3.
+	 * TURN_NEXT asks for currentPageNO + 1 and counts in nextPageRequests; any other mode
+	 * re-requests currentPageNO. Example: currentPageNO 2 with TURN_NEXT requests page 3.
 	 */
 	protected HashMap<String, Object> getDataMap(int turnMode)
 			throws IOException, JSONException {
 		int page = 0;
 		if (turnMode == TURN_NEXT) {
-			initTimes++;
+			nextPageRequests++;
 			page = currentPageNO + 1;
 		} else {
 			page = currentPageNO;
@@ -520,7 +520,7 @@ public class RankingByFreeActivity extends Activity implements
 					}
 					// The error dialog is shown only before any next-page request. Later failures
 					// are silent and needLoad stays unchanged, so scrolling retries.
-					if (initTimes == 0 && !isFinishing()) {
+					if (nextPageRequests == 0 && !isFinishing()) {
 						excepAlertDialog.show();
 					}
 					return;

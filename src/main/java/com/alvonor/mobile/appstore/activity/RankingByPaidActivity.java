@@ -9,7 +9,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 
 /**
- * Same paging as the parent but ranks paid apps. It does not increment initTimes, so failed
+ * Same paging as the parent but ranks paid apps. It does not increment nextPageRequests, so failed
  * next-page loads can also show the error dialog.
  */
 public class RankingByPaidActivity extends RankingByFreeActivity{

@@ -9,8 +9,8 @@ import java.util.HashMap;
 import org.json.JSONException;
 
 /**
- * Identical to RankingByPaidActivity: the paid ranking, with this as context and initTimes never
- * incremented.
+ * Identical to RankingByPaidActivity: the paid ranking, with this as context and nextPageRequests
+ * never incremented.
  */
 public class RankingByPayActivity extends RankingByFreeActivity{
 

@@ -65,7 +65,7 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
  private boolean isProcessSuccess;
  private boolean isOutOfMemory; // set by processDataSet, shown by TextTask.onPostExecute
  private boolean isListViewScrolling = false;
- private int initTimes = 0;
+ private int nextPageRequests = 0;
 
  private TextTask processTextTask;
 
@@ -323,7 +323,7 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
   int page = currentPageNO;
   if (turnMode == TURN_NEXT) {
    page = currentPageNO + 1;
-   initTimes ++;
+   nextPageRequests ++;
   }
   return NetworkManager.getSearchList(this, "yes", maxItemsOfPage + "", page
     + "", ConstantValues.SORT_TYPE[1], appname);
@@ -445,7 +445,7 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
      if (isOutOfMemory) {
       outMemoryAlertDialog.show();
      }
-     if (initTimes == 0) {
+     if (nextPageRequests == 0) {
       excepAlertDialog.show();
      }
     }
