@@ -2,7 +2,7 @@
  * Shows a paged list of apps fetched from the network, with each row's state label kept in step
  * with local download and install records. TextTask runs processDataSet in the background.
  * processDataSet calls getDataMap, which first rebuilds the installed-package string through
- * mGetApplicationInfo, and wraps the reply in a ResultSet. Its onPostExecute appends rows to the
+ * listInstalledPackages, and wraps the reply in a ResultSet. Its onPostExecute appends rows to the
  * adapter and to appList in the same order, then starts ImageTask to fill in icons. onScroll asks
  * for the next page once the last row is visible and needLoad is set. A download-complete
  * broadcast or a restart recomputes row states through updateListItemStates.
@@ -499,17 +499,17 @@ public class HotRenewableAppActivity extends Activity implements
 		{
 			page = currentPageNO;
 		}
-		// Rebuilds sortType, which is passed as the last request argument, so it must run before
-		// the request.
-		mGetApplicationInfo();
+		// Rebuilds packageList, which is passed as the last request argument, so it must run
+		// before the request.
+		listInstalledPackages();
 		return NetworkManager.getAppManage(this, loadCat1, loadCat2, "yes",
-				"100", page + "", sortType.toString());
+				"100", page + "", packageList.toString());
 	}
 	/**
 	 * Holds one "packageName,versionName,versionCode|" entry per non-system package, rebuilt on
 	 * every fetch.
 	 */
-	private StringBuilder sortType;
+	private StringBuilder packageList;
 
 	/**
 	 * 读取页号和总页数
@@ -862,15 +862,15 @@ public class HotRenewableAppActivity extends Activity implements
 
 	/**
 	 * Collects the non-system packages. The one package name checked below is left out of
-	 * appPackage but is still written to sortType.
+	 * appPackage but is still written to packageList.
 	 */
-	private void mGetApplicationInfo()
+	private void listInstalledPackages()
 	{
 		appPackage = new ArrayList<PackageInfo>();
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		packages = getPackageManager().getInstalledPackages(0);
-		sortType = new StringBuilder();
+		packageList = new StringBuilder();
 		int count = packages.size();
 		for (int i = 0; i < count; i++)
 		{
@@ -883,7 +883,7 @@ public class HotRenewableAppActivity extends Activity implements
 				{
 					appPackage.add(p);
 				}
-				sortType.append(appInfo.packageName).append(",").append(p.versionName).append(",")
+				packageList.append(appInfo.packageName).append(",").append(p.versionName).append(",")
 						.append(p.versionCode).append("|");
 			}
 		}
