@@ -388,15 +388,15 @@ public class HotUploadAppActivity extends Activity implements
 	 */
 	protected HashMap<String, Object> getDataMap(int turnMode)
 			throws IOException, JSONException {
-		int x_turnMode = turnMode;
-		if (x_turnMode == TURN_NEXT) {
+		int pageIndex;
+		if (turnMode == TURN_NEXT) {
 			nextPageRequests += 1;
-			x_turnMode = currentPageNO + 1;
+			pageIndex = currentPageNO + 1;
 		} else {
-			x_turnMode = currentPageNO;
+			pageIndex = currentPageNO;
 		}
 		return NetworkManager.getAppList(getParent(), loadCat1, loadCat2,
-				"yes", "" + maxItemsOfPage, x_turnMode + "",
+				"yes", "" + maxItemsOfPage, pageIndex + "",
 				ConstantValues.SORT_TYPE[0]);
 	}
 
