@@ -377,9 +377,9 @@ public class HotDownloadAppActivity extends Activity implements
 		if (dataMap == null || dataMap.size() == 0) {
 			isProcessSuccess = false;
 		} else {
-			Boolean isSucess = (Boolean) dataMap
+			Boolean isSuccess = (Boolean) dataMap
 					.get("reqsuccess");
-			if (isSucess) {
+			if (isSuccess) {
 				tempAppList = (ArrayList<App>) dataMap
 						.get("app_list");
 				if (tempAppList == null) {

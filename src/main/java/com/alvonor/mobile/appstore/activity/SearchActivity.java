@@ -249,14 +249,14 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
  private ResultSet processDataSet(int turnMode) {
   isProcessSuccess = true;
   isOutOfMemory = false;
-  ResultSet resutlSet = null;
+  ResultSet resultSet = null;
   try {
    dataMap = getDataMap(turnMode);
   } catch (IOException e) {
    Log.e("SearchActivity.java", "processDataSet()", e);// Log
    if (NetworkManager.getCMWAP() == null) {
     isProcessSuccess = false;
-    return resutlSet;
+    return resultSet;
    } else {
     // retry once without the CMWAP proxy
     NetworkManager.setCMWAP(null);
@@ -265,18 +265,18 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
     } catch (IOException e1) {
      Log.e("SearchActivity.java", "processDataSet()", e1);// Log
      isProcessSuccess = false;
-     return resutlSet;
+     return resultSet;
     } catch (JSONException e1) {
      Log.e("SearchActivity.java", "processDataSet()", e1);// Log
      isProcessSuccess = false;
-     return resutlSet;
+     return resultSet;
     }
 
    }
   } catch (JSONException e) {
    Log.e("SearchActivity.java", "processDataSet()", e);// Log
    isProcessSuccess = false;
-   return resutlSet;
+   return resultSet;
   } catch(OutOfMemoryError e) {
    Log.i(TAG, "Total memory is " + Runtime.getRuntime().totalMemory()
      + ", free memory is " + Runtime.getRuntime().freeMemory());
@@ -287,21 +287,21 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
   if (dataMap == null || dataMap.size() == 0
     || !(Boolean) dataMap.get("reqsuccess")) {
    isProcessSuccess = false;
-   return resutlSet;
+   return resultSet;
   }
   ArrayList<App> tempAppList = (ArrayList<App>) dataMap.get("app_list");
   if (tempAppList == null) {
    isProcessSuccess = false;
-   return resutlSet;
+   return resultSet;
   }
   int[] pageElements = new int[2];
   readPageNumbers(pageElements);
   dataMap = null;
-  resutlSet = new ResultSet();
-  resutlSet.curPageNo = pageElements[0];
-  resutlSet.maxPageNo = pageElements[1];
-  resutlSet.tempAppList = tempAppList;
-  return resutlSet;
+  resultSet = new ResultSet();
+  resultSet.curPageNo = pageElements[0];
+  resultSet.maxPageNo = pageElements[1];
+  resultSet.tempAppList = tempAppList;
+  return resultSet;
  }
  
  private void updateListItemStates(){
@@ -385,10 +385,10 @@ public class SearchActivity extends Activity implements AbsListView.OnScrollList
 
   @Override
   protected ResultSet doInBackground(Integer... params) {
-   ResultSet resutlSet = null;
+   ResultSet resultSet = null;
    if (params != null && params.length == 1)
-    resutlSet = processDataSet(params[0]);
-   return resutlSet;
+    resultSet = processDataSet(params[0]);
+   return resultSet;
   }
 
   @Override
