@@ -89,7 +89,7 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
      * Adapter refreshes are skipped while this is true, so rows are not redrawn in the middle of a
      * scroll.
      */
-    private boolean listViewfling;
+    private boolean isListViewScrolling;
     private boolean enterDetailPage = false;
 
     @Override
@@ -173,7 +173,7 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
         enterDetailPage = false;
         if (topMainView != null) {
             // Uses the same top bar item index as onStart and onConfigurationChanged.
-            topMainView.requestItemFocused(5);
+            topMainView.requestItemFocused(TopMainView.DOWNLOAD_INDEX);
         }
         dispatchActivityId();
         // A full reload happens only when the adapter holds no rows, as after a failed or empty
@@ -201,7 +201,7 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
                 @Override
                 protected void onPostExecute(Void result) {
                     updateListItemStates();
-                    if (!listViewfling && appListAdapter != null) {
+                    if (!isListViewScrolling && appListAdapter != null) {
                         appListAdapter.notifyDataSetChanged();
                     }
                     super.onPostExecute(result);
@@ -217,7 +217,7 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
         // This pairs with unregisterReceiver in onStop. topMainView must already exist, so
         // initialise() has to have run.
         registerReceiver(downloadReceiver, downloadFilter);
-        topMainView.setItemActing(5);
+        topMainView.setItemActing(TopMainView.DOWNLOAD_INDEX);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
         super.onConfigurationChanged(newConfig);
         if (topMainView != null) {
             topMainView.setOrientationLayout();
-            topMainView.requestItemFocused(5);
+            topMainView.requestItemFocused(TopMainView.DOWNLOAD_INDEX);
         }
     }
 
@@ -362,7 +362,7 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
      * Returns the index of the first row whose pid equals the given one, or -1 when there is none
      * or the list is empty. Every row's pid must be non-null.
      */
-    private int searchIndexDepandPid(String pid,
+    private int searchIndexByPid(String pid,
             ArrayList<ItemInfoViewData> datas) {
         int index = -1;
         int length = datas.size();
@@ -477,7 +477,7 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
                 @Override
                 protected void onPostExecute(Integer res) {
 
-                    if (res.intValue() >= 0 && !listViewfling) {
+                    if (res.intValue() >= 0 && !isListViewScrolling) {
                         appListAdapter.notifyDataSetChanged();
                     }
 
@@ -601,7 +601,7 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
                 excepAlertDialog.show();
             }
             if (topMainView != null) {
-                topMainView.requestItemFocused(5);
+                topMainView.requestItemFocused(TopMainView.DOWNLOAD_INDEX);
             }
             if (hasNodata) {
                 Toast.makeText(MyLockerActivity.this,
@@ -627,7 +627,7 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
                     @Override
                     protected void onPostExecute(Void result) {
                         updateListItemStates();
-                        if (!listViewfling && appListAdapter != null) {
+                        if (!isListViewScrolling && appListAdapter != null) {
                             appListAdapter.notifyDataSetChanged();
 
                         }
@@ -745,11 +745,11 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // State 0 is SCROLL_STATE_IDLE. Any other state counts as flinging.
-        if (scrollState == 0) {
-            listViewfling = false;
+        // Any state but SCROLL_STATE_IDLE counts as scrolling.
+        if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+            isListViewScrolling = false;
         } else {
-            listViewfling = true;
+            isListViewScrolling = true;
         }
     }
 }
