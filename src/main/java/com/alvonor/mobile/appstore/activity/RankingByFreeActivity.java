@@ -247,7 +247,7 @@ public class RankingByFreeActivity extends Activity implements
 		mList.setOnScrollListener(this);
 		mList.setFooterDividersEnabled(false);
 		// The footer must be added before setAdapter, which onCreate calls after this method.
-		footerView = (AppListLoadingItem) new AppListLoadingItem(this);
+		footerView = new AppListLoadingItem(this);
 		footerView.setVisibility(View.GONE);
 		mList.addFooterView(footerView);
 	}
