@@ -464,26 +464,26 @@ public class HotDownloadAppActivity extends Activity implements
 		addListOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Positions at or past the data size belong to the footer row and are ignored.
-				if (arg2 < 0 || arg2 >= adapter.getDatas().size()) {
+				if (position < 0 || position >= adapter.getDatas().size()) {
 					return;
 				}
 				Intent intent = new Intent(HotDownloadAppActivity.this,
 						AppDetailActivity.class);
 
-				if (arg1 != null) {
+				if (view != null) {
 					// Saved so that onRestart can return the list to this item.
-					selectedindex = arg2;
+					selectedindex = position;
 
-					ItemInfoView aView = (ItemInfoView) arg1;
+					ItemInfoView aView = (ItemInfoView) view;
 					aView.requestFocus();
 					selectedtop = aView.getTop();
 					intent.putExtra("IMAGE_URL",
-							adapter.getDatas().get(arg2).imgUrl);
+							adapter.getDatas().get(position).imgUrl);
 
-					intent.putExtra("app_pid", adapter.getDatas().get(arg2).pid)
+					intent.putExtra("app_pid", adapter.getDatas().get(position).pid)
 							.putExtra("app_bitmap",
 									((BitmapDrawable) aView.getMAppImage()
 											.getDrawable()).getBitmap())
@@ -493,7 +493,7 @@ public class HotDownloadAppActivity extends Activity implements
 									.getRating())
 							.putExtra("app_state", aView.getMAppState().getText())
 							.putExtra("app_bytes",
-									adapter.getDatas().get(arg2).iconBytes)
+									adapter.getDatas().get(position).iconBytes)
 							.putExtra("app_packagename",
 									aView.getMAppPackageName().getText());
 					startActivity(intent);

@@ -534,29 +534,29 @@ public class HotRenewableAppActivity extends Activity implements
 		addListOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id)
 			{
 				// Positions outside the data list, such as the footer row whose position equals
 				// the data size, are ignored.
-				if (arg2 >= 0 && arg2 < adapter.getDatas().size())
+				if (position >= 0 && position < adapter.getDatas().size())
 				{
 					Intent intent = new Intent(HotRenewableAppActivity.this,
 							AppDetailActivity.class);
-					if (arg1 != null)
+					if (view != null)
 					{
 						// Name, slogan, rating, state, package and downloads are read back from
 						// the clicked row view; the URL, pid and icon bytes come from the adapter
 						// data at the same position.
-						ItemInfoView aView = (ItemInfoView) arg1;
-						intent.putExtra("IMAGE_URL", adapter.getDatas().get(arg2).imgUrl)
-						.putExtra("app_pid", adapter.getDatas().get(arg2).pid)
+						ItemInfoView aView = (ItemInfoView) view;
+						intent.putExtra("IMAGE_URL", adapter.getDatas().get(position).imgUrl)
+						.putExtra("app_pid", adapter.getDatas().get(position).pid)
 						.putExtra("app_bitmap", ((BitmapDrawable) aView.getMAppImage().getDrawable()).getBitmap())
 						.putExtra("app_name", aView.getMAppName().getText())
 						.putExtra("app_slogan", aView.getMAppSlogan().getText())
 						.putExtra("app_rating", aView.getMAppStar().getRating())
 						.putExtra("app_state", aView.getMAppState().getText())
-						.putExtra("app_bytes", adapter.getDatas().get(arg2).iconBytes)
+						.putExtra("app_bytes", adapter.getDatas().get(position).iconBytes)
 						.putExtra("app_packagename", aView.getMAppPackageName().getText())
 						.putExtra("app_downloads", aView.getMAppDownloads().getText());
 						startActivity(intent);
