@@ -128,7 +128,6 @@ public class HotDownloadAppActivity extends Activity implements
 
 	private IntentFilter downloadFilter;
 
-	// added with category
 	protected String loadCat1;
 	protected String loadCat2;
 
