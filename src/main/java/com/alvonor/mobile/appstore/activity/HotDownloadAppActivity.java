@@ -131,7 +131,7 @@ public class HotDownloadAppActivity extends Activity implements
 	protected String loadCat1;
 	protected String loadCat2;
 
-	public String ReadSettings(Context context) {
+	public String readSettings(Context context) {
 		String settings = null;
 		String FILENAME = "nettraffic.dat";
 		String filePath = context.getFilesDir().getPath().toString()

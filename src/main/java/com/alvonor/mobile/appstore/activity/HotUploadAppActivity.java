@@ -119,7 +119,7 @@ public class HotUploadAppActivity extends Activity implements
 	/**
 	 * Returns null when the file is missing. Otherwise the string holds the chars read, at most 255.
 	 */
-	public String ReadSettings(Context context)    
+	public String readSettings(Context context)    
     {       
         FileInputStream fIn=null;        
         InputStreamReader isr=null;        

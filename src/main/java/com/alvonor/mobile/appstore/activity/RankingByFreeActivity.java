@@ -117,7 +117,7 @@ public class RankingByFreeActivity extends Activity implements
 		initPageData();
 	}
 
-	public String ReadSettings(Context context) {
+	public String readSettings(Context context) {
 		String result = null;
 		File inFile = new File(context.getFilesDir().getPath() + "/"
 				+ "nettraffic.dat");
