@@ -236,12 +236,12 @@ public class HotRenewableAppActivity extends Activity implements
 	    // Search intents delivered here are forwarded to SearchActivity, with the query under the
 	    // key "value"; all other intents are ignored.
 	    if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-	    		Intent mIntent = new Intent(getBaseContext(), SearchActivity.class);
-	    		mIntent.setAction(Intent.ACTION_SEARCH);
+	    		Intent searchIntent = new Intent(getBaseContext(), SearchActivity.class);
+	    		searchIntent.setAction(Intent.ACTION_SEARCH);
 	    		Bundle bundle = new Bundle();
 	    		bundle.putString("value", intent.getStringExtra("query"));
-	    		mIntent.putExtras(bundle);
-	    		startActivity(mIntent);
+	    		searchIntent.putExtras(bundle);
+	    		startActivity(searchIntent);
 	    }
 	}
 

@@ -130,14 +130,14 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
     @Override
     protected void onNewIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            Intent myIntent = new Intent(this.getBaseContext(),
+            Intent searchIntent = new Intent(this.getBaseContext(),
                     SearchActivity.class);
-            myIntent.setAction(Intent.ACTION_SEARCH);
+            searchIntent.setAction(Intent.ACTION_SEARCH);
             Bundle bundle = new Bundle();
             bundle.putString("value",
                     intent.getStringExtra(SearchManager.QUERY));
-            myIntent.putExtras(bundle);
-            startActivity(myIntent);
+            searchIntent.putExtras(bundle);
+            startActivity(searchIntent);
         }
     }
 
@@ -262,12 +262,12 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.options_menu, menu);
-        Intent intent = new Intent(this, AppStoreExplorer.class);
+        Intent myProfileIntent = new Intent(this, AppStoreExplorer.class);
 
         // If the profile URL cannot be obtained, the intent is still attached to the menu item,
         // just without a "url" extra.
         try {
-            intent.putExtra("url", GeneralUtil.getMyProfileUrl(this, "http://appstore.example/myprofile.php").toString());
+            myProfileIntent.putExtra("url", GeneralUtil.getMyProfileUrl(this, "http://appstore.example/myprofile.php").toString());
         } catch (ClientProtocolException e) {
             Log.e(TAG, "ClientProtocolException", e);
         } catch (IOException e) {
@@ -275,7 +275,7 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
         } catch (JSONException e) {
             Log.e(TAG, "JSONException", e);
         }
-        menu.findItem(R.id.menu_personal_info).setIntent(intent);
+        menu.findItem(R.id.menu_personal_info).setIntent(myProfileIntent);
         menu.findItem(R.id.menu_wap).setIntent(GeneralUtil.visitWebSite(this));
         menu.findItem(R.id.menu_update).setOnMenuItemClickListener(
                 new OnMenuItemClickListener() {
@@ -294,11 +294,11 @@ public class MyLockerActivity extends Activity implements OnItemClickListener,
                         return false;
                     }
                 });
-        Intent faqIntent = GeneralUtil.gotoHelpActivity(this);
+        Intent helpIntent = GeneralUtil.gotoHelpActivity(this);
         // When no help intent is available, the help item keeps whatever intent the menu resource
         // gives it.
-        if (faqIntent != null) {
-            menu.findItem(R.id.menu_help).setIntent(faqIntent);
+        if (helpIntent != null) {
+            menu.findItem(R.id.menu_help).setIntent(helpIntent);
         }
         menu.findItem(R.id.menu_about).setIntent(
                 new Intent(this, AboutMotoAppStore.class));
