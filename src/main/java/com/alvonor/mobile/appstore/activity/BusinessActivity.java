@@ -32,7 +32,7 @@ public class BusinessActivity extends Activity {
 	
 	private static final String TAG = "BusinessActivity";
 	private TopMainView topMainView;
-	private ListView mTopMainContent;
+	private ListView topMainContent;
 	private AsynData dataTask;
 	private ProgressDialog loadingDialog;
 	private ActivitysStackUtil activitysStackUtil;
@@ -81,8 +81,8 @@ public class BusinessActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode,KeyEvent event){
     	if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP){
-			mTopMainContent.requestFocus();
-			mTopMainContent.setSelection(0);
+			topMainContent.requestFocus();
+			topMainContent.setSelection(0);
 		}else if(keyCode == KeyEvent.KEYCODE_BACK){
 			startActivity(ActivitysStackUtil.ActivityId.getIntent(this, activitysStackUtil.destroyActivity()));
 			finish();
@@ -92,8 +92,8 @@ public class BusinessActivity extends Activity {
     
     private void initUIComponents(){
     	topMainView = (TopMainView)findViewById(R.id.top_main_title);
-    	mTopMainContent = (ListView)findViewById(R.id.top_main_content);
-		dataTask = new AsynData(this,mTopMainContent);
+    	topMainContent = (ListView)findViewById(R.id.top_main_content);
+		dataTask = new AsynData(this,topMainContent);
 		dataTask.pendingItemToFocus(topMainView,4);
 		dataTask.execute(ConstantValues.LOAD_TYPE[1]);
 		loadingDialog = dataTask.getDialog();
@@ -108,9 +108,9 @@ public class BusinessActivity extends Activity {
     @Override
 	protected void onRestart() {
 		super.onRestart();
-		if(mTopMainContent != null){
-			if(mTopMainContent.getCount() < 1){
-				dataTask = new AsynData(this,mTopMainContent);
+		if(topMainContent != null){
+			if(topMainContent.getCount() < 1){
+				dataTask = new AsynData(this,topMainContent);
 				dataTask.pendingItemToFocus(topMainView,4);
 				dataTask.execute(ConstantValues.LOAD_TYPE[1]);
 				loadingDialog = dataTask.getDialog();

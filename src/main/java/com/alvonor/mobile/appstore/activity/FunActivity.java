@@ -35,7 +35,7 @@ public class FunActivity extends Activity
     private AsynData dataTask;
     private ActivitysStackUtil activitysStackUtil;
     private final static String TAG = "FunActivity";
-    private ProgressDialog dialog;
+    private ProgressDialog loadingDialog;
 
     @Override
     protected void onStart()
@@ -59,7 +59,7 @@ public class FunActivity extends Activity
             dataTask = new AsynData(this, topMainContent);
             dataTask.pendingItemToFocus(topMainView, 3);
             dataTask.execute(ConstantValues.LOAD_TYPE[2]);
-            dialog = dataTask.getDialog();
+            loadingDialog = dataTask.getDialog();
         }
         if (topMainView != null)
         {
@@ -71,9 +71,9 @@ public class FunActivity extends Activity
     @Override
     protected void onStop()
     {
-    	if(dialog != null){
-	        if(dialog.isShowing()){
-	        	dialog.dismiss();
+    	if(loadingDialog != null){
+	        if(loadingDialog.isShowing()){
+	        	loadingDialog.dismiss();
 	        }
     	}
         super.onStop();
@@ -208,6 +208,6 @@ public class FunActivity extends Activity
         dataTask = new AsynData(this, topMainContent);
         dataTask.pendingItemToFocus(topMainView, 3);
         dataTask.execute(ConstantValues.LOAD_TYPE[2]);
-        dialog = dataTask.getDialog();
+        loadingDialog = dataTask.getDialog();
     }
 }

@@ -34,7 +34,7 @@ public class GameActivity extends Activity
     private ActivitysStackUtil activitysStackUtil;
     private final static String TAG = "GameActivity";
     private AsynData dataTask;
-    private ProgressDialog dialog;
+    private ProgressDialog loadingDialog;
 
     @Override
     protected void onStart()
@@ -69,9 +69,9 @@ public class GameActivity extends Activity
     @Override
     protected void onStop()
     {
-    	if(dialog != null){
-	        if(dialog.isShowing()){
-	        	dialog.dismiss();
+    	if(loadingDialog != null){
+	        if(loadingDialog.isShowing()){
+	        	loadingDialog.dismiss();
 	        }
     	}
         super.onStop();
@@ -210,6 +210,6 @@ public class GameActivity extends Activity
         dataTask = new AsynData(this, topMainContent);
         dataTask.pendingItemToFocus(topMainView, 1);
         dataTask.execute(ConstantValues.LOAD_TYPE[3]);
-        dialog = dataTask.getDialog();
+        loadingDialog = dataTask.getDialog();
     }
 }

@@ -35,7 +35,7 @@ public class GeneralToolsActivity extends Activity {
 	private static final String TAG = "GeneralToolsActivity";
 	private ListView topMainContent;
 	private AsynData dataTask;
-	private ProgressDialog dialog;
+	private ProgressDialog loadingDialog;
 	private TopMainView topMainView;
 	private ActivitysStackUtil activitysStackUtil;
 	
@@ -62,7 +62,7 @@ public class GeneralToolsActivity extends Activity {
 			dataTask = new AsynData(this, topMainContent);
 	        dataTask.pendingItemToFocus(topMainView, 0);
 	        dataTask.execute(ConstantValues.LOAD_TYPE[4]);
-	        dialog = dataTask.getDialog();
+	        loadingDialog = dataTask.getDialog();
 		}
 		// Registers again on every restart, as well as once in onCreate.
 		dispatchActivityId();
@@ -76,8 +76,8 @@ public class GeneralToolsActivity extends Activity {
     @Override
     protected void onStop() {
     	// The loading dialog is dismissed here so it is not left showing once the activity stops.
-    	if(dialog != null && dialog.isShowing()){
-    		dialog.dismiss();
+    	if(loadingDialog != null && loadingDialog.isShowing()){
+    		loadingDialog.dismiss();
     	}
     	super.onStop();
     }
@@ -203,7 +203,7 @@ public class GeneralToolsActivity extends Activity {
         // setItemActing(0) in onStart.
         dataTask.execute(ConstantValues.LOAD_TYPE[4]);        
 		// The task's dialog is kept here so that onStop can dismiss it.
-		dialog = dataTask.getDialog();
+		loadingDialog = dataTask.getDialog();
 	}
 	
 }
