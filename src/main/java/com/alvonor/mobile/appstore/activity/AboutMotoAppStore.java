@@ -39,8 +39,8 @@ public class AboutMotoAppStore extends Activity implements OnClickListener{
 			AppStoreApplication.getInstance().addActivity(this);
 			initialize();
 			
-			String status = GeneralUtil.isCMWAP(this);
-			NetworkManager.setCMWAP(status);
+			String isWap = GeneralUtil.isCMWAP(this);
+			NetworkManager.setCMWAP(isWap);
 		}
 		catch(OutOfMemoryError e){
 			e.printStackTrace();

@@ -53,8 +53,8 @@ public class AppStoreExplorer extends Activity
             mBtnLayout = (LinearLayout)findViewById(R.id.btn_layout);
             mAgree = (Button)findViewById(R.id.agree_eula);
             
-            String status = GeneralUtil.isCMWAP(this);
-            NetworkManager.setCMWAP(status);
+            String isWap = GeneralUtil.isCMWAP(this);
+            NetworkManager.setCMWAP(isWap);
             
             initialize();
             Log.i(TAG, "-------in onCreate end ----------------");

@@ -43,8 +43,8 @@ public class BusinessActivity extends Activity {
 	        setContentView(R.layout.theme_activity);
 	        AppStoreApplication.getInstance().addActivity(this);
 	        dispatchActivityId();
-	        String status = GeneralUtil.isCMWAP(this);
-	        NetworkManager.setCMWAP(status);
+	        String isWap = GeneralUtil.isCMWAP(this);
+	        NetworkManager.setCMWAP(isWap);
 	        initUIComponents();
 	        
 	    	Intent searchIntent = getIntent();	    	
@@ -66,9 +66,9 @@ public class BusinessActivity extends Activity {
 	    if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 	    	Intent searchIntent = new Intent(getBaseContext(), SearchActivity.class);
 	    	searchIntent.setAction(Intent.ACTION_SEARCH);
-	    	Bundle value = new Bundle();
-	    	value.putString("value", intent.getStringExtra(SearchManager.QUERY));
-	    	searchIntent.putExtras(value);
+	    	Bundle bundle = new Bundle();
+	    	bundle.putString("value", intent.getStringExtra(SearchManager.QUERY));
+	    	searchIntent.putExtras(bundle);
 	    	startActivity(searchIntent);
 	    }
 	  }
@@ -147,10 +147,10 @@ public class BusinessActivity extends Activity {
 	    inflater.inflate(R.menu.options_menu, menu);
 	    
 	    //create a intent to add to the "personal info" item of the menu
-	    Intent intent = new Intent(this, AppStoreExplorer.class);
+	    Intent myProfileIntent = new Intent(this, AppStoreExplorer.class);
 	    try 
 	    {
-    		intent.putExtra("url", GeneralUtil.getMyProfileUrl(this, "http://appstore.example/myprofile.php").toString());
+    		myProfileIntent.putExtra("url", GeneralUtil.getMyProfileUrl(this, "http://appstore.example/myprofile.php").toString());
 	    } 
 	    catch (ClientProtocolException e) 
 	    {
@@ -165,7 +165,7 @@ public class BusinessActivity extends Activity {
 	    	Log.e(TAG, "JSONException", e);
 	    }
 
-	    menu.findItem(R.id.menu_personal_info).setIntent(intent);
+	    menu.findItem(R.id.menu_personal_info).setIntent(myProfileIntent);
 	    menu.findItem(R.id.menu_wap).setIntent(GeneralUtil.visitWebSite(this));
 	    
 	    menu.findItem(R.id.menu_update).setOnMenuItemClickListener(new OnMenuItemClickListener()

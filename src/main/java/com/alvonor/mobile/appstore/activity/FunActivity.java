@@ -166,12 +166,12 @@ public class FunActivity extends Activity
     {
         if (Intent.ACTION_SEARCH.equals(intent.getAction()))
         {
-            Intent myIntent = new Intent(getBaseContext(), SearchActivity.class);
-            myIntent.setAction(Intent.ACTION_SEARCH);
-            Bundle b = new Bundle();
-            b.putString("value", intent.getStringExtra(SearchManager.QUERY));
-            myIntent.putExtras(b);
-            startActivity(myIntent);
+            Intent searchIntent = new Intent(getBaseContext(), SearchActivity.class);
+            searchIntent.setAction(Intent.ACTION_SEARCH);
+            Bundle bundle = new Bundle();
+            bundle.putString("value", intent.getStringExtra(SearchManager.QUERY));
+            searchIntent.putExtras(bundle);
+            startActivity(searchIntent);
         }
     }
 

@@ -62,14 +62,14 @@ public class GameThemeGeneralActivity extends TabActivity{
         // The current category pair goes along with the query, so SearchActivity receives the same
         // loadCat1/loadCat2 the tabs use.
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            Intent myIntent = new Intent(getBaseContext(),SearchActivity.class);
-            myIntent.setAction(Intent.ACTION_SEARCH);
+            Intent searchIntent = new Intent(getBaseContext(),SearchActivity.class);
+            searchIntent.setAction(Intent.ACTION_SEARCH);
             Bundle bundle = new Bundle();
             bundle.putString("value", intent.getStringExtra(SearchManager.QUERY));
             bundle.putString("loadCat1", loadCat1);
             bundle.putString("loadCat2", loadCat2);
-            myIntent.putExtras(bundle);
-            startActivity(myIntent);
+            searchIntent.putExtras(bundle);
+            startActivity(searchIntent);
         }
     }
     
@@ -102,11 +102,11 @@ public class GameThemeGeneralActivity extends TabActivity{
     	inflater.inflate(R.menu.options_menu, menu);
 
     	//personal_info
-    	Intent personalInfoIntent = new Intent(this, AppStoreExplorer.class);
+    	Intent myProfileIntent = new Intent(this, AppStoreExplorer.class);
     	// If the profile URL lookup fails, the "url" extra is simply not set, and the menu item
     	// still opens AppStoreExplorer without it.
     	try {
-    		personalInfoIntent.putExtra("url", GeneralUtil.getMyProfileUrl(this, "http://appstore.provider.example/myprofile.php").toString());
+    		myProfileIntent.putExtra("url", GeneralUtil.getMyProfileUrl(this, "http://appstore.provider.example/myprofile.php").toString());
 		} catch (ClientProtocolException e) {
 			Log.e(TAG, "ClientProtocolException", e);
 		} catch (IOException e) {
@@ -114,7 +114,7 @@ public class GameThemeGeneralActivity extends TabActivity{
 		} catch (JSONException e) {
 			Log.e(TAG, "JSONException", e);
 		}
-    	menu.findItem(R.id.menu_personal_info).setIntent(personalInfoIntent);
+    	menu.findItem(R.id.menu_personal_info).setIntent(myProfileIntent);
     	
     	//wap
     	Intent wapIntent = GeneralUtil.visitWebSite(this);

@@ -88,9 +88,9 @@ public class GeneralToolsActivity extends Activity {
     	inflater.inflate(R.menu.options_menu, menu);
 
     	//personal_info
-    	Intent personalInfoIntent = new Intent(this, AppStoreExplorer.class);
+    	Intent myProfileIntent = new Intent(this, AppStoreExplorer.class);
     	try {
-    		personalInfoIntent.putExtra("url", GeneralUtil.getMyProfileUrl(this, "http://appstore.provider.example/myprofile.php").toString());
+    		myProfileIntent.putExtra("url", GeneralUtil.getMyProfileUrl(this, "http://appstore.provider.example/myprofile.php").toString());
 		} catch (ClientProtocolException e) {
 			Log.e(TAG, "ClientProtocolException", e);
 		} catch (IOException e) {
@@ -98,7 +98,7 @@ public class GeneralToolsActivity extends Activity {
 		} catch (JSONException e) {
 			Log.e(TAG, "JSONException", e);
 		}
-    	menu.findItem(R.id.menu_personal_info).setIntent(personalInfoIntent);
+    	menu.findItem(R.id.menu_personal_info).setIntent(myProfileIntent);
     	
     	//wap
     	Intent wapIntent = GeneralUtil.visitWebSite(this);
@@ -158,13 +158,13 @@ public class GeneralToolsActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            Intent myIntent = new Intent(getBaseContext(),SearchActivity.class);
-            myIntent.setAction(Intent.ACTION_SEARCH);
+            Intent searchIntent = new Intent(getBaseContext(),SearchActivity.class);
+            searchIntent.setAction(Intent.ACTION_SEARCH);
             Bundle bundle = new Bundle();
             bundle.putString("value", intent.getStringExtra(SearchManager.QUERY));
             // Unlike the tab screen, no category keys are sent with the query.
-            myIntent.putExtras(bundle);
-            startActivity(myIntent);
+            searchIntent.putExtras(bundle);
+            startActivity(searchIntent);
         }
     }
 	

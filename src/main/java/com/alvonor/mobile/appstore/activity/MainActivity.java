@@ -188,15 +188,15 @@ public class MainActivity extends TabActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-			Intent myIntent = new Intent(getBaseContext(), SearchActivity.class);
+			Intent searchIntent = new Intent(getBaseContext(), SearchActivity.class);
 
-			myIntent.setAction(Intent.ACTION_SEARCH);
+			searchIntent.setAction(Intent.ACTION_SEARCH);
 
 			Bundle bundle = new Bundle();
 			bundle.putString("value", intent.getStringExtra(SearchManager.QUERY));
-			myIntent.putExtras(bundle);
+			searchIntent.putExtras(bundle);
 
-			startActivity(myIntent);
+			startActivity(searchIntent);
 		}
 	}
 	
@@ -301,9 +301,9 @@ public class MainActivity extends TabActivity {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.options_menu, menu);
 
-		Intent intent = new Intent(this, AppStoreExplorer.class);
+		Intent myProfileIntent = new Intent(this, AppStoreExplorer.class);
 		try {
-			intent.putExtra("url", GeneralUtil.getMyProfileUrl(this, "http://appstore.example/myprofile.php").toString());
+			myProfileIntent.putExtra("url", GeneralUtil.getMyProfileUrl(this, "http://appstore.example/myprofile.php").toString());
 
 		} catch (ClientProtocolException e) {
 			Log.e(TAG, "ClientProtocolException", e);
@@ -315,7 +315,7 @@ public class MainActivity extends TabActivity {
 
 		// If the profile URL lookup throws, the item still opens AppStoreExplorer, just without a
 		// "url" extra.
-		menu.findItem(R.id.menu_personal_info).setIntent(intent);
+		menu.findItem(R.id.menu_personal_info).setIntent(myProfileIntent);
 		menu.findItem(R.id.menu_wap).setIntent(GeneralUtil.visitWebSite(this));
 		menu.findItem(R.id.menu_update).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 

@@ -74,12 +74,12 @@ public class RankingActivity extends TabActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            Intent myIntent = new Intent(getBaseContext(), SearchActivity.class);
-            myIntent.setAction(Intent.ACTION_SEARCH);
+            Intent searchIntent = new Intent(getBaseContext(), SearchActivity.class);
+            searchIntent.setAction(Intent.ACTION_SEARCH);
             Bundle bundle = new Bundle();
             bundle.putString("value", intent.getStringExtra(SearchManager.QUERY));
-            myIntent.putExtras(bundle);
-            startActivity(myIntent);
+            searchIntent.putExtras(bundle);
+            startActivity(searchIntent);
         }
     }
 
@@ -153,10 +153,10 @@ public class RankingActivity extends TabActivity {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.options_menu, menu);
 
-        Intent intent = new Intent(this, AppStoreExplorer.class);
+        Intent myProfileIntent = new Intent(this, AppStoreExplorer.class);
         
         try {
-            intent.putExtra("url",
+            myProfileIntent.putExtra("url",
                     GeneralUtil.getMyProfileUrl(this, "http://"
                             + "appstore.example" + "/myprofile.php").toString());
         } catch (ClientProtocolException e) {
@@ -166,7 +166,7 @@ public class RankingActivity extends TabActivity {
         } catch (JSONException e) {
             Log.e(TAG, "JSONException", e);
         }
-        menu.findItem(R.id.menu_personal_info).setIntent(intent);
+        menu.findItem(R.id.menu_personal_info).setIntent(myProfileIntent);
         menu.findItem(R.id.menu_wap).setIntent(GeneralUtil.visitWebSite(this));
         menu.findItem(R.id.menu_update).setOnMenuItemClickListener(
                 new MenuItem.OnMenuItemClickListener() {
@@ -184,9 +184,9 @@ public class RankingActivity extends TabActivity {
                     }
                 });
         
-        Intent faqIntent = GeneralUtil.gotoHelpActivity(this);
-        if (faqIntent != null) {
-            menu.findItem(R.id.menu_help).setIntent(faqIntent);
+        Intent helpIntent = GeneralUtil.gotoHelpActivity(this);
+        if (helpIntent != null) {
+            menu.findItem(R.id.menu_help).setIntent(helpIntent);
         }
         menu.findItem(R.id.menu_about).setIntent(
                 new Intent(this, AboutMotoAppStore.class));
