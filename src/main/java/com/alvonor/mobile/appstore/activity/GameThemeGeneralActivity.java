@@ -237,25 +237,25 @@ public class GameThemeGeneralActivity extends TabActivity{
     private void initTabHost(){
     	// Each tab gets its own bundle holding the same two category values.
     	Intent freeIntent = new Intent();
-		Bundle freeBundel = new Bundle();
-		freeBundel.putString("loadCat1",loadCat1);
-		freeBundel.putString("loadCat2",loadCat2);
-		freeIntent.putExtras(freeBundel);
+		Bundle freeBundle = new Bundle();
+		freeBundle.putString("loadCat1",loadCat1);
+		freeBundle.putString("loadCat2",loadCat2);
+		freeIntent.putExtras(freeBundle);
 		freeIntent.setClass(this, HotFreeAppActivity.class);
 		
 		Intent payIntent = new Intent();
-		Bundle payBundel = new Bundle();
-		payBundel.putString("loadCat1",loadCat1);
-		payBundel.putString("loadCat2",loadCat2);
-		payIntent.putExtras(payBundel);
+		Bundle payBundle = new Bundle();
+		payBundle.putString("loadCat1",loadCat1);
+		payBundle.putString("loadCat2",loadCat2);
+		payIntent.putExtras(payBundle);
 		payIntent.setClass(this, HotPaidAppActivity.class);
 		
 		
 		Intent uploadIntent = new Intent();
-		Bundle uploadBundel = new Bundle();
-		uploadBundel.putString("loadCat1",loadCat1);
-		uploadBundel.putString("loadCat2",loadCat2);
-		uploadIntent.putExtras(uploadBundel);
+		Bundle uploadBundle = new Bundle();
+		uploadBundle.putString("loadCat1",loadCat1);
+		uploadBundle.putString("loadCat2",loadCat2);
+		uploadIntent.putExtras(uploadBundle);
 		uploadIntent.setClass(this, HotUploadAppActivity.class);
 		
 		TabHostRebuilder newRebuilder = new TabHostRebuilder(this);
