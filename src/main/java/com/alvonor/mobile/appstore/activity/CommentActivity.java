@@ -340,7 +340,7 @@ public class CommentActivity extends Activity implements AbsListView.OnScrollLis
 	@Override
 	public void onClick(View v) {
 		if (v == comment_btn_sure) {
-			boolean isBesonCommittedMyComment = false;
+			boolean isReviewChanged = false;
 
 			float myRatingNow = visualRatingbar.getRating();
 			// A bar at zero is turned into -1 so it compares equal to the "never rated" value of
@@ -365,18 +365,18 @@ public class CommentActivity extends Activity implements AbsListView.OnScrollLis
 				if (Math.abs(myRatingBefore - myRatingNow) > 0.1) {
 					tempRating = visualRatingbar.getRating();
 
-					isBesonCommittedMyComment = true;
+					isReviewChanged = true;
 				}
 
 				if (myCommentNow.length() > 0 && !myCommentNow.equals(myCommentBefore)) {
 					tempComment = myCommentNow;
 
-					isBesonCommittedMyComment = true;
+					isReviewChanged = true;
 				}
 
 				// The page closes with a result only when something changed and isUserInstalledApp
 				// is set. Otherwise it stays open without a message.
-				if (isBesonCommittedMyComment && this.isUserInstalledApp) {
+				if (isReviewChanged && this.isUserInstalledApp) {
 					Intent intent = new Intent();
 					// A rating of -1 or a null comment in the result means that part was not
 					// changed. The caller receives both extras either way.
@@ -700,7 +700,7 @@ public class CommentActivity extends Activity implements AbsListView.OnScrollLis
 					if (visualRatingbar != null) {
 						myRatingBefore = rating;
 						
-						visualRatingbar.setRating((float) rating);
+						visualRatingbar.setRating(rating);
 					}
 					
 					if (commented) {
