@@ -130,13 +130,13 @@ public class DecryptActivity extends Activity
             BufferedInputStream is = new BufferedInputStream(new FileInputStream(inputFile), 1024);
             FileOutputStream  fouts = context.openFileOutput(outputFile.getName(), MODE_WORLD_READABLE);
             BufferedOutputStream os = new BufferedOutputStream(fouts);
-            Decrypt mDecrypt = new Decrypt(GeneralUtil.getIMEI(context));
+            Decrypt decrypt = new Decrypt(GeneralUtil.getIMEI(context));
             byte[] buffer = new byte[1024];
-            int markN = is.read(buffer);
-            while(markN != -1) {
-                mDecrypt.decryptData(buffer, 0, markN);
-                os.write(buffer,0,markN);
-                markN = is.read(buffer);
+            int readCount = is.read(buffer);
+            while(readCount != -1) {
+                decrypt.decryptData(buffer, 0, readCount);
+                os.write(buffer,0,readCount);
+                readCount = is.read(buffer);
             }
             is.close();
             os.close();

@@ -48,9 +48,9 @@ public class EulaActivity extends Activity
 
         closeButton = (Button) findViewById(R.id.close_activity);
 
-        Intent startGameIntent = getIntent();
+        Intent startIntent = getIntent();
 
-        String content = startGameIntent.getStringExtra("eula_content");
+        String content = startIntent.getStringExtra("eula_content");
 
         contentTextView.setText(content + "\n");
 
@@ -62,12 +62,12 @@ public class EulaActivity extends Activity
             }
         });
 
-        BitmapDrawable mapDrawable = new BitmapDrawable((Bitmap) startGameIntent
+        BitmapDrawable mapDrawable = new BitmapDrawable((Bitmap) startIntent
                 .getParcelableExtra("app_bitmap"));
-        String appName = startGameIntent.getStringExtra("app_name");
-        String appSlogan = startGameIntent.getStringExtra("app_slogan");
-        float appRating = startGameIntent.getFloatExtra("app_rating", 0);
-        String appState = startGameIntent.getStringExtra("app_state");
+        String appName = startIntent.getStringExtra("app_name");
+        String appSlogan = startIntent.getStringExtra("app_slogan");
+        float appRating = startIntent.getFloatExtra("app_rating", 0);
+        String appState = startIntent.getStringExtra("app_state");
         topInfoView = (ItemInfoView) findViewById(R.id.top_app_message);
         updateTopInfoView(mapDrawable, appName, appSlogan, appRating, appState);
     }

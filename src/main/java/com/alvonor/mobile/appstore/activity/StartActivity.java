@@ -47,7 +47,7 @@ public class StartActivity extends Activity
 				{
 					sleep(3000);
 					mGetHandler.sendEmptyMessage(GetHandler.MESSAGE_FORCE_GET);
-				} catch (Exception localException)
+				} catch (Exception e)
 				{
 				}
 			}

@@ -76,8 +76,8 @@ public class UpdateSelfDialogActivity extends Activity {
     protected void onStart() {
         super.onStart();
         GeneralUtil.bindToService(this, new ServiceConnection() {
-            public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-                mService = IAppServiceInterface.Stub.asInterface(arg1);
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                mService = IAppServiceInterface.Stub.asInterface(service);
                 if (null == GeneralUtil.appService) {
                     GeneralUtil.appService = mService;
                 }
@@ -96,8 +96,8 @@ public class UpdateSelfDialogActivity extends Activity {
 
     private void beforeDownloadStart() {
         GeneralUtil.bindToService(getApplicationContext(), new ServiceConnection() {
-            public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-                mService = IAppServiceInterface.Stub.asInterface(arg1);
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                mService = IAppServiceInterface.Stub.asInterface(service);
                 if (null == GeneralUtil.appService) {
                     GeneralUtil.appService = mService;
                 }
