@@ -95,7 +95,7 @@ public class MainActivity extends TabActivity {
 	/**
 	 * Each call replaces the whole file content, since MODE_PRIVATE truncates rather than appends.
 	 */
-	public void WriteSettings(Context context, String data) {
+	public void writeSettings(Context context, String data) {
 
 		FileOutputStream fOut = null;
 		OutputStreamWriter osw = null;
@@ -123,10 +123,10 @@ public class MainActivity extends TabActivity {
 	/**
 	 * Returns null when the file does not exist. At most 255 characters are read.
 	 */
-	public String ReadSettings(Context context) {
+	public String readSettings(Context context) {
 
 		File file = new File(context.getFilesDir().getPath() + "/nettraffic.dat");
-		String mString = null;
+		String settings = null;
 
 		if (file.exists()) {
 
@@ -134,12 +134,12 @@ public class MainActivity extends TabActivity {
 			InputStreamReader isr = null;
 
 			char[] inputBuffer = new char[255];
-			mString = null;
+			settings = null;
 
 			try {
 				fIn = openFileInput("nettraffic.dat");
 				isr = new InputStreamReader(fIn);
-				mString = new String(inputBuffer, 0, Math.max(0, isr.read(inputBuffer)));
+				settings = new String(inputBuffer, 0, Math.max(0, isr.read(inputBuffer)));
 			} catch (Exception e) {
 				e.printStackTrace();
 
@@ -155,7 +155,7 @@ public class MainActivity extends TabActivity {
 			}
 		}
 
-		return mString;
+		return settings;
 	}
 
 	private AlertDialog.Builder networkFlowWarning() {
@@ -176,7 +176,7 @@ public class MainActivity extends TabActivity {
 				// Only a checked box writes the "1" flag. The dialog is dismissed either way.
 				if (checkBox.isChecked()) {
 
-					WriteSettings(MainActivity.this, "1");
+					writeSettings(MainActivity.this, "1");
 				}
 				dialog.dismiss();
 			}

@@ -139,7 +139,7 @@ public class MenuTest {
     public void mainScreenReadsBackTheFlowWarningFlagItWrote() {
         TestSupport.store();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.WriteSettings(main, "1");
-        assertEquals("1", main.ReadSettings(main));
+        main.writeSettings(main, "1");
+        assertEquals("1", main.readSettings(main));
     }
 }
