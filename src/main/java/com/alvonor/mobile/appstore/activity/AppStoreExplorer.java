@@ -106,16 +106,16 @@ public class AppStoreExplorer extends Activity
         	mBtnLayout.setVisibility(View.GONE);
         	if (!url.startsWith("tel:"))
         	{
-        		int nPage = url.indexOf("?");        		
-        		int nPageStart = "http://".length() + "appstore.example".length() + 1;
+        		int queryStart = url.indexOf("?");        		
+        		int pageStart = "http://".length() + "appstore.example".length() + 1;
         		
-        		if(nPage > 0 && nPage >= nPageStart
-        				&& url.substring(nPageStart, nPage).equals("myprofile_clienteula.php"))
+        		if(queryStart > 0 && queryStart >= pageStart
+        				&& url.substring(pageStart, queryStart).equals("myprofile_clienteula.php"))
         		{
-        			String filePath = url.substring(nPage);
+        			String query = url.substring(queryStart);
         			url = "http://appstore.example";
         			url += "/myprofile_clienteula_v2.php";
-        			url += filePath;
+        			url += query;
         		}
         		// Only the store's own pages load here, where the jsExtend bridge is; any other
         		// site opens in the browser.
