@@ -1,6 +1,6 @@
 /*
  * Runs a background check against the store server when this receiver gets a broadcast and the
- * network is connected. The static flag ConstantValues.isSendBroadcast gates the work. The flag is
+ * network is connected. The static flag ConstantValues.isUpdateChecked gates the work. The flag is
  * set only after checkAppUpdate and GeneralUtil.hasNewVersion both return without exception, so a
  * failed run leaves it false and a later broadcast tries again. listInstalledPackages builds the
  * installed-package string that checkAppUpdate sends through NetworkManager.getAppManage.
@@ -31,10 +31,10 @@ public class ConnectiveNetReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Kept in a field so the anonymous Runnable can reach it; each broadcast overwrites it.
         this.con = context;
-        Log.e("-------ConstantValues.isSendBroadcast---------", "" + ConstantValues.isSendBroadcast);
+        Log.e("-------ConstantValues.isUpdateChecked---------", "" + ConstantValues.isUpdateChecked);
         // Once an earlier run in this process has set the flag, every later broadcast does
         // nothing.
-        if (!ConstantValues.isSendBroadcast) {
+        if (!ConstantValues.isUpdateChecked) {
             if (GeneralUtil.isNetworkStateConnected(context)) {
                 // The network calls run on a new thread because onReceive runs on the app's main
                 // thread.
@@ -50,7 +50,7 @@ public class ConnectiveNetReceiver extends BroadcastReceiver {
                             }
                             // Not reached if checkAppUpdate or hasNewVersion throws, so the flag
                             // stays false after a failed run.
-                            ConstantValues.isSendBroadcast = true;
+                            ConstantValues.isUpdateChecked = true;
                         } catch (ClientProtocolException e) {
                             e.printStackTrace();
                         } catch (IOException e) {

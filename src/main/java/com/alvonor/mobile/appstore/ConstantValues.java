@@ -65,7 +65,7 @@ public class ConstantValues {
     
     public static boolean isExit = false;
     public static boolean isDownloading = false;
-    public static boolean isSendBroadcast = false;
+    public static boolean isUpdateChecked = false;
     
     /** The pay way of the last download path answer, "SMS" for an SMS payment. */
     public static String paywayValue = "";

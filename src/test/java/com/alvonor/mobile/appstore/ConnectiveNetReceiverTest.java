@@ -58,7 +58,7 @@ public class ConnectiveNetReceiverTest {
     public void setUp() {
         store = TestSupport.store();
         host = System.getProperty("appstore.host");
-        ConstantValues.isSendBroadcast = false;
+        ConstantValues.isUpdateChecked = false;
         // a new user: the first request logs in
         GeneralUtil.user = new User();
         // catalogue: ledger 3, jokes 7, chess 12, notes 5
@@ -72,13 +72,13 @@ public class ConnectiveNetReceiverTest {
     @After
     public void tearDown() {
         System.setProperty("appstore.host", host);
-        ConstantValues.isSendBroadcast = false;
+        ConstantValues.isUpdateChecked = false;
     }
 
     @Test
     public void connectivityChangeSendsInstalledPackagesAndOlderOnesAreListedForUpdate() throws Exception {
         broadcast();
-        assertTrue(ConstantValues.isSendBroadcast);
+        assertTrue(ConstantValues.isUpdateChecked);
         String sent = store.reported.get(GeneralUtil.user.getUid());
         // every package but this app, as "name,versionName,versionCode|"
         assertTrue(sent.endsWith("|"));
@@ -98,7 +98,7 @@ public class ConnectiveNetReceiverTest {
         // the store is down: the run fails and the flag stays clear
         System.setProperty("appstore.host", "127.0.0.1:1");
         broadcast();
-        assertFalse(ConstantValues.isSendBroadcast);
+        assertFalse(ConstantValues.isUpdateChecked);
         System.setProperty("appstore.host", host);
 
         // not connected: nothing is sent
@@ -107,11 +107,11 @@ public class ConnectiveNetReceiverTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
         broadcast();
-        assertFalse(ConstantValues.isSendBroadcast);
+        assertFalse(ConstantValues.isUpdateChecked);
         shadowOf(cm).setActiveNetworkInfo(connected);
 
         broadcast();
-        assertTrue(ConstantValues.isSendBroadcast);
+        assertTrue(ConstantValues.isUpdateChecked);
         String uid = GeneralUtil.user.getUid();
         assertTrue(store.reported.containsKey(uid));
 
@@ -224,8 +224,8 @@ public class ConnectiveNetReceiverTest {
         } finally {
             ledger.slogan = slogan;
         }
-        assertFalse(ConstantValues.isSendBroadcast);
+        assertFalse(ConstantValues.isUpdateChecked);
         broadcast();
-        assertTrue(ConstantValues.isSendBroadcast);
+        assertTrue(ConstantValues.isUpdateChecked);
     }
 }
