@@ -94,7 +94,7 @@ public class BusinessActivity extends Activity {
     	topMainView = (TopMainView)findViewById(R.id.top_main_title);
     	topMainContent = (ListView)findViewById(R.id.top_main_content);
 		dataTask = new AsynData(this,topMainContent);
-		dataTask.pendingItemToFocus(topMainView,4);
+		dataTask.pendingItemToFocus(topMainView, TopMainView.BUSINESS_INDEX);
 		dataTask.execute(ConstantValues.LOAD_TYPE[1]);
 		loadingDialog = dataTask.getDialog();
     }
@@ -102,7 +102,7 @@ public class BusinessActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		topMainView.setItemActing(4);
+		topMainView.setItemActing(TopMainView.BUSINESS_INDEX);
 	}
 	
     @Override
@@ -111,13 +111,13 @@ public class BusinessActivity extends Activity {
 		if(topMainContent != null){
 			if(topMainContent.getCount() < 1){
 				dataTask = new AsynData(this,topMainContent);
-				dataTask.pendingItemToFocus(topMainView,4);
+				dataTask.pendingItemToFocus(topMainView, TopMainView.BUSINESS_INDEX);
 				dataTask.execute(ConstantValues.LOAD_TYPE[1]);
 				loadingDialog = dataTask.getDialog();
 			}
 		}
 		if(topMainView != null){			
-			topMainView.requestItemFocused(4);
+			topMainView.requestItemFocused(TopMainView.BUSINESS_INDEX);
 		}
 		dispatchActivityId();
 	}
@@ -134,7 +134,7 @@ public class BusinessActivity extends Activity {
 		super.onConfigurationChanged(newConfig);
 		if (topMainView != null) {
 			topMainView.setOrientationLayout();
-			topMainView.requestItemFocused(4);
+			topMainView.requestItemFocused(TopMainView.BUSINESS_INDEX);
 		}
 	}
     

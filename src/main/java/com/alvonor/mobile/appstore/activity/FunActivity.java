@@ -41,7 +41,7 @@ public class FunActivity extends Activity
     protected void onStart()
     {
         super.onStart();
-        topMainView.setItemActing(3);
+        topMainView.setItemActing(TopMainView.THEME_INDEX);
     }
 
     @Override
@@ -57,13 +57,13 @@ public class FunActivity extends Activity
         if (topMainContent != null && topMainContent.getCount() < 1)
         {
             dataTask = new AsynData(this, topMainContent);
-            dataTask.pendingItemToFocus(topMainView, 3);
+            dataTask.pendingItemToFocus(topMainView, TopMainView.THEME_INDEX);
             dataTask.execute(ConstantValues.LOAD_TYPE[2]);
             loadingDialog = dataTask.getDialog();
         }
         if (topMainView != null)
         {
-            topMainView.requestItemFocused(3);
+            topMainView.requestItemFocused(TopMainView.THEME_INDEX);
         }
         this.dispatchActivityId();
     }
@@ -206,7 +206,7 @@ public class FunActivity extends Activity
         topMainContent = (ListView) findViewById(R.id.top_main_content);
         topMainView = (TopMainView) findViewById(R.id.top_main_title);
         dataTask = new AsynData(this, topMainContent);
-        dataTask.pendingItemToFocus(topMainView, 3);
+        dataTask.pendingItemToFocus(topMainView, TopMainView.THEME_INDEX);
         dataTask.execute(ConstantValues.LOAD_TYPE[2]);
         loadingDialog = dataTask.getDialog();
     }

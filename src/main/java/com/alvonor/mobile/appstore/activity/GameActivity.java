@@ -40,7 +40,7 @@ public class GameActivity extends Activity
     protected void onStart()
     {
         super.onStart();
-        topMainView.setItemActing(1);
+        topMainView.setItemActing(TopMainView.GAME_INDEX);
     }
 
     @Override
@@ -50,12 +50,12 @@ public class GameActivity extends Activity
         if (topMainContent != null && topMainContent.getCount() < 1)
         {
             dataTask = new AsynData(this, topMainContent);
-            dataTask.pendingItemToFocus(topMainView, 1);
+            dataTask.pendingItemToFocus(topMainView, TopMainView.GAME_INDEX);
             dataTask.execute(ConstantValues.LOAD_TYPE[3]);
         }
         if (topMainView != null)
         {
-            topMainView.requestItemFocused(1);
+            topMainView.requestItemFocused(TopMainView.GAME_INDEX);
         }
         this.dispatchActivityId();
     }
@@ -208,7 +208,7 @@ public class GameActivity extends Activity
         topMainContent = (ListView) findViewById(R.id.top_main_content);
         topMainView = (TopMainView) findViewById(R.id.top_main_title);
         dataTask = new AsynData(this, topMainContent);
-        dataTask.pendingItemToFocus(topMainView, 1);
+        dataTask.pendingItemToFocus(topMainView, TopMainView.GAME_INDEX);
         dataTask.execute(ConstantValues.LOAD_TYPE[3]);
         loadingDialog = dataTask.getDialog();
     }

@@ -174,10 +174,10 @@ public class GameThemeGeneralActivity extends TabActivity{
    	
     	if(topMainView!=null){
         	topMainView.setOrientationLayout();
-        	// Only LOAD_TYPE[1] gets its focus restored after a layout switch (item 4, as in
+        	// Only LOAD_TYPE[1] gets its focus restored after a layout switch (BUSINESS_INDEX, as in
         	// updateTopMainView).
         	if(ConstantValues.LOAD_TYPE[1].equals(loadCat1)){
-        		topMainView.requestItemFocused(4);
+        		topMainView.requestItemFocused(TopMainView.BUSINESS_INDEX);
         	}
     	}
     }
@@ -198,26 +198,26 @@ public class GameThemeGeneralActivity extends TabActivity{
     	try {
     		if (loadCat1 != null) {
     			if (loadCat1.equals(ConstantValues.LOAD_TYPE[0])) {
-					topMainView.setItemActing(2);
-					topMainView.requestItemFocused(2);
+					topMainView.setItemActing(TopMainView.HOT_INDEX);
+					topMainView.requestItemFocused(TopMainView.HOT_INDEX);
 	    		} else if (loadCat1.equals(ConstantValues.LOAD_TYPE[1])) {
-					topMainView.setItemActing(4);
-					topMainView.requestItemFocused(4);
+					topMainView.setItemActing(TopMainView.BUSINESS_INDEX);
+					topMainView.requestItemFocused(TopMainView.BUSINESS_INDEX);
 	    		} else if (loadCat1.equals(ConstantValues.LOAD_TYPE[2])) {
-					topMainView.setItemActing(3);
-					topMainView.requestItemFocused(3);
+					topMainView.setItemActing(TopMainView.THEME_INDEX);
+					topMainView.requestItemFocused(TopMainView.THEME_INDEX);
 	    		} else if (loadCat1.equals(ConstantValues.LOAD_TYPE[3])) {
-					topMainView.setItemActing(1);
-					topMainView.requestItemFocused(1);
+					topMainView.setItemActing(TopMainView.GAME_INDEX);
+					topMainView.requestItemFocused(TopMainView.GAME_INDEX);
 	    		} else if (loadCat1.equals(ConstantValues.LOAD_TYPE[4])) {
-					topMainView.setItemActing(0);
-					topMainView.requestItemFocused(0);
+					topMainView.setItemActing(TopMainView.APP_INDEX);
+					topMainView.requestItemFocused(TopMainView.APP_INDEX);
 	    		} else if (loadCat1.equals(ConstantValues.LOAD_TYPE[5])) {
-					topMainView.setItemActing(5);
-					topMainView.requestItemFocused(5);
+					topMainView.setItemActing(TopMainView.DOWNLOAD_INDEX);
+					topMainView.requestItemFocused(TopMainView.DOWNLOAD_INDEX);
 	    		} else if (loadCat1.equals(ConstantValues.LOAD_TYPE[6])) {
-					topMainView.setItemActing(6);
-					topMainView.requestItemFocused(6);
+					topMainView.setItemActing(TopMainView.RANKING_INDEX);
+					topMainView.requestItemFocused(TopMainView.RANKING_INDEX);
 	    		} 
     		}
 		} catch (Exception e) {

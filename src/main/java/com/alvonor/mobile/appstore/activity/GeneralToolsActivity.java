@@ -43,7 +43,7 @@ public class GeneralToolsActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		// Relies on initUIComponents having already set topMainView in onCreate.
-		topMainView.setItemActing(0);
+		topMainView.setItemActing(TopMainView.APP_INDEX);
 	}
 
     @Override
@@ -60,7 +60,7 @@ public class GeneralToolsActivity extends Activity {
 		// Reloads only when the list came back with no rows; a filled list is kept as is.
 		if(topMainContent != null && topMainContent.getCount()<1){
 			dataTask = new AsynData(this, topMainContent);
-	        dataTask.pendingItemToFocus(topMainView, 0);
+	        dataTask.pendingItemToFocus(topMainView, TopMainView.APP_INDEX);
 	        dataTask.execute(ConstantValues.LOAD_TYPE[4]);
 	        loadingDialog = dataTask.getDialog();
 		}
@@ -198,9 +198,9 @@ public class GeneralToolsActivity extends Activity {
 		topMainContent = (ListView) findViewById(R.id.top_main_content);
 		topMainView = (TopMainView) findViewById(R.id.top_main_title);
 		dataTask = new AsynData(this, topMainContent);
-        dataTask.pendingItemToFocus(topMainView, 0);
-        // Same load as in onRestart; item 0 is focused when it finishes, which matches
-        // setItemActing(0) in onStart.
+        dataTask.pendingItemToFocus(topMainView, TopMainView.APP_INDEX);
+        // Same load as in onRestart; APP_INDEX is focused when it finishes, which matches
+        // setItemActing(TopMainView.APP_INDEX) in onStart.
         dataTask.execute(ConstantValues.LOAD_TYPE[4]);        
 		// The task's dialog is kept here so that onStop can dismiss it.
 		loadingDialog = dataTask.getDialog();

@@ -218,7 +218,7 @@ public class MainActivity extends TabActivity {
 		dispatchActivityId();
 		
 		if (null != topMainView) {
-			topMainView.requestItemFocused(2);
+			topMainView.requestItemFocused(TopMainView.HOT_INDEX);
 		}
 		int tabIndex = lastTabIndex;
 		// initTabHost builds only two tabs (indices 0 and 1), so any saved index outside that
@@ -234,7 +234,7 @@ public class MainActivity extends TabActivity {
 	protected void onStart() {
 		super.onStart();
 		if (null != topMainView) {
-			topMainView.setItemActing(2);
+			topMainView.setItemActing(TopMainView.HOT_INDEX);
 		}
 		// The receiver is created and registered here and unregistered in onStop, so each
 		// start/stop pair registers exactly one instance. Moving either call alone leaves a
@@ -285,8 +285,8 @@ public class MainActivity extends TabActivity {
 
 	private void setTopMainViewItemAndTab() {
 		if (null != topMainView) {
-			topMainView.setItemActing(2);
-			topMainView.requestItemFocused(2);
+			topMainView.setItemActing(TopMainView.HOT_INDEX);
+			topMainView.requestItemFocused(TopMainView.HOT_INDEX);
 		}
 	}
 

@@ -97,7 +97,7 @@ public class RankingActivity extends TabActivity {
 
     protected void onRestart() {
         if (topMainView != null) {
-            topMainView.requestItemFocused(6);
+            topMainView.requestItemFocused(TopMainView.RANKING_INDEX);
         }
 
         getTabHost().setCurrentTab(
@@ -108,7 +108,7 @@ public class RankingActivity extends TabActivity {
     protected void onStart() {
         super.onStart();
         if (topMainView != null) {
-            topMainView.setItemActing(6);
+            topMainView.setItemActing(TopMainView.RANKING_INDEX);
         }
         focusUpdateReceiver = new FocusUpdateReceiver();
         IntentFilter focusUpdateFilter = new IntentFilter();
@@ -137,8 +137,8 @@ public class RankingActivity extends TabActivity {
     
     private void setTopMainViewItemAndTab() {
         if (topMainView != null) {
-            topMainView.setItemActing(6);
-            topMainView.requestItemFocused(6);
+            topMainView.setItemActing(TopMainView.RANKING_INDEX);
+            topMainView.requestItemFocused(TopMainView.RANKING_INDEX);
         }
     }
 
